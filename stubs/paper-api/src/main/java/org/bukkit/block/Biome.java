@@ -1,0 +1,31 @@
+/*
+ * Stand-in of Bukkit's Biome for the stand-in server: vanilla overworld, nether and end biomes.
+ * toString() is the constant name and getKey() is "minecraft:<lower-case name>".
+ */
+package org.bukkit.block;
+
+import java.util.Locale;
+
+import org.bukkit.Keyed;
+import org.bukkit.NamespacedKey;
+
+public enum Biome implements Keyed {
+    PLAINS, SUNFLOWER_PLAINS, SNOWY_PLAINS, ICE_SPIKES, DESERT, SWAMP, MANGROVE_SWAMP, FOREST,
+    FLOWER_FOREST, BIRCH_FOREST, DARK_FOREST, OLD_GROWTH_BIRCH_FOREST, OLD_GROWTH_PINE_TAIGA,
+    OLD_GROWTH_SPRUCE_TAIGA, TAIGA, SNOWY_TAIGA, SAVANNA, SAVANNA_PLATEAU, WINDSWEPT_HILLS,
+    WINDSWEPT_GRAVELLY_HILLS, WINDSWEPT_FOREST, WINDSWEPT_SAVANNA, JUNGLE, SPARSE_JUNGLE,
+    BAMBOO_JUNGLE, BADLANDS, ERODED_BADLANDS, WOODED_BADLANDS, MEADOW, CHERRY_GROVE, GROVE,
+    SNOWY_SLOPES, FROZEN_PEAKS, JAGGED_PEAKS, STONY_PEAKS, RIVER, FROZEN_RIVER, BEACH,
+    SNOWY_BEACH, STONY_SHORE, WARM_OCEAN, LUKEWARM_OCEAN, DEEP_LUKEWARM_OCEAN, OCEAN, DEEP_OCEAN,
+    COLD_OCEAN, DEEP_COLD_OCEAN, FROZEN_OCEAN, DEEP_FROZEN_OCEAN, MUSHROOM_FIELDS, DRIPSTONE_CAVES,
+    LUSH_CAVES, DEEP_DARK, NETHER_WASTES, WARPED_FOREST, CRIMSON_FOREST, SOUL_SAND_VALLEY,
+    BASALT_DELTAS, THE_END, END_HIGHLANDS, END_MIDLANDS, SMALL_END_ISLANDS, END_BARRENS,
+    THE_VOID;
+
+    private final NamespacedKey key = NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
+
+    @Override
+    public NamespacedKey getKey() {
+        return key;
+    }
+}

@@ -1,0 +1,55 @@
+/*
+ * Stand-in of Bukkit's RegisteredListener for the stand-in server: one registration in a
+ * HandlerList, i.e. a listener, the executor that calls it, its priority, its owning plugin and
+ * whether it skips events that are already cancelled.
+ */
+package org.bukkit.plugin;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.EventException;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+
+public class RegisteredListener {
+
+    private final Listener listener;
+    private final EventExecutor executor;
+    private final EventPriority priority;
+    private final Plugin plugin;
+    private final boolean ignoreCancelled;
+
+    public RegisteredListener(Listener listener, EventExecutor executor, EventPriority priority,
+                              Plugin plugin, boolean ignoreCancelled) {
+        this.listener = listener;
+        this.executor = executor;
+        this.priority = priority;
+        this.plugin = plugin;
+        this.ignoreCancelled = ignoreCancelled;
+    }
+
+    public Listener getListener() {
+        return listener;
+    }
+
+    public EventExecutor getExecutor() {
+        return executor;
+    }
+
+    public EventPriority getPriority() {
+        return priority;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+
+    public boolean isIgnoringCancelled() {
+        return ignoreCancelled;
+    }
+
+    public void callEvent(Event event) throws EventException {
+        if (ignoreCancelled && event instanceof Cancellable cancellable && cancellable.isCancelled()) return;
+        executor.execute(listener, event);
+    }
+}
