@@ -1,0 +1,152 @@
+/*
+ * The admin chat commands through the plugin in the stand-in server: status, doctor and debug
+ * (A10), perf (A12), reload and its refusal of a broken config.yml (A16), and repair (A18), each
+ * with the permission or sender it needs.
+ */
+package com.jaldevik.livingrpg.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+
+import com.jaldevik.livingrpg.StandIn;
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.server.StandInServer;
+
+class AdminCommandsTest {
+
+    @TempDir
+    Path runDir;
+
+    private StandInServer server;
+
+    @BeforeEach
+    void start() {
+        server = StandIn.start(runDir);
+        server.run("lrpg lang global en");
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
+
+    private String run(String line) {
+        return StandIn.text(server.run(line));
+    }
+
+    /** Ticks until the expected text was printed (results of off-thread database work). */
+    private String until(String expected) throws InterruptedException {
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < 300 && !seen.toString().contains(expected); i++) {
+            seen.append(StandIn.text(server.tick(1))).append('\n');
+            Thread.sleep(5);
+        }
+        return seen.toString();
+    }
+
+    @Test
+    void statusDoctorAndDebugReportThePluginsHealth() throws Exception {
+        server.run("join Alex op");
+        server.run("Alex: /lrpg test farmer");
+
+        String status = run("lrpg estado");
+        assertTrue(status.contains("[LivingRPG] Status") && status.contains("Version: 1.0.0")
+                && status.contains("NPCs: 1 | Loaded entities: 1 | Quests: 0")
+                && status.contains("Doctor: everything looks fine in loaded chunks."), status);
+
+        String doctor = run("Alex: /lrpg doctor");
+        assertTrue(doctor.contains("[LivingRPG Doctor] Diagnosis")
+                && doctor.contains("NPCs: 1 in memory, 1 saved, 1 entities in the world")
+                && doctor.contains("Orphans: 0 | Duplicates: 0 | Missing loaded entity: 0")
+                && doctor.contains("Everything looks fine in loaded chunks."), doctor);
+        if (!doctor.contains("Orphaned data: none")) {
+            assertTrue(until("Orphaned data: none").contains("[to Alex] Orphaned data: none"));
+        }
+
+        assertTrue(run("lrpg debug").contains("[LivingRPG] NPCs: 1 | Quests: 0"));
+
+        server.run("join Bea");
+        for (String command : new String[] {"status", "health", "debug", "perf"}) {
+            assertTrue(run("Bea: /lrpg " + command).contains("[to Bea] [LivingRPG] You do not have permission."), command);
+        }
+    }
+
+    @Test
+    void perfListsTheSubsystemsThatTookTickTime() {
+        server.run("join Alex op");
+        server.run("Alex: /lrpg test farmer");
+        server.tick(100);
+        String perf = run("Alex: /lrpg rendimiento");
+        assertTrue(perf.contains("LivingRPG performance (queued builds: 0)")
+                && perf.matches("(?s).*\\[to Alex] conversations: load [\\d.]+ \\| 1 min: avg [\\d.]+ peak [\\d.]+ ms \\(\\d+\\).*")
+                && perf.contains("A tick lasts 50 ms."), perf);
+        assertTrue(perf.contains("event:"), "event handlers are timed: " + perf);
+    }
+
+    @Test
+    void reloadAppliesTheFileAndRefusesABrokenOne() throws Exception {
+        Path config = runDir.resolve("plugins/LivingRPG/config.yml");
+        Files.writeString(config, Files.readString(config).replace("language: en", "language: es"));
+        String reloaded = run("lrpg reload");
+        assertTrue(reloaded.contains("Configuración recargada."), reloaded);
+
+        Files.writeString(config, "settings:\n  language: \"en\n  broken: [\n", StandardOpenOption.APPEND);
+        String refused = run("lrpg reload");
+        assertTrue(refused.contains("config.yml tiene errores de formato y no se ha tocado")
+                && !refused.contains("recargada"), refused);
+        // The running configuration is kept: replies stay in Spanish.
+        assertTrue(run("lrpg debug").contains("NPCs: 0 | Misiones: 0"));
+
+        server.run("join Bea");
+        assertTrue(run("Bea: /lrpg reload").contains("No tienes permiso."));
+    }
+
+    @Test
+    void repairMendsDamagedGearOfTheSenderOrANamedPlayer() {
+        server.run("join Alex op");
+        server.run("join Bea");
+        Player alex = server.getPlayerExact("Alex");
+        Player bea = server.getPlayerExact("Bea");
+        ItemStack sword = damaged(Material.IRON_SWORD, 120);
+        alex.getInventory().addItem(sword, new ItemStack(Material.IRON_PICKAXE), new ItemStack(Material.BREAD, 5));
+        bea.getInventory().addItem(damaged(Material.BOW, 30), damaged(Material.IRON_HELMET, 10));
+
+        assertTrue(run("Alex: /lrpg reparar").contains("[to Alex] [LivingRPG] Repaired 1 item(s) for Alex."));
+        assertEquals(0, damage(alex.getInventory().getItem(0)));
+
+        String other = run("Alex: /lrpg repair Bea");
+        assertTrue(other.contains("[to Alex] [LivingRPG] Repaired 2 item(s) for Bea.")
+                && other.contains("[to Bea] [LivingRPG] An admin repaired your damaged items."), other);
+        assertEquals(0, damage(bea.getInventory().getItem(0)));
+        assertEquals(0, damage(bea.getInventory().getItem(1)));
+
+        assertTrue(run("lrpg repair").contains("Usage: /lrpg repair <player>"));
+        assertTrue(run("lrpg repair Nobody").contains("Player not found or offline."));
+        bea.getInventory().setItem(0, damaged(Material.BOW, 30));
+        assertTrue(run("Bea: /lrpg repair").contains("You do not have permission."));
+        assertEquals(30, damage(bea.getInventory().getItem(0)));
+    }
+
+    private static ItemStack damaged(Material material, int damage) {
+        ItemStack item = new ItemStack(material);
+        Damageable meta = (Damageable) item.getItemMeta();
+        meta.setDamage(damage);
+        item.setItemMeta(meta);
+        return item;
+    }
+
+    private static int damage(ItemStack item) {
+        return ((Damageable) item.getItemMeta()).getDamage();
+    }
+}
