@@ -258,10 +258,10 @@ public final class NpcInteractionListener implements Listener {
         event.setCancelled(true);
     }
 
-    // Stop mobs from targeting any NPC.
+    // Stop mobs from targeting any NPC, and NPCs from targeting anything.
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onNpcTarget(EntityTargetLivingEntityEvent event) {
-        if (!npcManager.isNpcEntity(event.getEntity())) return;
+        if (!npcManager.isNpcEntity(event.getTarget()) && !npcManager.isNpcEntity(event.getEntity())) return;
         event.setCancelled(true);
     }
 

@@ -1,9 +1,10 @@
 /*
  * Stand-in of Bukkit's Material for the stand-in server: the item and block types the plugin
  * names (directly or by building names at run time) and the few the stand-in server builds worlds
- * with (CAVE_AIR, VOID_AIR, END_STONE), without LEGACY_ constants. The properties
- * (air, block, item, solid, edible, durability, stack size) are derived once per constant from
- * the name by the short rules in Rules, which follow vanilla Minecraft for these names.
+ * with (CAVE_AIR, VOID_AIR, END_STONE) or places from its console (CRAFTER), without LEGACY_
+ * constants. The properties (air, block, item, solid, edible, durability, stack size) are derived
+ * once per constant from the name by the short rules in Rules, which follow vanilla Minecraft for
+ * these names.
  */
 package org.bukkit;
 
@@ -33,7 +34,7 @@ public enum Material implements Keyed {
     COAL_BLOCK, COAL_ORE, COARSE_DIRT, COBBLESTONE, COBBLESTONE_SLAB, COBBLESTONE_STAIRS,
     COBBLESTONE_WALL, COBWEB, COD, COMMAND_BLOCK, COMPASS, COMPOSTER, CONDUIT, COOKED_BEEF,
     COOKED_CHICKEN, COOKED_COD, COOKED_MUTTON, COOKED_PORKCHOP, COOKED_SALMON, COPPER_BLOCK,
-    COPPER_INGOT, COPPER_ORE, CRACKED_STONE_BRICKS, CRAFTING_TABLE, CREEPER_HEAD, CRIMSON_FUNGUS,
+    COPPER_INGOT, COPPER_ORE, CRACKED_STONE_BRICKS, CRAFTER, CRAFTING_TABLE, CREEPER_HEAD, CRIMSON_FUNGUS,
     CRIMSON_NYLIUM, CRIMSON_PLANKS, CRIMSON_ROOTS, CRIMSON_SLAB, CROSSBOW, CRYING_OBSIDIAN,
     CUT_COPPER, CUT_SANDSTONE, CYAN_BED, CYAN_CARPET, CYAN_WALL_BANNER, CYAN_WOOL, DANDELION,
     DARK_OAK_BUTTON, DARK_OAK_DOOR, DARK_OAK_FENCE, DARK_OAK_FENCE_GATE, DARK_OAK_LOG,

@@ -64,13 +64,19 @@ final class Actions {
             "Console: <plugin command> | stop | tick <n> | time <0-23999> | storm <on|off> | entities [world]",
             "  blocks <x1> <y1> <z1> <x2> <y2> <z2> [world]",
             "  join <name> [op] | quit <name> | perm <name> <node> <true|false|unset>",
+            "  spawn <type> <x> <y> <z> [world] | lightning <entity> | chunk <load|unload> <cx> <cz> [world]",
+            "  world <load|unload> <name> | damage <entity> <amount> [cause] [by <entity>]",
+            "  setblock <x> <y> <z> <material> [world] | smelt <x> <y> <z> <result> | brew <x> <y> <z>",
+            "  craft <x> <y> <z> <result> | grab <mob> <item>  (work blocks in the overworld; see Machines)",
             "Players: <name>: /<command> | say <text> | tp <x> <y> <z> [world] | look <entity> | click <entity>",
             "  punch [<x> <y> <z>] | hit <entity> [damage] | kill <entity> | break <x> <y> <z>",
             "  slot <n> [right] | close | view | give <material> [n] | pickup <material> [n] | drop <slot> | inv",
+            "  pickup <item> | put <x> <y> <z> <slot> | use <x> <y> <z>",
             "<entity> is a short id (entities), a player name, the start of a custom name or a type (nearest);",
             "~ in coordinates is relative to the player.");
 
     private final StandInServer server;
+    private final Machines machines;
     private final ExecutorService chatThreads = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "Async Chat Thread");
         thread.setDaemon(true);
@@ -79,6 +85,7 @@ final class Actions {
 
     Actions(StandInServer server) {
         this.server = server;
+        this.machines = new Machines(server);
     }
 
     // ---- console lines ----
@@ -116,6 +123,50 @@ final class Actions {
                 case "storm" -> server.getWorld("world").setStorm(words[1].equalsIgnoreCase("on"));
                 case "entities" -> listEntities(words.length > 1 ? words[1] : null);
                 case "blocks" -> countBlocks(words);
+                case "setblock" -> {
+                    Block block = world(words.length > 5 ? words[5] : "world").getBlockAt(Integer.parseInt(words[1]),
+                            Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+                    block.setType(material(words[4]), false);
+                    server.print("* " + block.getType() + " at " + block.getX() + " " + block.getY() + " " + block.getZ());
+                }
+                case "smelt" -> machines.smelt(overworldBlock(words), material(words[4]));
+                case "brew" -> machines.brew(overworldBlock(words));
+                case "craft" -> machines.craft(overworldBlock(words), material(words[4]));
+                case "grab" -> {
+                    Entity mob = entity(words[1], null);
+                    Entity item = mob == null ? null : entity(words[2], null);
+                    if (item != null) machines.grab(mob, item);
+                }
+                case "spawn" -> {
+                    Entity spawned = world(words.length > 5 ? words[5] : "world").spawnEntity(new Location(null,
+                            Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4])),
+                            org.bukkit.entity.EntityType.valueOf(words[1].toUpperCase(Locale.ROOT)));
+                    server.print("* Spawned " + spawned.getType() + " " + spawned.getUniqueId().toString().substring(0, 8));
+                }
+                case "lightning" -> {
+                    Entity target = entity(words[1], null);
+                    if (target != null) lightning(target);
+                }
+                case "chunk" -> {
+                    StandInWorld world = (StandInWorld) world(words.length > 4 ? words[4] : "world");
+                    int x = Integer.parseInt(words[2]);
+                    int z = Integer.parseInt(words[3]);
+                    boolean done = words[1].equalsIgnoreCase("load") ? world.loadChunk(x, z) : world.unloadChunk(x, z);
+                    server.print("* Chunk " + x + " " + z + " of " + world.getName()
+                            + (done ? " " + words[1].toLowerCase(Locale.ROOT) + "ed" : " unchanged"));
+                }
+                case "world" -> {
+                    boolean done = words[1].equalsIgnoreCase("load") ? server.loadWorld(words[2]) : server.unloadWorld(words[2]);
+                    server.print("* World " + words[2] + (done ? " " + words[1].toLowerCase(Locale.ROOT) + "ed" : " unchanged"));
+                }
+                case "damage" -> {
+                    Entity target = entity(words[1], null);
+                    int by = List.of(words).indexOf("by");
+                    Entity attacker = by > 0 && by + 1 < words.length ? entity(words[by + 1], null) : null;
+                    String cause = words.length > 3 && by != 3 ? words[3] : attacker != null ? "ENTITY_ATTACK" : "CUSTOM";
+                    if (target != null) damage(target, Double.parseDouble(words[2]),
+                            EntityDamageEvent.DamageCause.valueOf(cause.toUpperCase(Locale.ROOT)), attacker);
+                }
                 default -> {
                     if (!server.getPluginManager().dispatch(server.console().sender, line)) {
                         server.print("Unknown command. Type \"help\" for help.");
@@ -155,7 +206,9 @@ final class Actions {
             }
             case "click" -> {
                 Entity target = entity(words[1], player);
-                if (target != null) call(new PlayerInteractEntityEvent(player, target, EquipmentSlot.HAND));
+                if (target != null && call(new PlayerInteractEntityEvent(player, target, EquipmentSlot.HAND))) {
+                    machines.handedOver(player, target);
+                }
             }
             case "punch" -> punch(player, words);
             case "hit", "kill" -> {
@@ -176,7 +229,13 @@ final class Actions {
                 ItemStack item = new ItemStack(material(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1);
                 if (!player.getInventory().addItem(item).isEmpty()) server.print("* Inventory of " + player.getName() + " is full");
             }
-            case "pickup" -> pickup(player, new ItemStack(material(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1));
+            case "pickup" -> {
+                if (Material.matchMaterial(words[1]) == null && entity(words[1], player) instanceof Item item) pickup(player, item);
+                else pickup(player, Entities.dropItem((StandInWorld) player.getWorld(), player.getLocation(),
+                        new ItemStack(material(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1)));
+            }
+            case "put" -> machines.put(player, playerBlock(player, words), Integer.parseInt(words[4]));
+            case "use" -> machines.use(player, playerBlock(player, words));
             case "drop" -> drop(player, Integer.parseInt(words[1]));
             case "inv" -> {
                 Inventory inventory = player.getInventory();
@@ -188,6 +247,18 @@ final class Actions {
             }
             default -> server.print("* Unknown action '" + verb + "'. Type \"help\" for help.");
         }
+    }
+
+    // The block at words[1..3] of the overworld, for the console's work-block actions.
+    private Block overworldBlock(String[] words) {
+        return world("world").getBlockAt(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+    }
+
+    // The block at words[1..3] (~ relative) in the player's world.
+    private static Block playerBlock(Player player, String[] words) {
+        Location at = player.getLocation();
+        return player.getWorld().getBlockAt((int) Math.floor(coordinate(words[1], at.getX())),
+                (int) Math.floor(coordinate(words[2], at.getY())), (int) Math.floor(coordinate(words[3], at.getZ())));
     }
 
     private static double coordinate(String text, double base) {
@@ -205,6 +276,21 @@ final class Actions {
         Material material = Material.matchMaterial(name);
         if (material == null) throw new IllegalArgumentException("No material " + name);
         return material;
+    }
+
+    // Lightning striking an entity: a villager turns into a witch unless EntityTransformEvent is
+    // cancelled; other entities are only struck.
+    private void lightning(Entity target) {
+        org.bukkit.entity.EntityType into = org.bukkit.entity.EntityType.WITCH;
+        server.print("* Lightning strikes " + target.getName());
+        if (target.getType() != org.bukkit.entity.EntityType.VILLAGER) return;
+        StandInWorld world = (StandInWorld) target.getWorld();
+        Entity converted = Entities.unspawned(world, into, target.getLocation());
+        if (!call(new org.bukkit.event.entity.EntityTransformEvent(target, List.of(converted),
+                org.bukkit.event.entity.EntityTransformEvent.TransformReason.LIGHTNING))) return;
+        target.remove();
+        Entities.place(world, converted);
+        server.print("* " + target.getName() + " became " + into);
     }
 
     // Fires the event; true when it was not cancelled, otherwise notes the cancellation.
@@ -390,6 +476,31 @@ final class Actions {
     }
 
     /**
+     * Vanilla's /damage: EntityDamageEvent with the cause (EntityDamageByEntityEvent when an
+     * attacker is named: a mob's hit, an arrow...), then the damage is taken; at 0 health the
+     * entity dies.
+     */
+    private void damage(Entity target, double amount, EntityDamageEvent.DamageCause cause, Entity attacker) {
+        if (!(target instanceof LivingEntity living) || target.isDead()) {
+            server.print("* " + target.getName() + " cannot be hurt");
+            return;
+        }
+        amount = Math.min(amount, living.getHealth());
+        EntityDamageEvent event = attacker == null ? new EntityDamageEvent(target, cause, amount)
+                : new EntityDamageByEntityEvent(attacker, target, cause, amount);
+        if (!call(event)) return;
+        Entities.EntityState state = Entities.state(target);
+        state.health = Math.max(0, state.health - event.getDamage());
+        if (state.health <= 0) {
+            if (state.die(attacker instanceof Player player ? player : null)) {
+                server.print("* " + target.getName() + " " + target.getUniqueId().toString().substring(0, 8) + " died");
+            }
+        } else {
+            server.print("* " + target.getName() + " health " + Math.round(state.health * 10) / 10.0 + "/" + state.maxHealth());
+        }
+    }
+
+    /**
      * A player's attack: EntityDamageByEntityEvent, then the damage is taken; at 0 health the
      * entity dies with the player as killer. Invulnerable entities take no hit and fire nothing.
      */
@@ -469,8 +580,8 @@ final class Actions {
         if (notify) state.send("[inventory closed]");
     }
 
-    private void pickup(Player player, ItemStack stack) {
-        Item item = Entities.dropItem((StandInWorld) player.getWorld(), player.getLocation(), stack);
+    // The player picks up an item entity (one lying in the world, or made at the player's feet).
+    private void pickup(Player player, Item item) {
         if (!call(new EntityPickupItemEvent(player, item, 0))) return;
         HashMap<Integer, ItemStack> left = player.getInventory().addItem(item.getItemStack());
         if (left.isEmpty()) {

@@ -75,7 +75,8 @@ final class Blocks {
         SimpleInventory inventory(Material material) {
             if (inventory == null) {
                 int size = material.name().endsWith("CAMPFIRE") ? 4 : Math.max(1, containerSize(material));
-                inventory = new SimpleInventory(null, size, material.name());
+                inventory = material.name().equals("BREWING_STAND") ? new Machines.BrewerContents()
+                        : new SimpleInventory(null, size, material.name());
             }
             return inventory;
         }

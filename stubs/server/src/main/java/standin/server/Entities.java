@@ -2,7 +2,8 @@
  * Entities of the stand-in server. Every entity is a java.lang.reflect.Proxy implementing the
  * interface of its EntityType, backed by an EntityState with real state: identity, location and
  * world, life, health and attributes, custom name, persistent data, metadata, scoreboard tags,
- * AI/awareness and other flags, equipment, target, a straight-line pathfinder that walks over the
+ * AI/awareness and other flags, equipment, target (hostile mobs pick the nearest player, zombies
+ * also villagers), a straight-line pathfinder that walks over the
  * ground each tick, and death with its EntityDeathEvent and drops. PlayerState adds the player:
  * name, op and permissions, inventory and open view, game mode, messages (printed as
  * "[to Name] ..."), titles, action bars, experience and compass target. Also here: the console
@@ -48,9 +49,15 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Mob;
+import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
+import org.bukkit.entity.Zombie;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.EquipmentSlot;
@@ -119,6 +126,17 @@ final class Entities {
         return entity;
     }
 
+    // A new entity not yet in its world, for events that announce it before it appears; place()
+    // puts it there, as it does with a chunk's kept entities when the chunk loads again.
+    static Entity unspawned(StandInWorld world, EntityType type, Location location) {
+        return new EntityState(world.server(), type, UUID.randomUUID(), location(world, location)).bind(type.getEntityClass());
+    }
+
+    static void place(StandInWorld world, Entity entity) {
+        state(entity).valid = true;
+        world.add(entity);
+    }
+
     static Item dropItem(StandInWorld world, Location location, ItemStack item) {
         return (Item) spawn(world, EntityType.ITEM, location, entity -> state(entity).item = item.clone());
     }
@@ -161,7 +179,11 @@ final class Entities {
 
     static void tickMovement(Entity entity) {
         EntityState state = state(entity);
-        if (state != null) state.walk();
+        if (state != null) {
+            state.seekTarget();
+            state.fight();
+            state.walk();
+        }
     }
 
     // "Wither Skeleton" for WITHER_SKELETON.
@@ -240,6 +262,7 @@ final class Entities {
         Player killer;
         LivingEntity target;
         Location pathTarget;
+        int nextAttackTick;
         ItemStack item;
 
         EntityState(StandInServer server, EntityType type, UUID uuid, Location location) {
@@ -386,6 +409,33 @@ final class Entities {
             }
         }
 
+        // Once a second a hostile mob without a live target in its world picks the nearest player
+        // in survival or adventure within 16 blocks (a zombie also villagers), as vanilla's
+        // nearest-target goal does: EntityTargetLivingEntityEvent, and the target is kept only when
+        // no plugin cancelled it; fight() then goes after it.
+        void seekTarget() {
+            if (!(proxy instanceof Monster) || !valid || dead || !flag("AI", true) || server.getCurrentTick() % 20 != 0) return;
+            if (target != null && target.isValid() && target.getWorld() == location.getWorld()) return;
+            target = null;
+            LivingEntity nearest = null;
+            double best = 16 * 16;
+            for (Entity other : world().getEntities()) {
+                boolean prey = other instanceof Player player
+                        ? player.getGameMode() == GameMode.SURVIVAL || player.getGameMode() == GameMode.ADVENTURE
+                        : proxy instanceof Zombie && other instanceof Villager;
+                if (!prey || other == proxy || !other.isValid()) continue;
+                double distance = other.getLocation().distanceSquared(location);
+                if (distance <= best) {
+                    best = distance;
+                    nearest = (LivingEntity) other;
+                }
+            }
+            if (nearest == null) return;
+            EntityTargetLivingEntityEvent event = new EntityTargetLivingEntityEvent(entity(), nearest);
+            server.getPluginManager().callEvent(event);
+            if (!event.isCancelled()) target = nearest;
+        }
+
         // One tick of walking towards the path target, over the ground.
         void walk() {
             if (pathTarget == null || !valid || dead) return;
@@ -427,6 +477,38 @@ final class Entities {
                 if (fall > 0) next.setY(y);
             }
             location = next;
+        }
+
+        /**
+         * One tick of a mob's fight with the target it was given: it walks up to the target and,
+         * within two blocks, hits it once a second with its attack damage
+         * (EntityDamageByEntityEvent first; a cancelled hit does nothing).
+         */
+        void fight() {
+            if (!(proxy instanceof Mob) || target == null || !valid || dead) return;
+            if (!flag("AI", true) || !flag("Aware", true)) return;
+            if (target.isDead() || target.getWorld() != location.getWorld()) return;
+            Location at = target.getLocation();
+            if (Math.hypot(at.getX() - location.getX(), at.getZ() - location.getZ()) > 2.0
+                    || Math.abs(at.getY() - location.getY()) > 2.0) {
+                pathTarget = at;
+                return;
+            }
+            pathTarget = null;
+            if (server.getCurrentTick() < nextAttackTick) return;
+            nextAttackTick = server.getCurrentTick() + 20;
+            EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(entity(), target,
+                    EntityDamageEvent.DamageCause.ENTITY_ATTACK, attributes.get(Attribute.GENERIC_ATTACK_DAMAGE).getValue());
+            server.getPluginManager().callEvent(event);
+            if (event.isCancelled()) {
+                server.print("* " + event.getEventName() + " cancelled");
+                return;
+            }
+            EntityState victim = state(target);
+            victim.health = Math.max(0, victim.health - event.getDamage());
+            server.print("* " + name() + " hits " + target.getName() + ", health " + Math.round(victim.health * 10) / 10.0
+                    + "/" + victim.maxHealth());
+            if (victim.health <= 0 && victim.die(null)) server.print("* " + target.getName() + " died");
         }
 
         private Object pathfinder() {

@@ -27,7 +27,7 @@ public enum EntityType implements Keyed {
     SPIDER(Monster.class),
     STRAY(Monster.class),
     WITCH(Witch.class),
-    WITHER_SKELETON(Monster.class),
+    WITHER_SKELETON(WitherSkeleton.class),
     ZOMBIE(Zombie.class),
     ZOMBIE_VILLAGER(Zombie.class),
     // Hostile without being Monsters

@@ -2,6 +2,7 @@
  * Stand-in of the PlaceholderAPI plugin for the stand-in server. It keeps the registered
  * expansions by identifier and answers "papi parse <player> <text>", replacing each
  * %identifier_params% through the matching expansion's onRequest; unknown ones stay as written.
+ * Registering and unregistering an expansion are logged.
  */
 package me.clip.placeholderapi;
 
@@ -24,11 +25,15 @@ public final class PlaceholderAPIPlugin extends JavaPlugin {
     private static final Map<String, PlaceholderExpansion> EXPANSIONS = new ConcurrentHashMap<>();
 
     public static boolean register(PlaceholderExpansion expansion) {
-        return EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(), expansion) == null;
+        boolean added = EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(), expansion) == null;
+        if (added) getPlugin(PlaceholderAPIPlugin.class).getLogger().info("Registered expansion: " + expansion.getIdentifier());
+        return added;
     }
 
     public static boolean unregister(PlaceholderExpansion expansion) {
-        return EXPANSIONS.remove(expansion.getIdentifier().toLowerCase(), expansion);
+        boolean removed = EXPANSIONS.remove(expansion.getIdentifier().toLowerCase(), expansion);
+        if (removed) getPlugin(PlaceholderAPIPlugin.class).getLogger().info("Unregistered expansion: " + expansion.getIdentifier());
+        return removed;
     }
 
     public static String setPlaceholders(OfflinePlayer player, String text) {

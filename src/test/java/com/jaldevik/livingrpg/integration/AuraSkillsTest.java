@@ -1,0 +1,128 @@
+/*
+ * Quest rewards with the AuraSkills stand-in loaded: a paid delivery quest adds the configured XP
+ * to the skill mapped for the farmer in auraskills.*, a reduced reward (low village reputation)
+ * adds less, and the admin menu's AuraSkills slot reports the hook.
+ */
+package com.jaldevik.livingrpg.integration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.jaldevik.livingrpg.StandIn;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.server.StandInServer;
+
+class AuraSkillsTest {
+
+    @TempDir
+    Path runDir;
+
+    @Test
+    void paidAndReducedQuestRewardsAddSkillXpAndTheAdminMenuShowsTheHook() throws Exception {
+        StandInServer server = StandIn.start(runDir, "auraskills/target/AuraSkills.jar");
+        try {
+            server.run("join Alex op");
+            server.run("Alex: /lrpg lang en");
+            Path config = runDir.resolve("plugins/LivingRPG/config.yml");
+            Files.writeString(config, Files.readString(config)
+                    .replace("generation-cooldown-seconds: 10", "generation-cooldown-seconds: 0")
+                    .replace("      farmer: \"\"", "      farmer: \"auraskills:farming\""));
+            server.run("lrpg reload");
+            // A village, so that its reputation can be lowered for the reduced reward.
+            StringBuilder settlement = new StringBuilder(StandIn.text(server.run("Alex: /lrpg npc settlement")));
+            for (int i = 0; i < 50 && !settlement.toString().contains("Settlement created"); i++) {
+                settlement.append(StandIn.text(server.tick(100)));
+            }
+            assertTrue(settlement.toString().contains("Settlement created"), settlement.toString());
+
+            String paid = deliverQuest(server, 0);
+            assertTrue(paid.contains("Reward:") && !paid.contains("less than promised"), paid);
+            assertEquals(25.0, farmingXp(server));
+
+            // Reputation -40 leaves a reduced reward or none, by a coin flip.
+            for (int i = 0; i < 20; i++) {
+                String reduced = deliverQuest(server, -40);
+                if (reduced.contains("less than promised")) {
+                    assertEquals(25.0 + 25.0 * 0.45, farmingXp(server));
+                    String menu = StandIn.text(server.run("Alex: /lrpg admin"));
+                    assertTrue(menu.contains("slot 6: EXPERIENCE_BOTTLE x1 'AuraSkills: detected'"), menu);
+                    // The menu handles a click on the next tick.
+                    server.run("Alex: slot 6");
+                    String report = StandIn.text(server.tick(1));
+                    assertTrue(report.contains("API: active") && report.contains("farmer→auraskills:farming"), report);
+                    return;
+                }
+                assertEquals(25.0, farmingXp(server), reduced);
+            }
+            fail("no reduced reward in 20 quests");
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Makes test farmers (each removed again after its turn) until one offers a delivery; accepts
+     * it, gets the goods, sets the village reputation and hands them in through the conversation.
+     */
+    private static String deliverQuest(StandInServer server, int reputation) {
+        for (int i = 0; i < 40; i++) {
+            List<String> before = villagers(server);
+            Matcher created = Pattern.compile("Test NPC created: .*\\[(\\w+)\\]")
+                    .matcher(StandIn.text(server.run("Alex: /lrpg test farmer")));
+            assertTrue(created.find());
+            List<String> farmer = villagers(server);
+            farmer.removeAll(before);
+            try {
+                // /lrpg talk rather than a click: clicks within 350 ms of each other count as one.
+                server.run("Alex: look " + farmer.get(0));
+                String talk = StandIn.text(server.run("Alex: /lrpg talk"));
+                Matcher ask = Pattern.compile("\\{(/lrpg dialog \\S+ quest)\\}").matcher(talk);
+                assertTrue(ask.find(), talk);
+                String offer = StandIn.text(server.run("Alex: " + ask.group(1)));
+                Matcher id = Pattern.compile("\\{/lrpg quest accept (\\S+)\\}").matcher(offer);
+                assertTrue(id.find(), offer);
+                Matcher goods = Pattern.compile("Objective: Deliver (\\d+) ([a-z ]+)\\.").matcher(offer);
+                if (!goods.find()) {
+                    server.run("Alex: /lrpg quest decline " + id.group(1));
+                    continue;
+                }
+                server.run("Alex: /lrpg quest accept " + id.group(1));
+                server.run("Alex: give " + goods.group(2).toUpperCase(Locale.ROOT).replace(' ', '_') + " " + goods.group(1));
+                server.run("Alex: /lrpg rep Alex set " + reputation);
+                // Asked again while the quest is active, the farmer takes the goods.
+                return StandIn.text(server.run("Alex: " + ask.group(1)));
+            } finally {
+                server.run("Alex: /lrpg cancel");
+                server.run("Alex: /lrpg npc remove " + created.group(1));
+                server.run("Alex: /lrpg npc remove " + created.group(1) + " confirm");
+            }
+        }
+        throw new AssertionError("no farmer offered a delivery");
+    }
+
+    // Short ids of the villagers in the world.
+    private static List<String> villagers(StandInServer server) {
+        List<String> ids = new ArrayList<>();
+        for (String line : server.run("entities")) {
+            if (line.contains(" VILLAGER ")) ids.add(line.substring(0, line.indexOf(' ')));
+        }
+        return ids;
+    }
+
+    private static double farmingXp(StandInServer server) {
+        String skills = StandIn.text(server.run("skills Alex"));
+        Matcher farming = Pattern.compile("auraskills/farming (\\S+)").matcher(skills);
+        assertTrue(farming.find(), skills);
+        return Double.parseDouble(farming.group(1));
+    }
+}
