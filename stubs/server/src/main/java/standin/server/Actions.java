@@ -71,7 +71,7 @@ final class Actions {
             "Players: <name>: /<command> | say <text> | tp <x> <y> <z> [world] | look <entity> | click <entity>",
             "  punch [<x> <y> <z>] | hit <entity> [damage] | kill <entity> | break <x> <y> <z>",
             "  slot <n> [right] | close | view | give <material> [n] | pickup <material> [n] | drop <slot> | inv",
-            "  pickup <item> | put <x> <y> <z> <slot> | use <x> <y> <z>",
+            "  pickup <item> | put <x> <y> <z> <slot> [n] | use <x> <y> <z>",
             "<entity> is a short id (entities), a player name, the start of a custom name or a type (nearest);",
             "~ in coordinates is relative to the player.");
 
@@ -234,7 +234,8 @@ final class Actions {
                 else pickup(player, Entities.dropItem((StandInWorld) player.getWorld(), player.getLocation(),
                         new ItemStack(material(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1)));
             }
-            case "put" -> machines.put(player, playerBlock(player, words), Integer.parseInt(words[4]));
+            case "put" -> machines.put(player, playerBlock(player, words), Integer.parseInt(words[4]),
+                    words.length > 5 ? Integer.parseInt(words[5]) : Integer.MAX_VALUE);
             case "use" -> machines.use(player, playerBlock(player, words));
             case "drop" -> drop(player, Integer.parseInt(words[1]));
             case "inv" -> {

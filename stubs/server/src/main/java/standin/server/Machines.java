@@ -60,8 +60,8 @@ final class Machines {
         }
     }
 
-    // Player action "put": the held stack goes into one slot of the block's inventory.
-    void put(Player player, Block block, int slot) {
+    // Player action "put": the held stack, or n of it, goes into an empty slot of the block's inventory.
+    void put(Player player, Block block, int slot, int amount) {
         Inventory inventory = inventory(block, null);
         if (inventory == null) return;
         ItemStack hand = player.getInventory().getItem(EquipmentSlot.HAND);
@@ -73,9 +73,12 @@ final class Machines {
             server.print("* Slot " + slot + " of " + block.getType() + " is taken");
             return;
         }
-        inventory.setItem(slot, hand);
-        player.getInventory().setItem(EquipmentSlot.HAND, null);
-        server.print("* " + player.getName() + " put " + Entities.describe(hand) + " into " + where(block) + " slot " + slot);
+        ItemStack moved = hand.clone();
+        moved.setAmount(Math.min(amount, hand.getAmount()));
+        inventory.setItem(slot, moved);
+        hand.setAmount(hand.getAmount() - moved.getAmount());
+        player.getInventory().setItem(EquipmentSlot.HAND, hand.getAmount() > 0 ? hand : null);
+        server.print("* " + player.getName() + " put " + Entities.describe(moved) + " into " + where(block) + " slot " + slot);
     }
 
     // Console "smelt": the furnace burns one fuel item, then cooks one input item into the result.
