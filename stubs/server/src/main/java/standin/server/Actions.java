@@ -63,7 +63,7 @@ final class Actions {
     private static final String HELP = String.join("\n",
             "Console: <plugin command> | stop | tick <n> | time <0-23999> | storm <on|off> | entities [world]",
             "  blocks <x1> <y1> <z1> <x2> <y2> <z2> [world]",
-            "  join <name> [op] | quit <name> | perm <name> <node> <true|false|unset>",
+            "  join <name> [op] | quit <name> | perm <name> <node> <true|false|unset> | gamemode <name> <mode>",
             "  spawn <type> <x> <y> <z> [world] | lightning <entity> | chunk <load|unload> <cx> <cz> [world]",
             "  world <load|unload> <name> | damage <entity> <amount> [cause] [by <entity>]",
             "  setblock <x> <y> <z> <material> [world] | smelt <x> <y> <z> <result> | brew <x> <y> <z>",
@@ -71,7 +71,7 @@ final class Actions {
             "Players: <name>: /<command> | say <text> | tp <x> <y> <z> [world] | look <entity> | click <entity>",
             "  punch [<x> <y> <z>] | hit <entity> [damage] | kill <entity> | break <x> <y> <z>",
             "  slot <n> [right] | close | view | give <material> [n] | pickup <material> [n] | drop <slot> | inv",
-            "  pickup <item> | put <x> <y> <z> <slot> [n] | use <x> <y> <z>",
+            "  pickup <item> | hold <hotbar slot> | put <x> <y> <z> <slot> [n] | use <x> <y> <z>",
             "<entity> is a short id (entities), a player name, the start of a custom name or a type (nearest);",
             "~ in coordinates is relative to the player.");
 
@@ -118,6 +118,10 @@ final class Actions {
                     Map<String, Boolean> permissions = Entities.state(player).permissions;
                     if (words[3].equalsIgnoreCase("unset")) permissions.remove(words[2]);
                     else permissions.put(words[2], Boolean.parseBoolean(words[3]));
+                }
+                case "gamemode" -> {
+                    Player player = online(words[1]);
+                    if (player != null) Entities.state(player).gameMode = org.bukkit.GameMode.valueOf(words[2].toUpperCase(Locale.ROOT));
                 }
                 case "time" -> server.getWorld("world").setTime(Long.parseLong(words[1]));
                 case "storm" -> server.getWorld("world").setStorm(words[1].equalsIgnoreCase("on"));
@@ -234,6 +238,7 @@ final class Actions {
                 else pickup(player, Entities.dropItem((StandInWorld) player.getWorld(), player.getLocation(),
                         new ItemStack(material(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1)));
             }
+            case "hold" -> player.getInventory().setHeldItemSlot(Integer.parseInt(words[1]));
             case "put" -> machines.put(player, playerBlock(player, words), Integer.parseInt(words[4]),
                     words.length > 5 ? Integer.parseInt(words[5]) : Integer.MAX_VALUE);
             case "use" -> machines.use(player, playerBlock(player, words));

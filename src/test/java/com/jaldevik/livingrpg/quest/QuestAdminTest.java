@@ -1,0 +1,85 @@
+/*
+ * Admin quest jobs: another player's quests listed and abandoned, and every stored quest listed
+ * (A19), which players without the admin permission may not do; test bosses and waves spawned from
+ * the admin menu's quest tests screen and removed by its clear button (A14).
+ */
+package com.jaldevik.livingrpg.quest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.jaldevik.livingrpg.StandIn;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.server.StandInServer;
+
+class QuestAdminTest {
+
+    @TempDir
+    Path runDir;
+
+    private StandInServer server;
+
+    @BeforeEach
+    void start() {
+        server = StandIn.start(runDir);
+        QuestWorld.join(server, "Alex", true);
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
+
+    @Test
+    void anAdminListsAndAbandonsAnotherPlayersQuest() {
+        QuestWorld.Npc npc = QuestWorld.npc(server, "Alex", "farmer");
+        QuestWorld.join(server, "Bob", false);
+        Matcher offer = Pattern.compile("I have a task for you\\. (.+)").matcher(QuestWorld.ask(server, "Bob", npc));
+        assertTrue(offer.find());
+        String title = offer.group(1);
+        server.run("Bob: /lrpg quest accept");
+
+        String list = StandIn.text(server.run("Alex: /lrpg quest admin list Bob"));
+        assertTrue(list.contains("Active quests of Bob (1):") && list.contains("#1 " + title + " - "), list);
+        String all = StandIn.text(server.run("Alex: /lrpg quest admin all"));
+        assertTrue(all.contains("All stored quests (1):") && all.contains(title) && all.contains("ACTIVE"), all);
+        String denied = StandIn.text(server.run("Bob: /lrpg quest admin list Alex"));
+        assertTrue(denied.contains("[to Bob] [LivingRPG] You do not have permission.") && !denied.contains("Active quests of"), denied);
+
+        String abandoned = StandIn.text(server.run("Alex: /lrpg quest admin abandon Bob 1"));
+        assertTrue(abandoned.contains("[to Alex] [LivingRPG] Quest " + title + " abandoned for Bob.")
+                && abandoned.contains("[to Bob] [LivingRPG] You handed " + title + " back to " + npc), abandoned);
+        assertTrue(StandIn.text(server.run("Alex: /lrpg quest admin list Bob")).contains("Bob has no active quests"));
+        assertTrue(StandIn.text(server.run("Alex: /lrpg quest admin list Carol")).contains("Carol is not online"));
+    }
+
+    @Test
+    void testBossesAndWavesComeFromTheAdminMenuAndAreCleared() {
+        server.run("gamemode Alex creative");
+        server.run("Alex: /lrpg admin");
+        server.run("Alex: slot 24");
+        String tests = StandIn.text(server.tick(1));
+        assertTrue(tests.contains("[inventory open] Quest tests (54 slots)") && tests.contains("slot 49: LAVA_BUCKET"), tests);
+
+        server.run("Alex: slot 10");
+        String boss = StandIn.text(server.tick(1));
+        assertTrue(boss.contains("Test boss created: Zombie."), boss);
+        server.run("Alex: slot 28");
+        String wave = StandIn.text(server.tick(1));
+        assertTrue(wave.contains("Test wave created: Zombie."), wave);
+        long mobs = server.run("entities world").stream().filter(line -> line.matches("\\w{8} (ZOMBIE|HUSK) .*")).count();
+        assertEquals(23, mobs);
+
+        server.run("Alex: slot 49");
+        String cleared = StandIn.text(server.tick(1));
+        assertTrue(cleared.contains("Test mobs removed: 23"), cleared);
+        assertEquals(0, server.run("entities world").stream().filter(line -> line.matches("\\w{8} (ZOMBIE|HUSK) .*")).count());
+    }
+}
