@@ -1,6 +1,7 @@
 /*
  * Reads the natural terrain around a building site and levels flat pads for the buildings into a
- * BlockPlan. Each column is scanned once, from the world's highest block downward, skipping open
+ * BlockPlan. Each column is scanned once, from the world's highest block (in the Nether from below
+ * its roof, at y 96 at most) downward, skipping open
  * blocks (air, plants, trees) and liquids and ice: the first other block is the natural surface,
  * and a skipped liquid or ice block makes the column wet. tryAddPad picks the median dry surface
  * of a rectangle, clamps it into the caller's height range and accepts the pad only when enough of
@@ -56,6 +57,8 @@ public final class SitePlanner {
     private static final int BORDER = 8;
     /** The column scan gives up this far below the reference ground. */
     private static final int SCAN_DEPTH = 32;
+    /** Highest Nether level scanned, as in the builders' own Nether scans; the roof lies above. */
+    private static final int NETHER_SCAN_TOP = 96;
 
     /**
      * Whether the borders use the pad's own surface and fill (the plain style of the classic
@@ -316,6 +319,12 @@ public final class SitePlanner {
         }
         int top = world.getHighestBlockYAt(x, z);
         int bottom = Math.max(world.getMinHeight(), groundY - SCAN_DEPTH);
+        // The Nether's highest block is its bedrock roof: start below it and out of the cave
+        // ceiling, so the scan finds the cave floor.
+        if (world.getEnvironment() == World.Environment.NETHER && top > NETHER_SCAN_TOP) {
+            top = NETHER_SCAN_TOP;
+            while (top >= bottom && !isOpen(world.getType(x, top, z))) top--;
+        }
         boolean wet = false;
         for (int y = top; y >= bottom; y--) {
             Material type = world.getType(x, y, z);
