@@ -50,10 +50,8 @@ class StartTest {
 
     @Test
     void anOpPlayerTalksToATestNpcAndUsesTheAdminMenu() {
-        StandInServer server = StandIn.start(runDir);
+        StandInServer server = StandIn.startWithAlex(runDir);
         try {
-            server.run("join Alex op");
-            server.run("Alex: /lrpg lang en");
             assertTrue(StandIn.text(server.run("Alex: /lrpg test farmer")).contains("Test NPC created"));
 
             String greeting = StandIn.text(server.run("Alex: click villager"));

@@ -66,9 +66,7 @@ class DatabaseCommandsTest {
 
     @Test
     void backupsAreKeptToTheConfiguredNumberAndStatsShowThem() throws Exception {
-        Path config = dataFolder.resolve("config.yml");
-        Files.writeString(config, Files.readString(config).replace("backups-to-keep: 10", "backups-to-keep: 2"));
-        server.run("lrpg reload");
+        StandIn.config(server, runDir, "backups-to-keep: 10", "backups-to-keep: 2");
 
         String first = run("lrpg db backup");
         assertTrue(first.contains("Backing up the database..."), first);
@@ -106,7 +104,7 @@ class DatabaseCommandsTest {
         String liveNpc = query("SELECT id FROM npcs").get(0);
         String gone = UUID.randomUUID().toString();
         String player = server.getPlayerExact("Alex").getUniqueId().toString();
-        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+        try (Connection connection = StandIn.database(runDir); Statement statement = connection.createStatement()) {
             for (String npc : new String[] {gone, gone, gone, liveNpc}) {
                 statement.executeUpdate("INSERT INTO memories (npc_id, player_id, event_type, description, created_at) "
                         + "VALUES ('" + npc + "', '" + player + "', 'PLAYER_TALKED_TO_NPC', 'hello', 1)");
@@ -139,12 +137,8 @@ class DatabaseCommandsTest {
         }
     }
 
-    private Connection connect() throws Exception {
-        return DriverManager.getConnection("jdbc:sqlite:" + dataFolder.resolve("livingrpg.db"));
-    }
-
     private List<String> query(String sql) throws Exception {
-        try (Connection connection = connect(); Statement statement = connection.createStatement();
+        try (Connection connection = StandIn.database(runDir); Statement statement = connection.createStatement();
              ResultSet rows = statement.executeQuery(sql)) {
             List<String> values = new java.util.ArrayList<>();
             while (rows.next()) {

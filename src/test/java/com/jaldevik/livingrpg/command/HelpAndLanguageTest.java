@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -112,8 +111,7 @@ class HelpAndLanguageTest {
 
     private String storedLanguage(String playerName) throws Exception {
         String id = server.getPlayerExact(playerName).getUniqueId().toString();
-        Path database = runDir.resolve("plugins/LivingRPG/livingrpg.db");
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + database);
+        try (Connection connection = StandIn.database(runDir);
              Statement statement = connection.createStatement();
              ResultSet rows = statement.executeQuery(
                      "SELECT language FROM player_settings WHERE player_id = '" + id + "'")) {

@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import com.jaldevik.livingrpg.StandIn;
-import com.jaldevik.livingrpg.listener.TalkWorld;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -36,16 +35,15 @@ class AiDialogueTest {
 
     private AiServer ai;
     private StandInServer server;
-    private TalkWorld.Npc npc;
+    private StandIn.Npc npc;
 
     @BeforeAll
     void start() throws IOException {
         ai = AiServer.start(0);
-        server = StandIn.start(runDir);
-        TalkWorld.join(server, "Alex", true);
+        server = StandIn.startWithAlex(runDir);
         // Made while the AI is still off, so the NPC keeps the name it was created with.
-        npc = TalkWorld.npc(server, "Alex", "farmer");
-        TalkWorld.configure(server, runDir, Map.of(
+        npc = StandIn.npc(server, "Alex", "farmer");
+        StandIn.configure(server, runDir, Map.of(
                 "ai.provider", "openai-compatible",
                 "ai.openai-compatible.base-url", "http://127.0.0.1:" + ai.port() + "/v1",
                 "ai.openai-compatible.model", "standin"));
@@ -84,7 +82,7 @@ class AiDialogueTest {
         say("how are your crops");
         String reply = "Alex, you say \"how are your crops\". I am " + npc.name() + " the farmer, and crops is on my mind too.";
         await("[to Alex] " + npc.name() + ": " + reply);
-        assertTrue(TalkWorld.entities(server, "TEXT_DISPLAY").stream().anyMatch(line -> line.contains(reply)));
+        assertTrue(StandIn.entities(server, "world", "TEXT_DISPLAY").stream().anyMatch(e -> e.line().contains(reply)));
     }
 
     @Test

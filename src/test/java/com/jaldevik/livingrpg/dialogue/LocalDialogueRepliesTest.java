@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 
 import com.jaldevik.livingrpg.StandIn;
-import com.jaldevik.livingrpg.listener.TalkWorld;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandInServer;
@@ -22,21 +21,20 @@ class LocalDialogueRepliesTest {
 
     @Test
     void theNpcGreetsByProfessionAndAnswersWhatWasAskedInThePlayersLanguage() {
-        StandInServer server = StandIn.start(runDir);
+        StandInServer server = StandIn.startWithAlex(runDir);
         try {
-            TalkWorld.join(server, "Alex", true);
             server.run("join Ana");
-            TalkWorld.Npc hunter = TalkWorld.npc(server, "Alex", "hunter");
+            StandIn.Npc hunter = StandIn.npc(server, "Alex", "hunter");
 
             String hola = StandIn.text(server.run("Ana: click villager"));
             assertTrue(hola.contains("[to Ana] " + hunter.name() + ": El bosque habla bajito. Hay que saber escucharlo."), hola);
             assertTrue(hola.contains("Hablas con " + hunter.name() + ". Escribe adiós para terminar"), hola);
-            String libro = TalkWorld.say(server, "Ana", "busco un libro");
+            String libro = StandIn.say(server, "Ana", "busco un libro");
             assertTrue(libro.contains("[to Ana] " + hunter.name() + ": Busca a un bibliotecario."), libro);
 
             String hello = StandIn.text(server.run("Alex: click villager"));
             assertTrue(hello.contains("[to Alex] " + hunter.name() + ": The forest speaks quietly."), hello);
-            String book = TalkWorld.say(server, "Alex", "where can I find a book?");
+            String book = StandIn.say(server, "Alex", "where can I find a book?");
             assertTrue(book.contains("[to Alex] " + hunter.name() + ": Find a librarian."), book);
         } finally {
             server.stop();

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.jaldevik.livingrpg.StandIn;
-import com.jaldevik.livingrpg.listener.TalkWorld;
+import com.jaldevik.livingrpg.StandIn.Seen;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,14 +26,13 @@ class SpeechBubbleTest {
     Path runDir;
 
     private StandInServer server;
-    private TalkWorld.Npc farmer;
+    private StandIn.Npc farmer;
 
     @BeforeEach
     void start() {
-        server = StandIn.start(runDir);
-        TalkWorld.join(server, "Alex", true);
-        TalkWorld.join(server, "Bea", false);
-        farmer = TalkWorld.npc(server, "Alex", "farmer");
+        server = StandIn.startWithAlex(runDir);
+        StandIn.join(server, "Bea", false);
+        farmer = StandIn.npc(server, "Alex", "farmer");
     }
 
     @AfterEach
@@ -45,59 +44,61 @@ class SpeechBubbleTest {
         return StandIn.text(server.run(line));
     }
 
-    private double[] farmerAt() {
-        return TalkWorld.position(TalkWorld.entities(server, "VILLAGER").get(0));
+    private Seen farmerAt() {
+        return StandIn.entities(server, "world", "VILLAGER").get(0);
     }
 
     @Test
     void aBubbleFloatsAboveTheSpeakerFollowsItAndIsReplacedByTheNextLine() {
-        String token = TalkWorld.token(run("Alex: click villager"));
-        List<String> bubbles = TalkWorld.entities(server, "TEXT_DISPLAY");
+        String token = StandIn.token(run("Alex: click villager"));
+        List<Seen> bubbles = StandIn.entities(server, "world", "TEXT_DISPLAY");
         assertEquals(1, bubbles.size(), bubbles.toString());
-        assertTrue(bubbles.get(0).contains("text 'Hello, traveler. The farm could use a reliable pair of hands.'"), bubbles.get(0));
-        double[] npc = farmerAt();
-        double[] bubble = TalkWorld.position(bubbles.get(0));
-        assertEquals(npc[0], bubble[0], 0.01);
-        assertEquals(npc[1] + 2.35, bubble[1], 0.06);
-        assertEquals(npc[2], bubble[2], 0.01);
+        String line = bubbles.get(0).line();
+        assertTrue(line.contains("text 'Hello, traveler. The farm could use a reliable pair of hands.'"), line);
+        Seen npc = farmerAt();
+        Seen bubble = bubbles.get(0);
+        assertEquals(npc.x(), bubble.x(), 0.01);
+        assertEquals(npc.y() + 2.35, bubble.y(), 0.06);
+        assertEquals(npc.z(), bubble.z(), 0.01);
 
         run("Alex: /lrpg dialog " + token + " food");
-        bubbles = TalkWorld.entities(server, "TEXT_DISPLAY");
+        bubbles = StandIn.entities(server, "world", "TEXT_DISPLAY");
         assertEquals(1, bubbles.size(), bubbles.toString());
-        assertTrue(bubbles.get(0).contains("text 'Here, but you owe me a favor. Do not waste the food.'"), bubbles.get(0));
+        line = bubbles.get(0).line();
+        assertTrue(line.contains("text 'Here, but you owe me a favor. Do not waste the food.'"), line);
 
         run("Alex: /lrpg dialog " + token + " follow");
         run("Alex: tp 0.5 65 10.5");
         // Two runs of the NPC movement (every 240 ticks) at least: the farmer reaches Alex.
         server.tick(500);
         npc = farmerAt();
-        assertTrue(npc[2] > 6, "the farmer walked to " + npc[2]);
-        bubble = TalkWorld.position(TalkWorld.entities(server, "TEXT_DISPLAY").get(0));
-        assertEquals(npc[0], bubble[0], 0.06);
-        assertEquals(npc[2], bubble[2], 0.06);
+        assertTrue(npc.z() > 6, "the farmer walked to " + npc.z());
+        bubble = StandIn.entities(server, "world", "TEXT_DISPLAY").get(0);
+        assertEquals(npc.x(), bubble.x(), 0.06);
+        assertEquals(npc.z(), bubble.z(), 0.06);
 
         // Another listener gets a bubble of their own.
         run("Bea: tp 0.5 65 10.5");
         run("Bea: click villager");
-        assertEquals(2, TalkWorld.entities(server, "TEXT_DISPLAY").size());
+        assertEquals(2, StandIn.entities(server, "world", "TEXT_DISPLAY").size());
     }
 
     @Test
     void aBubbleGoesAfterItsSecondsAndWithBubblesOffOnlyChatIsLeft() throws InterruptedException {
-        TalkWorld.configure(server, runDir, Map.of("dialogue.bubbles.seconds", 1));
+        StandIn.configure(server, runDir, Map.of("dialogue.bubbles.seconds", 1));
         String greeting = run("Alex: click villager");
         assertTrue(greeting.contains("[to Alex] " + farmer.name() + ": Hello, traveler."), greeting);
-        assertEquals(1, TalkWorld.entities(server, "TEXT_DISPLAY").size());
+        assertEquals(1, StandIn.entities(server, "world", "TEXT_DISPLAY").size());
         server.tick(2);
-        assertEquals(1, TalkWorld.entities(server, "TEXT_DISPLAY").size());
+        assertEquals(1, StandIn.entities(server, "world", "TEXT_DISPLAY").size());
         Thread.sleep(1_100L);
         server.tick(2);
-        assertEquals(0, TalkWorld.entities(server, "TEXT_DISPLAY").size());
+        assertEquals(0, StandIn.entities(server, "world", "TEXT_DISPLAY").size());
 
-        TalkWorld.configure(server, runDir, Map.of("dialogue.bubbles.enabled", false));
+        StandIn.configure(server, runDir, Map.of("dialogue.bubbles.enabled", false));
         server.tick(20);
-        String reply = TalkWorld.say(server, "Bea", "@" + farmer.name() + " hello");
+        String reply = StandIn.say(server, "Bea", "@" + farmer.name() + " hello");
         assertTrue(reply.contains("[to Bea] " + farmer.name() + ": "), reply);
-        assertEquals(0, TalkWorld.entities(server, "TEXT_DISPLAY").size());
+        assertEquals(0, StandIn.entities(server, "world", "TEXT_DISPLAY").size());
     }
 }

@@ -31,9 +31,7 @@ class AdminMenuTest {
 
     @BeforeEach
     void start() {
-        server = StandIn.start(runDir);
-        server.run("join Alex op");
-        server.run("Alex: /lrpg lang en");
+        server = StandIn.startWithAlex(runDir);
     }
 
     @AfterEach
@@ -52,12 +50,12 @@ class AdminMenuTest {
         return clicked + "\n" + StandIn.text(server.tick(1));
     }
 
-    /** Entities of a type in the world, as the console's entities line lists them. */
-    private long count(String type) {
-        return server.run("entities").stream().filter(line -> line.contains(" " + type + " ")).count();
+    /** Entities of a type in the worlds, as the console's entities line lists them. */
+    private int count(String type) {
+        return StandIn.entities(server, null, type).size();
     }
 
-    private long villagers() {
+    private int villagers() {
         return count("VILLAGER");
     }
 

@@ -28,25 +28,20 @@ import standin.server.StandInServer;
 
 class QuestJournalTest {
 
-    private static final Pattern TITLE = Pattern.compile("I have a task for you\\. (.+)");
-
     @TempDir
     Path runDir;
 
     private StandInServer server;
-    private QuestWorld.Npc npc;
+    private StandIn.Npc npc;
     private String offer;
     private String title;
 
     @BeforeEach
     void start() {
-        server = StandIn.start(runDir);
-        QuestWorld.join(server, "Alex", true);
-        npc = QuestWorld.npc(server, "Alex", "farmer");
+        server = StandIn.startWithAlex(runDir);
+        npc = StandIn.npc(server, "Alex", "farmer");
         offer = QuestWorld.ask(server, "Alex", npc);
-        Matcher m = TITLE.matcher(offer);
-        assertTrue(m.find(), offer);
-        title = m.group(1);
+        title = QuestWorld.title(offer);
         server.run("Alex: /lrpg quest accept");
     }
 
@@ -131,17 +126,16 @@ class QuestJournalTest {
         QuestWorld.Offer delivery = QuestWorld.offerOfKind(server, "Courier", npc, "Objective: Deliver \\d+ ");
         Matcher asked = Pattern.compile("Deliver (\\d+) ([a-z ]+)\\.").matcher(delivery.text());
         assertTrue(asked.find(), delivery.text());
-        Matcher named = TITLE.matcher(delivery.text());
-        assertTrue(named.find());
+        String named = QuestWorld.title(delivery.text());
         String player = delivery.player();
         server.run(player + ": /lrpg quest accept");
         server.run(player + ": /lrpg quest track 1");
         server.run(player + ": give " + asked.group(2).toUpperCase(Locale.ROOT).replace(' ', '_') + " " + asked.group(1));
 
-        String done = QuestWorld.say(server, player, "here you go");
+        String done = StandIn.say(server, player, "here you go");
         assertTrue(done.contains("Thank you. I will remember this."), done);
         String ended = StandIn.text(server.tick(20));
-        assertTrue(ended.contains("The quest " + named.group(1) + " is no longer active. Tracking ended.")
+        assertTrue(ended.contains("The quest " + named + " is no longer active. Tracking ended.")
                 && ended.contains("[to " + player + "] [boss bar removed]"), ended);
         for (ItemStack stack : server.getPlayerExact(player).getInventory().getContents()) {
             assertFalse(stack != null && stack.getType() == Material.COMPASS);

@@ -9,10 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,22 +25,13 @@ class AuraSkillsTest {
     Path runDir;
 
     @Test
-    void paidAndReducedQuestRewardsAddSkillXpAndTheAdminMenuShowsTheHook() throws Exception {
-        StandInServer server = StandIn.start(runDir, "auraskills/target/AuraSkills.jar");
+    void paidAndReducedQuestRewardsAddSkillXpAndTheAdminMenuShowsTheHook() {
+        StandInServer server = StandIn.startWithAlex(runDir, "auraskills/target/AuraSkills.jar");
         try {
-            server.run("join Alex op");
-            server.run("Alex: /lrpg lang en");
-            Path config = runDir.resolve("plugins/LivingRPG/config.yml");
-            Files.writeString(config, Files.readString(config)
-                    .replace("generation-cooldown-seconds: 10", "generation-cooldown-seconds: 0")
-                    .replace("      farmer: \"\"", "      farmer: \"auraskills:farming\""));
-            server.run("lrpg reload");
+            StandIn.config(server, runDir, "generation-cooldown-seconds: 10", "generation-cooldown-seconds: 0");
+            StandIn.config(server, runDir, "      farmer: \"\"", "      farmer: \"auraskills:farming\"");
             // A village, so that its reputation can be lowered for the reduced reward.
-            StringBuilder settlement = new StringBuilder(StandIn.text(server.run("Alex: /lrpg npc settlement")));
-            for (int i = 0; i < 50 && !settlement.toString().contains("Settlement created"); i++) {
-                settlement.append(StandIn.text(server.tick(100)));
-            }
-            assertTrue(settlement.toString().contains("Settlement created"), settlement.toString());
+            StandIn.settlement(server, "Alex");
 
             String paid = deliverQuest(server, 0);
             assertTrue(paid.contains("Reward:") && !paid.contains("less than promised"), paid);
@@ -76,15 +64,10 @@ class AuraSkillsTest {
      */
     private static String deliverQuest(StandInServer server, int reputation) {
         for (int i = 0; i < 40; i++) {
-            List<String> before = villagers(server);
-            Matcher created = Pattern.compile("Test NPC created: .*\\[(\\w+)\\]")
-                    .matcher(StandIn.text(server.run("Alex: /lrpg test farmer")));
-            assertTrue(created.find());
-            List<String> farmer = villagers(server);
-            farmer.removeAll(before);
+            StandIn.Npc farmer = StandIn.npc(server, "Alex", "farmer");
             try {
                 // /lrpg talk rather than a click: clicks within 350 ms of each other count as one.
-                server.run("Alex: look " + farmer.get(0));
+                server.run("Alex: look " + farmer.entity());
                 String talk = StandIn.text(server.run("Alex: /lrpg talk"));
                 Matcher ask = Pattern.compile("\\{(/lrpg dialog \\S+ quest)\\}").matcher(talk);
                 assertTrue(ask.find(), talk);
@@ -103,20 +86,11 @@ class AuraSkillsTest {
                 return StandIn.text(server.run("Alex: " + ask.group(1)));
             } finally {
                 server.run("Alex: /lrpg cancel");
-                server.run("Alex: /lrpg npc remove " + created.group(1));
-                server.run("Alex: /lrpg npc remove " + created.group(1) + " confirm");
+                server.run("Alex: /lrpg npc remove " + farmer.id());
+                server.run("Alex: /lrpg npc remove " + farmer.id() + " confirm");
             }
         }
         throw new AssertionError("no farmer offered a delivery");
-    }
-
-    // Short ids of the villagers in the world.
-    private static List<String> villagers(StandInServer server) {
-        List<String> ids = new ArrayList<>();
-        for (String line : server.run("entities")) {
-            if (line.contains(" VILLAGER ")) ids.add(line.substring(0, line.indexOf(' ')));
-        }
-        return ids;
     }
 
     private static double farmingXp(StandInServer server) {

@@ -7,7 +7,6 @@ package com.jaldevik.livingrpg.integration;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,14 +24,10 @@ class CitizensTest {
     Path runDir;
 
     @Test
-    void aTestFarmerIsACitizensNpcThatTalksWalksAndIsRemoved() throws Exception {
-        StandInServer server = StandIn.start(runDir, "citizens/target/Citizens.jar");
+    void aTestFarmerIsACitizensNpcThatTalksWalksAndIsRemoved() {
+        StandInServer server = StandIn.startWithAlex(runDir, "citizens/target/Citizens.jar");
         try {
-            server.run("join Alex op");
-            server.run("Alex: /lrpg lang en");
-            Path config = runDir.resolve("plugins/LivingRPG/config.yml");
-            Files.writeString(config, Files.readString(config).replace("      farmer: []", "      farmer: [Farmer_Joe]"));
-            server.run("lrpg reload");
+            StandIn.config(server, runDir, "      farmer: []", "      farmer: [Farmer_Joe]");
 
             Matcher created = Pattern.compile("Test NPC created: (\\w+) \\(Farmer\\) \\[(\\w+)\\]")
                     .matcher(StandIn.text(server.run("Alex: /lrpg test farmer")));

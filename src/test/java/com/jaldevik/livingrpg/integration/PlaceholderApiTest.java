@@ -24,15 +24,9 @@ class PlaceholderApiTest {
 
     @Test
     void everyPlaceholderResolvesAndStopUnregistersTheExpansion() {
-        StandInServer server = StandIn.start(runDir, "placeholderapi/target/PlaceholderAPI.jar");
+        StandInServer server = StandIn.startWithAlex(runDir, "placeholderapi/target/PlaceholderAPI.jar");
         try {
-            server.run("join Alex op");
-            server.run("Alex: /lrpg lang en");
-            StringBuilder settlement = new StringBuilder(StandIn.text(server.run("Alex: /lrpg npc settlement")));
-            for (int i = 0; i < 50 && !settlement.toString().contains("Settlement created"); i++) {
-                settlement.append(StandIn.text(server.tick(100)));
-            }
-            assertTrue(settlement.toString().contains("Settlement created"), settlement.toString());
+            StandIn.settlement(server, "Alex");
             // Set while the settlement's own NPCs are the nearest, before a test farmer joins them.
             server.run("Alex: /lrpg rep Alex set 60");
             server.run("Alex: /lrpg test farmer");

@@ -8,7 +8,6 @@ package com.jaldevik.livingrpg.integration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.jaldevik.livingrpg.StandIn;
@@ -28,11 +27,9 @@ class WorldGuardProtectionTest {
     Path runDir;
 
     @Test
-    void housesAndSettlementsStayOutOfRegionsUnlessTheConfigIgnoresThem() throws Exception {
-        StandInServer server = StandIn.start(runDir, "protection/worldguard/target/WorldGuard.jar");
+    void housesAndSettlementsStayOutOfRegionsUnlessTheConfigIgnoresThem() {
+        StandInServer server = StandIn.startWithAlex(runDir, "protection/worldguard/target/WorldGuard.jar");
         try {
-            server.run("join Alex op");
-            server.run("Alex: /lrpg lang en");
             server.run("rg define wall world " + WALL);
             server.run("rg define yard world " + YARD);
             String wall = StandIn.text(server.run("blocks " + WALL));
@@ -40,17 +37,10 @@ class WorldGuardProtectionTest {
 
             String spawn = StandIn.text(server.run("Alex: /lrpg npc spawn farmer"));
             assertTrue(spawn.contains("Could not create a safe structure here."), spawn);
-            StringBuilder settlement = new StringBuilder(StandIn.text(server.run("Alex: /lrpg npc settlement")));
-            for (int i = 0; i < 50 && !settlement.toString().contains("Settlement created"); i++) {
-                settlement.append(StandIn.text(server.tick(100)));
-            }
-            assertTrue(settlement.toString().contains("Settlement created"), settlement.toString());
+            StandIn.settlement(server, "Alex");
             assertEquals(wall, StandIn.text(server.run("blocks " + WALL)));
 
-            Path config = runDir.resolve("plugins/LivingRPG/config.yml");
-            Files.writeString(config, Files.readString(config)
-                    .replace("respect-protection-plugins: true", "respect-protection-plugins: false"));
-            server.run("lrpg reload");
+            StandIn.config(server, runDir, "respect-protection-plugins: true", "respect-protection-plugins: false");
             server.run("Alex: tp 0 ~ -200");
             String built = StandIn.text(server.run("Alex: /lrpg npc spawn farmer")) + StandIn.text(server.tick(1200));
             assertTrue(built.contains("NPC created"), built);

@@ -16,7 +16,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
@@ -24,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.jaldevik.livingrpg.StandIn;
+import com.jaldevik.livingrpg.StandIn.Seen;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,7 +43,7 @@ class JusticeJobsTest {
     void buildTheSettlement() {
         server = Village.start(runDir);
         // The shortest payment window (15 s) gives a 10 s demand, so a test can wait one out.
-        Village.config(server, runDir, "payment-seconds: 120", "payment-seconds: 15");
+        StandIn.config(server, runDir, "payment-seconds: 120", "payment-seconds: 15");
     }
 
     @AfterAll
@@ -158,11 +158,11 @@ class JusticeJobsTest {
         String last = run("Fay: kill " + guards.get(1));
         assertTrue(last.contains("You defeated the guard."), last);
         assertFalse(run("Alex: /lrpg justice list").contains("Fay |"));
-        assertTrue(Village.entities(server).stream().noneMatch(e -> e.type().equals("ITEM") && Math.hypot(e.x(), e.z() + 50) < 12));
+        assertTrue(StandIn.entities(server, null).stream().noneMatch(e -> e.type().equals("ITEM") && Math.hypot(e.x(), e.z() + 50) < 12));
         // -6 for the blow, -12 for the refusal, -30 for the case's guards, -20 from the witnesses.
         assertTrue(reputation("Fay").contains(": -68 (Outlaw)"), reputation("Fay"));
 
-        Village.Seen villager = Village.entities(server).stream().filter(e -> e.type().equals("VILLAGER"))
+        Seen villager = StandIn.entities(server, null, "VILLAGER").stream()
                 .min((a, b) -> Double.compare(Math.hypot(a.x(), a.z() + 50), Math.hypot(b.x(), b.z() + 50))).orElseThrow();
         server.run("Fay: tp " + villager.x() + " 65 " + (villager.z() + 1));
         server.run("Fay: click " + villager.id());
@@ -197,7 +197,7 @@ class JusticeJobsTest {
                 && fall.contains("Settlement reputation: -12 -> -18."), fall);
         assertFalse(run("Alex: /lrpg justice list").contains("Hal |"));
 
-        Village.config(server, runDir, "death-clears-case: true", "death-clears-case: false");
+        StandIn.config(server, runDir, "death-clears-case: true", "death-clears-case: false");
         try {
             Village.join(server, "Ida", 40, -40);
             server.run("Ida: hit villager");
@@ -205,7 +205,7 @@ class JusticeJobsTest {
             assertTrue(run("Alex: /lrpg justice list").contains("Ida | demanding payment"));
             assertTrue(Village.guardsNear(server, "Ida").isEmpty());
         } finally {
-            Village.config(server, runDir, "death-clears-case: false", "death-clears-case: true");
+            StandIn.config(server, runDir, "death-clears-case: false", "death-clears-case: true");
             server.run("Alex: /lrpg justice pardon Ida");
         }
     }
@@ -268,8 +268,8 @@ class JusticeJobsTest {
 
     @Test
     void vandalisingGeneratedBlocksOpensACaseButBypassIsExempt() throws Exception {
-        Village.config(server, runDir, "protect-generated-blocks: false", "protect-generated-blocks: true");
-        Village.config(server, runDir, "protect-generated-action: \"no-drops\"", "protect-generated-action: \"crime\"");
+        StandIn.config(server, runDir, "protect-generated-blocks: false", "protect-generated-blocks: true");
+        StandIn.config(server, runDir, "protect-generated-action: \"no-drops\"", "protect-generated-action: \"crime\"");
         try {
             int[] block = generatedBlock();
             Village.join(server, "Oli", block[0], block[2] + 3);
@@ -285,15 +285,14 @@ class JusticeJobsTest {
             assertTrue(Village.guardsNear(server, "Pia").isEmpty());
             assertTrue(run("Alex: /lrpg rep Pia").contains("You do not have reputation in any village yet."));
         } finally {
-            Village.config(server, runDir, "protect-generated-action: \"crime\"", "protect-generated-action: \"no-drops\"");
-            Village.config(server, runDir, "protect-generated-blocks: true", "protect-generated-blocks: false");
+            StandIn.config(server, runDir, "protect-generated-action: \"crime\"", "protect-generated-action: \"no-drops\"");
+            StandIn.config(server, runDir, "protect-generated-blocks: true", "protect-generated-blocks: false");
         }
     }
 
     /** x y z of one planks block the settlement placed, read from the plugin's database. */
     private int[] generatedBlock() throws Exception {
-        String url = "jdbc:sqlite:" + runDir.resolve("plugins/LivingRPG/livingrpg.db");
-        try (Connection connection = DriverManager.getConnection(url);
+        try (Connection connection = StandIn.database(runDir);
              Statement statement = connection.createStatement();
              ResultSet rs = statement.executeQuery("SELECT x, y, z FROM generated_blocks WHERE world = 'world'"
                      + " AND placed_material LIKE '%PLANKS' AND y > 64 ORDER BY x, z, y LIMIT 1")) {

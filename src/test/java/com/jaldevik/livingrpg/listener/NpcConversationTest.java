@@ -8,7 +8,7 @@
  */
 package com.jaldevik.livingrpg.listener;
 
-import static com.jaldevik.livingrpg.listener.TalkWorld.say;
+import static com.jaldevik.livingrpg.StandIn.say;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,24 +34,24 @@ class NpcConversationTest {
     static Path runDir;
 
     private StandInServer server;
-    private TalkWorld.Npc npc;
-    private TalkWorld.Npc other;
+    private StandIn.Npc npc;
+    private StandIn.Npc other;
     private long cidStartedAt;
 
     @BeforeAll
     void start() {
         server = StandIn.start(runDir);
         // The shortest timeout the plugin takes (10 s), so the timeout test waits as little as it can.
-        TalkWorld.configure(server, runDir, Map.of("dialogue.conversation-timeout-seconds", 10));
+        StandIn.configure(server, runDir, Map.of("dialogue.conversation-timeout-seconds", 10));
         // The conversation watchdog takes the new settings on its next run.
         server.tick(20);
         for (String player : new String[] {"Alex", "Bea", "Cid", "Dan", "Eve", "Fay"}) {
-            TalkWorld.join(server, player, player.equals("Alex"));
+            StandIn.join(server, player, player.equals("Alex"));
         }
-        npc = TalkWorld.npc(server, "Alex", "farmer");
+        npc = StandIn.npc(server, "Alex", "farmer");
         // A second NPC 20 blocks west: within earshot of a name, outside the conversation radius.
         run("Alex: tp -22 65 -1.5");
-        other = TalkWorld.npc(server, "Alex", "hunter");
+        other = StandIn.npc(server, "Alex", "hunter");
         run("Alex: tp 0.5 65 0.5");
         // Cid's conversation is left alone until it times out (last test).
         cidStartedAt = System.currentTimeMillis();
@@ -129,7 +129,7 @@ class NpcConversationTest {
     void endsByCommandMenuButtonAndWalkingAway() {
         assertTrue(run("Fay: /lrpg cancel").contains("You do not have an active NPC conversation."));
 
-        String token = TalkWorld.token(say(server, "Fay", "@" + npc.name() + " hi"));
+        String token = StandIn.token(say(server, "Fay", "@" + npc.name() + " hi"));
         assertTrue(run("Fay: /lrpg dialog " + token + " bye").contains("You say goodbye to " + npc.name()));
         assertTrue(run("Fay: /lrpg cancel").contains("You do not have an active NPC conversation."));
 

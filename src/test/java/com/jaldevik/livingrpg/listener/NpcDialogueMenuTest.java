@@ -8,7 +8,7 @@
  */
 package com.jaldevik.livingrpg.listener;
 
-import static com.jaldevik.livingrpg.listener.TalkWorld.say;
+import static com.jaldevik.livingrpg.StandIn.say;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.jaldevik.livingrpg.StandIn;
+import com.jaldevik.livingrpg.StandIn.Seen;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,18 +32,17 @@ class NpcDialogueMenuTest {
     static Path runDir;
 
     private StandInServer server;
-    private TalkWorld.Npc farmer;
-    private TalkWorld.Npc hunter;
+    private StandIn.Npc farmer;
+    private StandIn.Npc hunter;
 
     @BeforeAll
     void start() {
-        server = StandIn.start(runDir);
-        TalkWorld.join(server, "Alex", true);
+        server = StandIn.startWithAlex(runDir);
         // The farmer at 2.5 2.5, the hunter at 22.5 2.5: each player below has one of them alone
         // within the conversation radius.
-        farmer = TalkWorld.npc(server, "Alex", "farmer");
+        farmer = StandIn.npc(server, "Alex", "farmer");
         run("Alex: tp 20.5 65 0.5");
-        hunter = TalkWorld.npc(server, "Alex", "hunter");
+        hunter = StandIn.npc(server, "Alex", "hunter");
         // Another village for the rumours, made before anyone asks (the plugin keeps its list of
         // villages for 30 s).
         run("Alex: tp 300.5 65 300.5");
@@ -61,14 +61,14 @@ class NpcDialogueMenuTest {
         return StandIn.text(server.run(line));
     }
 
-    private String menuOf(String player, TalkWorld.Npc npc) {
-        return TalkWorld.token(say(server, player, "@" + npc.name() + " hello"));
+    private String menuOf(String player, StandIn.Npc npc) {
+        return StandIn.token(say(server, player, "@" + npc.name() + " hello"));
     }
 
     @Test
     void menuButtonsOfferAQuestRumoursFoodFollowAndGoodbye() {
-        TalkWorld.join(server, "Bea", false);
-        String token = TalkWorld.token(run("Bea: /lrpg talk"));
+        StandIn.join(server, "Bea", false);
+        String token = StandIn.token(run("Bea: /lrpg talk"));
 
         String quest = run("Bea: /lrpg dialog " + token + " quest");
         assertTrue(quest.contains("[Accept]{/lrpg quest accept ") && quest.contains("[Decline]{/lrpg quest decline "), quest);
@@ -87,8 +87,8 @@ class NpcDialogueMenuTest {
 
     @Test
     void aBadMissingOrForeignTokenAnUnknownActionAndDistanceAreRefused() {
-        TalkWorld.join(server, "Cid", false);
-        TalkWorld.join(server, "Dan", false);
+        StandIn.join(server, "Cid", false);
+        StandIn.join(server, "Dan", false);
         server.tick(20);
         String token = menuOf("Cid", farmer);
         String expired = "Those options expired. Talk to the NPC again.";
@@ -112,7 +112,7 @@ class NpcDialogueMenuTest {
 
     @Test
     void foodIsGivenOnceAndRefusedOnCooldownWithFoodCarriedOrLyingAround() {
-        TalkWorld.join(server, "Eve", false);
+        StandIn.join(server, "Eve", false);
         server.tick(20);
         assertTrue(say(server, "Eve", "@" + farmer.name() + " I am hungry").contains(farmer.name() + ": Here, but you owe me a favor."));
         assertTrue(run("Eve: inv").contains("slot 0: BREAD x3"));
@@ -130,9 +130,9 @@ class NpcDialogueMenuTest {
 
     @Test
     void rumoursPointToAnotherVillageOrAMineAndMakeThePlayerWait() {
-        TalkWorld.join(server, "Fay", false);
-        TalkWorld.join(server, "Gus", false);
-        TalkWorld.join(server, "Hal", false);
+        StandIn.join(server, "Fay", false);
+        StandIn.join(server, "Gus", false);
+        StandIn.join(server, "Hal", false);
         server.tick(20);
 
         String village = say(server, "Fay", "@" + farmer.name() + " any rumors of another village?");
@@ -154,23 +154,23 @@ class NpcDialogueMenuTest {
 
     @Test
     void anNpcFollowsUntilToldToStopAndNotBeyondItsHome() {
-        TalkWorld.join(server, "Ivy", false);
+        StandIn.join(server, "Ivy", false);
         run("Ivy: tp 20.5 65 0.5");
         server.tick(20);
         assertTrue(say(server, "Ivy", "@" + hunter.name() + " follow me").contains(hunter.name() + ": I will follow you"));
         run("Ivy: tp 20.5 65 10.5");
         // Two runs of the NPC movement (every 240 ticks) at least: the hunter reaches Ivy.
         server.tick(500);
-        double[] at = hunterAt();
-        assertTrue(Math.hypot(at[0] - 20.5, at[2] - 10.5) <= 3.5, "the hunter stands at " + at[0] + " " + at[2]);
+        Seen at = hunterAt();
+        assertTrue(at.distance(20.5, 10.5) <= 3.5, "the hunter stands at " + at.x() + " " + at.z());
 
         assertTrue(say(server, "Ivy", "@" + hunter.name() + " stop").contains(hunter.name() + ": I will stay around here."));
         run("Ivy: tp 20.5 65 20.5");
         server.tick(500);
-        double[] stayed = hunterAt();
-        assertTrue(Math.hypot(stayed[0] - 20.5, stayed[2] - 20.5) > 5, "the hunter stands at " + stayed[0] + " " + stayed[2]);
+        Seen stayed = hunterAt();
+        assertTrue(stayed.distance(20.5, 20.5) > 5, "the hunter stands at " + stayed.x() + " " + stayed.z());
 
-        run("Ivy: tp " + stayed[0] + " 65 " + (stayed[2] + 1));
+        run("Ivy: tp " + stayed.x() + " 65 " + (stayed.z() + 1));
         server.tick(20);
         say(server, "Ivy", "@" + hunter.name() + " follow me");
         // 40 blocks from the hunter's home is beyond its wander radius (30).
@@ -178,8 +178,8 @@ class NpcDialogueMenuTest {
         assertTrue(StandIn.text(server.tick(260)).contains(hunter.name() + ": I cannot go any further, I might get lost."));
     }
 
-    private double[] hunterAt() {
-        return TalkWorld.position(TalkWorld.entities(server, "VILLAGER").stream()
-                .filter(line -> line.contains(hunter.name())).findFirst().orElseThrow());
+    private Seen hunterAt() {
+        return StandIn.entities(server, "world", "VILLAGER").stream()
+                .filter(e -> e.line().contains(hunter.name())).findFirst().orElseThrow();
     }
 }

@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import com.jaldevik.livingrpg.StandIn;
+import com.jaldevik.livingrpg.StandIn.Seen;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,17 +28,16 @@ class NpcProtectionTest {
     Path runDir;
 
     private StandInServer server;
-    private TalkWorld.Npc farmer;
-    private TalkWorld.Npc hunter;
+    private StandIn.Npc farmer;
+    private StandIn.Npc hunter;
 
     @BeforeEach
     void start() {
-        server = StandIn.start(runDir);
-        TalkWorld.join(server, "Alex", true);
-        TalkWorld.join(server, "Bea", false);
+        server = StandIn.startWithAlex(runDir);
+        StandIn.join(server, "Bea", false);
         // Both stand at 2.5 2.5, each a witness of what happens to the other.
-        farmer = TalkWorld.npc(server, "Alex", "farmer");
-        hunter = TalkWorld.npc(server, "Alex", "hunter");
+        farmer = StandIn.npc(server, "Alex", "farmer");
+        hunter = StandIn.npc(server, "Alex", "hunter");
     }
 
     @AfterEach
@@ -50,7 +50,8 @@ class NpcProtectionTest {
     }
 
     private String farmerLine() {
-        return TalkWorld.entities(server, "VILLAGER").stream().filter(line -> line.contains(farmer.name())).findFirst().orElseThrow();
+        return StandIn.entities(server, "world", "VILLAGER").stream().filter(e -> e.line().contains(farmer.name())).findFirst().orElseThrow()
+                .line();
     }
 
     @Test
@@ -77,8 +78,8 @@ class NpcProtectionTest {
         assertTrue(farmerLine().endsWith("hp 20.0/20.0"), farmerLine());
 
         // The NPCs drove it out of their 24 blocks meanwhile; there a player is fair game.
-        double[] zombie = TalkWorld.position(TalkWorld.entities(server, "ZOMBIE").get(0));
-        run("Bea: tp " + zombie[0] + " 65 " + (zombie[2] + 1));
+        Seen zombie = StandIn.entities(server, "world", "ZOMBIE").get(0);
+        run("Bea: tp " + zombie.x() + " 65 " + (zombie.z() + 1));
         assertTrue(StandIn.text(server.tick(40)).contains("* Zombie hits Bea"));
     }
 
@@ -98,27 +99,33 @@ class NpcProtectionTest {
         assertTrue(exempt.contains("health 17.0/20.0") && !exempt.contains("[to Bea]"), exempt);
     }
 
-    @Test
-    void atMinus25AWarningWitchAppearsOncePerPlayer() {
-        // Every hit a fresh incident, so each costs the full 5 points.
-        TalkWorld.configure(server, runDir, Map.of("justice.crime-cooldown-seconds", 0));
-        for (int hit = 1; hit <= 4; hit++) {
-            String reply = run("Alex: hit " + farmer.name() + " 1");
-            assertTrue(reply.contains("Relationship: " + -5 * hit) && !reply.contains("summon"), reply);
-            assertEquals(0, TalkWorld.entities(server, "WITCH").size());
-        }
-        String fifth = run("Alex: hit " + farmer.name() + " 1");
-        assertTrue(fifth.contains(farmer.name() + ": If you keep hurting me, I will summon more things to defend myself. Relationship: -25"), fifth);
-        assertEquals(1, TalkWorld.entities(server, "WITCH").size());
+    /** A cooldown of 0 still counts a hit in the same millisecond as the last, so each hit waits one out. */
+    private String hitFarmer() throws InterruptedException {
+        Thread.sleep(2);
+        return run("Alex: hit " + farmer.name() + " 1");
+    }
 
-        String sixth = run("Alex: hit " + farmer.name() + " 1");
+    @Test
+    void atMinus25AWarningWitchAppearsOncePerPlayer() throws InterruptedException {
+        // Every hit a fresh incident, so each costs the full 5 points.
+        StandIn.configure(server, runDir, Map.of("justice.crime-cooldown-seconds", 0));
+        for (int hit = 1; hit <= 4; hit++) {
+            String reply = hitFarmer();
+            assertTrue(reply.contains("Relationship: " + -5 * hit) && !reply.contains("summon"), reply);
+            assertEquals(0, StandIn.entities(server, "world", "WITCH").size());
+        }
+        String fifth = hitFarmer();
+        assertTrue(fifth.contains(farmer.name() + ": If you keep hurting me, I will summon more things to defend myself. Relationship: -25"), fifth);
+        assertEquals(1, StandIn.entities(server, "world", "WITCH").size());
+
+        String sixth = hitFarmer();
         assertTrue(sixth.contains("Relationship: -30") && !sixth.contains("summon"), sixth);
-        assertEquals(1, TalkWorld.entities(server, "WITCH").size());
+        assertEquals(1, StandIn.entities(server, "world", "WITCH").size());
     }
 
     @Test
     void aKillMarksTheNpcDeadPausesItsQuestsAndWitnessesRemember() {
-        String token = TalkWorld.token(run("Alex: click " + hunter.name()));
+        String token = StandIn.token(run("Alex: click " + hunter.name()));
         run("Alex: /lrpg dialog " + token + " quest");
         assertTrue(run("Alex: /lrpg quest accept").contains("You accepted"));
 
@@ -128,8 +135,8 @@ class NpcProtectionTest {
         assertTrue(kill.contains("[to Bea] [LivingRPG] The neighbours mourn " + hunter.name()), kill);
         assertTrue(kill.contains("[to Alex] [LivingRPG] Your quest ") && kill.contains(" for " + hunter.name() + " is on hold"), kill);
 
-        assertTrue(TalkWorld.entities(server, "VILLAGER").stream().noneMatch(line -> line.contains(hunter.name())));
-        assertEquals(0, TalkWorld.entities(server, "ITEM").size());
+        assertTrue(StandIn.entities(server, "world", "VILLAGER").stream().noneMatch(e -> e.line().contains(hunter.name())));
+        assertEquals(0, StandIn.entities(server, "world", "ITEM").size());
         assertTrue(run("Alex: /lrpg npc info " + hunter.id()).contains("Fallen: returns in about 20 min"));
         // The conversation opened by the click ends with its NPC.
         assertTrue(StandIn.text(server.tick(20)).contains("[to Alex] [LivingRPG] That NPC is no longer registered."));

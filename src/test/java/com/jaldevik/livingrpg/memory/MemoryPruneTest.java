@@ -7,10 +7,8 @@ package com.jaldevik.livingrpg.memory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -36,9 +34,7 @@ class MemoryPruneTest {
         String bea = UUID.randomUUID().toString();
         StandInServer server = StandIn.start(runDir);
         try {
-            Path config = runDir.resolve("plugins/LivingRPG/config.yml");
-            Files.writeString(config, Files.readString(config).replace("memory-keep-per-pair: 40", "memory-keep-per-pair: 5"));
-            server.run("lrpg reload");
+            StandIn.config(server, runDir, "memory-keep-per-pair: 40", "memory-keep-per-pair: 5");
             insert(npc, alex, 1, 12);
             insert(npc, bea, 1, 3);
             server.tick(HOUR_TICKS - 10);
@@ -62,12 +58,8 @@ class MemoryPruneTest {
         }
     }
 
-    private Connection connect() throws Exception {
-        return DriverManager.getConnection("jdbc:sqlite:" + runDir.resolve("plugins/LivingRPG/livingrpg.db"));
-    }
-
     private void insert(String npc, String player, int from, int to) throws Exception {
-        try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+        try (Connection connection = StandIn.database(runDir); Statement statement = connection.createStatement()) {
             for (int at = from; at <= to; at++) {
                 statement.executeUpdate("INSERT INTO memories (npc_id, player_id, event_type, description, created_at) "
                         + "VALUES ('" + npc + "', '" + player + "', 'PLAYER_TALKED_TO_NPC', 'm', " + at + ")");
@@ -76,7 +68,7 @@ class MemoryPruneTest {
     }
 
     private List<Long> memories(String npc, String player) throws Exception {
-        try (Connection connection = connect(); Statement statement = connection.createStatement();
+        try (Connection connection = StandIn.database(runDir); Statement statement = connection.createStatement();
              ResultSet rows = statement.executeQuery("SELECT created_at FROM memories WHERE npc_id = '" + npc
                      + "' AND player_id = '" + player + "' ORDER BY created_at DESC")) {
             List<Long> values = new ArrayList<>();

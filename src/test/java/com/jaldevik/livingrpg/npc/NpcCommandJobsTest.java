@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.jaldevik.livingrpg.StandIn;
-import com.jaldevik.livingrpg.npc.JobWorld.Seen;
+import com.jaldevik.livingrpg.StandIn.Seen;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.AfterEach;
@@ -33,9 +33,7 @@ class NpcCommandJobsTest {
 
     @BeforeEach
     void start() {
-        server = StandIn.start(runDir);
-        server.run("join Alex op");
-        server.run("Alex: /lrpg lang en");
+        server = StandIn.startWithAlex(runDir);
         server.run("Alex: /lrpg npc auto off");
     }
 
@@ -54,7 +52,7 @@ class NpcCommandJobsTest {
 
     @Test
     void spawnBuildsTheHouseOverTicksAndThenPlacesTheNpcInIt() {
-        JobWorld.configure(server, runDir, Map.of("npc-generation.blocks-per-tick", 200));
+        StandIn.configure(server, runDir, Map.of("npc-generation.blocks-per-tick", 200));
 
         Map<String, Integer> flat = JobWorld.blocks(server, "world", -16, 55, -16, 16, 80, 16);
         String reply = alex("/lrpg npc spawn blacksmith");
@@ -106,7 +104,7 @@ class NpcCommandJobsTest {
         assertTrue(list.contains("slot 0: LECTERN") || list.contains("'" + librarian.name() + "'"), list);
         alex("slot 0");
         assertTrue(StandIn.text(server.tick(1)).contains("Teleported to"));
-        Seen alex = JobWorld.entities(server, "world").stream().filter(e -> e.type().equals("PLAYER")).findFirst().orElseThrow();
+        Seen alex = StandIn.entities(server, "world", "PLAYER").get(0);
         assertTrue(alex.distance(librarian.x(), librarian.z()) < 2, alex + " vs " + librarian);
     }
 
@@ -133,9 +131,9 @@ class NpcCommandJobsTest {
 
     @Test
     void listInfoAndATwoStepRemoveThatUndoesTheHouse() {
-        String farmer = JobWorld.shortId(alex("/lrpg npc spawn farmer"));
+        String farmer = StandIn.shortId(alex("/lrpg npc spawn farmer"));
         alex("tp 60 65 0");
-        String guard = JobWorld.shortId(alex("/lrpg npc spawn guard"));
+        String guard = StandIn.shortId(alex("/lrpg npc spawn guard"));
         alex("tp 30 65 40");
 
         String list = alex("/lrpg npc list");
@@ -176,7 +174,7 @@ class NpcCommandJobsTest {
 
     @Test
     void aFallenNpcIsRevivedAndClearWipesEverythingOverTicks() {
-        String id = JobWorld.shortId(alex("/lrpg npc spawn hunter"));
+        String id = StandIn.shortId(alex("/lrpg npc spawn hunter"));
         alex("tp 40 65 0");
         alex("kill villager");
         assertTrue(JobWorld.npcs(server, "world").isEmpty());

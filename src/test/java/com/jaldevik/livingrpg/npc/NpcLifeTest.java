@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import com.jaldevik.livingrpg.StandIn;
-import com.jaldevik.livingrpg.npc.JobWorld.Seen;
+import com.jaldevik.livingrpg.StandIn.Seen;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,9 +28,7 @@ class NpcLifeTest {
 
     @BeforeEach
     void start() {
-        server = StandIn.start(runDir);
-        server.run("join Alex op");
-        server.run("Alex: /lrpg lang en");
+        server = StandIn.startWithAlex(runDir);
         server.run("Alex: /lrpg npc auto off");
     }
 
@@ -97,15 +95,14 @@ class NpcLifeTest {
         alex("/lrpg npc spawn miner");
         alex("tp 60 65 60");
         Seen farmer = npc("Farmer");
-        String near = StandIn.text(server.run("spawn zombie " + (farmer.x() + 3) + " 65 " + farmer.z()))
-                .replaceAll("(?s).*Spawned ZOMBIE (\\w+).*", "$1");
+        String near = StandIn.spawn(server, "zombie " + (farmer.x() + 3) + " 65 " + farmer.z());
         server.run("spawn zombie 300 65 300");
         Seen miner = npc("Miner");
         // The defence runs every two seconds: within that the zombie lands outside, well away from both.
         boolean out = false;
         for (int i = 0; i < 41 && !out; i++) {
             server.tick(1);
-            Seen zombie = JobWorld.entities(server, "world").stream().filter(e -> e.id().equals(near)).findFirst().orElseThrow();
+            Seen zombie = StandIn.entities(server, "world").stream().filter(e -> e.id().equals(near)).findFirst().orElseThrow();
             out = zombie.distance(farmer.x(), farmer.z()) > 30 && zombie.distance(miner.x(), miner.z()) > 30;
         }
         assertTrue(out);
@@ -114,8 +111,8 @@ class NpcLifeTest {
 
     @Test
     void aFallenNpcComesBackHomeAfterItsDelay() {
-        JobWorld.configure(server, runDir, Map.of("npc-death.respawn-minutes", 0));
-        String id = JobWorld.shortId(alex("/lrpg npc spawn fisherman"));
+        StandIn.configure(server, runDir, Map.of("npc-death.respawn-minutes", 0));
+        String id = StandIn.shortId(alex("/lrpg npc spawn fisherman"));
         Seen home = npc("Fisherman");
         String death = alex("kill villager");
         assertTrue(death.contains("mourn") && death.contains("about 1 min"), death);
@@ -135,13 +132,13 @@ class NpcLifeTest {
         String struck = StandIn.text(server.run("lightning " + npc("Librarian").id()));
         assertTrue(struck.contains("EntityTransformEvent cancelled"), struck);
         assertEquals(1, JobWorld.npcs(server, "world").size());
-        assertTrue(JobWorld.entities(server, "world").stream().noneMatch(e -> e.type().equals("WITCH")));
+        assertTrue(StandIn.entities(server, "world", "WITCH").isEmpty());
 
         // A plain villager is not guarded.
         server.run("spawn villager 30 65 30");
-        assertTrue(StandIn.text(server.run("lightning " + JobWorld.entities(server, "world").stream()
-                .filter(e -> e.type().equals("VILLAGER") && e.name() == null).findFirst().orElseThrow().id()))
+        assertTrue(StandIn.text(server.run("lightning " + StandIn.entities(server, "world", "VILLAGER").stream()
+                .filter(e -> e.name() == null).findFirst().orElseThrow().id()))
                 .contains("became WITCH"));
-        assertEquals(1, JobWorld.entities(server, "world").stream().filter(e -> e.type().equals("WITCH")).count());
+        assertEquals(1, StandIn.entities(server, "world", "WITCH").size());
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.jaldevik.livingrpg.StandIn;
-import com.jaldevik.livingrpg.npc.JobWorld.Seen;
+import com.jaldevik.livingrpg.StandIn.Seen;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.EntityType;
@@ -34,9 +34,7 @@ class NpcWorldLoadTest {
 
     @BeforeEach
     void start() {
-        server = StandIn.start(runDir);
-        server.run("join Alex op");
-        server.run("Alex: /lrpg lang en");
+        server = StandIn.startWithAlex(runDir);
         server.run("Alex: /lrpg npc auto off");
     }
 
@@ -56,7 +54,7 @@ class NpcWorldLoadTest {
     @Test
     void npcsComeBackWhenTheirChunkOrWorldLoadsAgain() {
         alex("tp 40 65 40");
-        String id = JobWorld.shortId(alex("/lrpg npc spawn farmer"));
+        String id = StandIn.shortId(alex("/lrpg npc spawn farmer"));
         Seen farmer = JobWorld.npcs(server, "world").get(0);
         alex("tp -40 65 -40");
         int cx = (int) Math.floor(farmer.x()) >> 4;
@@ -94,7 +92,7 @@ class NpcWorldLoadTest {
 
     @Test
     void aWorldUnloadingMidBuildCancelsTheSettlementAndUndoesIt() {
-        JobWorld.configure(server, runDir, Map.of("npc-generation.blocks-per-tick", 200));
+        StandIn.configure(server, runDir, Map.of("npc-generation.blocks-per-tick", 200));
         alex("tp 0 65 0 world_nether");
         Map<String, Integer> before = nether();
         alex("/lrpg npc settlement");

@@ -23,19 +23,16 @@ import standin.server.StandInServer;
 
 class QuestAbandonTest {
 
-    private static final Pattern TITLE = Pattern.compile("I have a task for you\\. (.+)");
-
     @TempDir
     Path runDir;
 
     private StandInServer server;
-    private QuestWorld.Npc npc;
+    private StandIn.Npc npc;
 
     @BeforeEach
     void start() {
-        server = StandIn.start(runDir);
-        QuestWorld.join(server, "Alex", true);
-        npc = QuestWorld.npc(server, "Alex", "farmer");
+        server = StandIn.startWithAlex(runDir);
+        npc = StandIn.npc(server, "Alex", "farmer");
     }
 
     @AfterEach
@@ -45,7 +42,7 @@ class QuestAbandonTest {
 
     @Test
     void aQuestJustAcceptedGoesBackWithoutPenalty() {
-        String title = title(QuestWorld.ask(server, "Alex", npc));
+        String title = QuestWorld.title(QuestWorld.ask(server, "Alex", npc));
         server.run("Alex: /lrpg quest accept");
 
         String abandoned = StandIn.text(server.run("Alex: /lrpg quest abandon 1"));
@@ -53,21 +50,17 @@ class QuestAbandonTest {
         assertTrue(!abandoned.contains("will not give you another task"), abandoned);
         assertTrue(StandIn.text(server.run("Alex: /lrpg quest list")).contains("You have no active quests"));
 
-        String again = QuestWorld.say(server, "Alex", "quest");
-        assertEquals(title, title(again));
+        String again = StandIn.say(server, "Alex", "quest");
+        assertEquals(title, QuestWorld.title(again));
     }
 
     @Test
     void aStartedHuntCostsStandingAndACooldown() {
         QuestWorld.Offer offer = QuestWorld.offerOfKind(server, "Quitter", npc, "Objective: (Kill|Collect) \\d+ ",
                 player -> QuestWorld.standing(runDir, npc, player, 0, 1));
-        String player = offer.player();
-        String title = title(offer.text());
-        server.run(player + ": /lrpg quest accept");
-        server.run("gamemode " + player + " creative");
-        int[] zone = offer.zone();
-        String world = offer.text().contains("Dimension: Nether") ? "world_nether" : "world";
-        server.run(player + ": tp " + zone[0] + " 65 " + zone[1] + " " + world);
+        String player = QuestWorld.enterZone(server, offer);
+        String title = QuestWorld.title(offer.text());
+        String world = offer.world();
         server.tick(40);
         // Hunted mobs carry the quest item's name, or the quest's title when it has no item.
         String mob = "'" + item(offer.text()).orElse(title) + "'";
@@ -80,7 +73,7 @@ class QuestAbandonTest {
 
         server.run(player + ": tp " + npc.position() + " world");
         server.tick(20);
-        String refused = QuestWorld.say(server, player, npc + ", do you have a quest for me?");
+        String refused = StandIn.say(server, player, npc + ", do you have a quest for me?");
         assertTrue(refused.contains(npc + ": You left my last task unfinished. I will not give you another one for "), refused);
     }
 
@@ -90,12 +83,6 @@ class QuestAbandonTest {
         assertTrue(missing.contains("Quest 3 not found. Use /lrpg quest list."), missing);
         String shortId = StandIn.text(server.run("Alex: /lrpg quest abandon ab"));
         assertTrue(shortId.contains("Quest ab not found."), shortId);
-    }
-
-    private static String title(String offer) {
-        Matcher m = TITLE.matcher(offer);
-        assertTrue(m.find(), offer);
-        return m.group(1);
     }
 
     // The quest item's name of a collecting offer.

@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.jaldevik.livingrpg.StandIn;
 import org.junit.jupiter.api.AfterEach;
@@ -28,8 +26,7 @@ class QuestAdminTest {
 
     @BeforeEach
     void start() {
-        server = StandIn.start(runDir);
-        QuestWorld.join(server, "Alex", true);
+        server = StandIn.startWithAlex(runDir);
     }
 
     @AfterEach
@@ -39,11 +36,9 @@ class QuestAdminTest {
 
     @Test
     void anAdminListsAndAbandonsAnotherPlayersQuest() {
-        QuestWorld.Npc npc = QuestWorld.npc(server, "Alex", "farmer");
-        QuestWorld.join(server, "Bob", false);
-        Matcher offer = Pattern.compile("I have a task for you\\. (.+)").matcher(QuestWorld.ask(server, "Bob", npc));
-        assertTrue(offer.find());
-        String title = offer.group(1);
+        StandIn.Npc npc = StandIn.npc(server, "Alex", "farmer");
+        StandIn.join(server, "Bob", false);
+        String title = QuestWorld.title(QuestWorld.ask(server, "Bob", npc));
         server.run("Bob: /lrpg quest accept");
 
         String list = StandIn.text(server.run("Alex: /lrpg quest admin list Bob"));
@@ -74,12 +69,11 @@ class QuestAdminTest {
         server.run("Alex: slot 28");
         String wave = StandIn.text(server.tick(1));
         assertTrue(wave.contains("Test wave created: Zombie."), wave);
-        long mobs = server.run("entities world").stream().filter(line -> line.matches("\\w{8} (ZOMBIE|HUSK) .*")).count();
-        assertEquals(23, mobs);
+        assertEquals(23, StandIn.entities(server, "world", "ZOMBIE", "HUSK").size());
 
         server.run("Alex: slot 49");
         String cleared = StandIn.text(server.tick(1));
         assertTrue(cleared.contains("Test mobs removed: 23"), cleared);
-        assertEquals(0, server.run("entities world").stream().filter(line -> line.matches("\\w{8} (ZOMBIE|HUSK) .*")).count());
+        assertEquals(0, StandIn.entities(server, "world", "ZOMBIE", "HUSK").size());
     }
 }

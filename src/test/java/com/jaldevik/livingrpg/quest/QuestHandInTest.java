@@ -32,13 +32,12 @@ class QuestHandInTest {
     Path runDir;
 
     private StandInServer server;
-    private QuestWorld.Npc npc;
+    private StandIn.Npc npc;
 
     @BeforeEach
     void start() {
-        server = StandIn.start(runDir);
-        QuestWorld.join(server, "Alex", true);
-        npc = QuestWorld.npc(server, "Alex", "farmer");
+        server = StandIn.startWithAlex(runDir);
+        npc = StandIn.npc(server, "Alex", "farmer");
     }
 
     @AfterEach
@@ -58,12 +57,12 @@ class QuestHandInTest {
         server.run(player + ": /lrpg quest accept");
 
         server.run(player + ": give " + item + " " + (amount - 1));
-        String short1 = QuestWorld.say(server, player, "here you go");
+        String short1 = StandIn.say(server, player, "here you go");
         assertTrue(short1.contains(npc + ": You still need 1 more " + asked.group(2) + "."), short1);
         assertEquals(amount - 1, count(player, item));
 
         server.run(player + ": give " + item + " 5");
-        String done = QuestWorld.say(server, player, "here you go");
+        String done = StandIn.say(server, player, "here you go");
         assertTrue(done.contains("Reward: " + reward.group(1) + " " + reward.group(2) + " + " + reward.group(3) + " XP")
                 && done.contains(npc + ": Thank you. I will remember this."), done);
         assertEquals(4, count(player, item));
@@ -84,7 +83,7 @@ class QuestHandInTest {
         server.run(player + ": /lrpg quest accept");
         server.run(player + ": give " + material(asked.group(2)) + " " + amount);
 
-        String done = QuestWorld.say(server, player, "here you go");
+        String done = StandIn.say(server, player, "here you go");
         assertTrue(done.contains(npc + ": You brought what I asked for, but I will not reward you.")
                 && done.contains("Relationship: -23"), done);
         assertEquals(0, count(player, material(asked.group(2))));

@@ -17,6 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.jaldevik.livingrpg.StandIn;
+import com.jaldevik.livingrpg.StandIn.Seen;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterAll;
@@ -40,32 +41,25 @@ class QuestItemGuardTest {
 
     @BeforeAll
     void collectQuestItems() {
-        server = StandIn.start(runDir);
-        QuestWorld.join(server, "Alex", true);
-        QuestWorld.Npc npc = QuestWorld.npc(server, "Alex", "farmer");
+        server = StandIn.startWithAlex(runDir);
+        StandIn.Npc npc = StandIn.npc(server, "Alex", "farmer");
         QuestWorld.Offer offer = QuestWorld.offerOfKind(server, "Gatherer", npc, "Objective: Collect \\d+ ",
                 p -> QuestWorld.standing(runDir, npc, p, 0, 1));
         Matcher collect = Pattern.compile("Collect \\d+ (.+) from ([a-z ]+) near").matcher(offer.text());
         assertTrue(collect.find(), offer.text());
-        player = offer.player();
         item = collect.group(1);
         String type = collect.group(2).toUpperCase(Locale.ROOT).replace(' ', '_');
-        String world = offer.text().contains("Dimension: Nether") ? "world_nether" : "world";
+        String world = offer.world();
         int[] zone = offer.zone();
-        server.run(player + ": /lrpg quest accept");
-        server.run("gamemode " + player + " creative");
-        server.run(player + ": tp " + zone[0] + " 65 " + zone[1] + " " + world);
+        player = QuestWorld.enterZone(server, offer);
 
-        List<String> drops = List.of();
+        List<Seen> drops = List.of();
         for (int kills = 0; kills < 60 && drops.size() < ITEMS; kills++) {
-            String spawned = StandIn.text(server.run("spawn " + type + " " + zone[0] + " 65 " + zone[1] + " " + world));
-            Matcher id = Pattern.compile("Spawned \\w+ ([0-9a-f]{8})").matcher(spawned);
-            assertTrue(id.find(), spawned);
-            server.run(player + ": kill " + id.group(1));
+            server.run(player + ": kill " + StandIn.spawn(server, type + " " + zone[0] + " 65 " + zone[1] + " " + world));
             drops = QuestWorld.entities(server, " ITEM ", "LivingRPG quest item");
         }
         assertTrue(drops.size() >= ITEMS, drops.toString());
-        for (String drop : drops.subList(0, ITEMS)) server.run(player + ": pickup " + QuestWorld.id(drop));
+        for (Seen drop : drops.subList(0, ITEMS)) server.run(player + ": pickup " + drop.id());
         server.run(player + ": tp 100 65 100 world");
         server.tick(2);
         assertEquals(ITEMS, questItems(), StandIn.text(server.run(player + ": inv")));
@@ -208,9 +202,6 @@ class QuestItemGuardTest {
     }
 
     private String spawned(String type) {
-        String spawned = StandIn.text(server.run("spawn " + type + " 100 65 102"));
-        Matcher id = Pattern.compile("Spawned \\w+ ([0-9a-f]{8})").matcher(spawned);
-        assertTrue(id.find(), spawned);
-        return id.group(1);
+        return StandIn.spawn(server, type + " 100 65 102");
     }
 }

@@ -29,19 +29,17 @@ import standin.server.StandInServer;
 class QuestOfferTest {
 
     private static final Pattern ACCEPT = Pattern.compile("\\[Accept]\\{/lrpg quest accept (\\w{6})}");
-    private static final Pattern TITLE = Pattern.compile("I have a task for you\\. (.+)");
 
     @TempDir
     Path runDir;
 
     private StandInServer server;
-    private QuestWorld.Npc npc;
+    private StandIn.Npc npc;
 
     @BeforeEach
     void start() {
-        server = StandIn.start(runDir);
-        QuestWorld.join(server, "Alex", true);
-        npc = QuestWorld.npc(server, "Alex", "farmer");
+        server = StandIn.startWithAlex(runDir);
+        npc = StandIn.npc(server, "Alex", "farmer");
     }
 
     @AfterEach
@@ -55,7 +53,7 @@ class QuestOfferTest {
         assertTrue(offer.contains("Objective: ") && offer.contains("Reward: ")
                 && offer.contains("[Decline]{/lrpg quest decline "), offer);
         String code = group(ACCEPT, offer);
-        String title = group(TITLE, offer);
+        String title = QuestWorld.title(offer);
 
         String accepted = StandIn.text(server.run("Alex: /lrpg quest accept " + code));
         assertTrue(accepted.contains("You accepted " + title + ". It is in your journal"), accepted);
@@ -79,8 +77,8 @@ class QuestOfferTest {
         String accept = StandIn.text(server.run("Alex: /lrpg quest accept"));
         assertTrue(accept.contains("You have no pending quest offer"), accept);
 
-        String again = QuestWorld.say(server, "Alex", "quest");
-        assertEquals(group(TITLE, offer), group(TITLE, again));
+        String again = StandIn.say(server, "Alex", "quest");
+        assertEquals(QuestWorld.title(offer), QuestWorld.title(again));
         assertEquals(code, group(ACCEPT, again));
         assertTrue(StandIn.text(server.run("Alex: /lrpg quest list")).contains("You have no active quests"));
     }
@@ -112,11 +110,11 @@ class QuestOfferTest {
         QuestWorld.ask(server, "Alex", npc);
         server.run("Alex: tp 20 65 20");
         server.tick(20);
-        QuestWorld.Npc other = QuestWorld.npc(server, "Alex", "miner");
+        StandIn.Npc other = StandIn.npc(server, "Alex", "miner");
         // Clicks of one player count only 350 ms of real time apart; /lrpg talk starts the talk.
         String talk = StandIn.text(server.run("Alex: /lrpg talk"));
         assertTrue(talk.contains("You are talking to " + other), talk);
-        String second = QuestWorld.say(server, "Alex", "quest");
+        String second = StandIn.say(server, "Alex", "quest");
         assertTrue(second.contains(other + ": Give me a moment to think of a task..."), second);
         assertTrue(!second.contains("[Accept]"), second);
     }

@@ -18,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.jaldevik.livingrpg.StandIn;
+import com.jaldevik.livingrpg.StandIn.Seen;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -30,13 +31,12 @@ class QuestProgressTest {
     Path runDir;
 
     private StandInServer server;
-    private QuestWorld.Npc npc;
+    private StandIn.Npc npc;
 
     @BeforeEach
     void start() {
-        server = StandIn.start(runDir);
-        QuestWorld.join(server, "Alex", true);
-        npc = QuestWorld.npc(server, "Alex", "farmer");
+        server = StandIn.startWithAlex(runDir);
+        npc = StandIn.npc(server, "Alex", "farmer");
     }
 
     @AfterEach
@@ -75,14 +75,14 @@ class QuestProgressTest {
         String type = collect.group(3).toUpperCase(Locale.ROOT).replace(' ', '_');
         String player = enterZone(offer);
 
-        List<String> drops = List.of();
+        List<Seen> drops = List.of();
         for (int kills = 0; kills < 40 && drops.size() < amount; kills++) {
             killNew(player, type, offer, 0);
             drops = QuestWorld.entities(server, " ITEM ", "'" + item + "'", "LivingRPG quest item");
         }
         assertTrue(drops.size() >= amount, drops.toString());
         for (int i = 1; i <= amount; i++) {
-            server.run(player + ": pickup " + QuestWorld.id(drops.get(i - 1)));
+            server.run(player + ": pickup " + drops.get(i - 1).id());
             String picked = StandIn.text(server.tick(1));
             assertTrue(picked.contains("Collected: " + item + " " + i + "/" + amount + "."), picked);
             assertEquals(i == amount, picked.contains("Objective complete."), picked);
@@ -94,7 +94,7 @@ class QuestProgressTest {
     @Test
     void anExplorationIsDoneOnlyWithinItsRadius() {
         server.run("Alex: tp 30 65 30");
-        QuestWorld.Npc hunter = QuestWorld.npc(server, "Alex", "hunter");
+        StandIn.Npc hunter = StandIn.npc(server, "Alex", "hunter");
         QuestWorld.Offer offer = QuestWorld.offerOfKind(server, "Scout", hunter, "Objective: Explore ");
         String player = offer.player();
         server.run(player + ": /lrpg quest accept");
@@ -118,12 +118,12 @@ class QuestProgressTest {
         String name = boss.group(1);
         String player = enterZone(offer);
 
-        List<String> found = QuestWorld.entities(server, "'" + name + "'");
+        List<Seen> found = QuestWorld.entities(server, "'" + name + "'");
         assertEquals(1, found.size(), found.toString());
-        Matcher hp = Pattern.compile("hp ([\\d.]+)/([\\d.]+)").matcher(found.get(0));
-        assertTrue(hp.find(), found.get(0));
+        Matcher hp = Pattern.compile("hp ([\\d.]+)/([\\d.]+)").matcher(found.get(0).line());
+        assertTrue(hp.find(), found.get(0).line());
         double max = Double.parseDouble(hp.group(2));
-        String id = QuestWorld.id(found.get(0));
+        String id = found.get(0).id();
 
         server.run(player + ": hit " + id + " " + max * 0.25);
         assertFalse(StandIn.text(server.tick(1)).contains("enters phase"));
@@ -140,16 +140,9 @@ class QuestProgressTest {
         assertEquals(1, QuestWorld.entities(server, " ITEM ", "'Relic of " + name + "'").size());
     }
 
-    /**
-     * The offer's player accepts it, turns creative (so the zone's mobs leave them be) and goes to
-     * the zone, which stirs up on arrival.
-     */
+    // The offer's player goes to the zone, which stirs up on arrival.
     private String enterZone(QuestWorld.Offer offer) {
-        String player = offer.player();
-        server.run(player + ": /lrpg quest accept");
-        server.run("gamemode " + player + " creative");
-        int[] zone = offer.zone();
-        server.run(player + ": tp " + zone[0] + " 65 " + zone[1] + " " + world(offer));
+        String player = QuestWorld.enterZone(server, offer);
         String arrival = StandIn.text(server.tick(40));
         assertTrue(arrival.contains("You notice more quest activity nearby."), arrival);
         return player;
@@ -158,13 +151,7 @@ class QuestProgressTest {
     // A new mob of the type, blocks east of the zone's centre, killed by the player.
     private String killNew(String player, String type, QuestWorld.Offer offer, int east) {
         int[] zone = offer.zone();
-        String spawned = StandIn.text(server.run("spawn " + type + " " + (zone[0] + east) + " 65 " + zone[1] + " " + world(offer)));
-        Matcher id = Pattern.compile("Spawned \\w+ ([0-9a-f]{8})").matcher(spawned);
-        assertTrue(id.find(), spawned);
-        return StandIn.text(server.run(player + ": kill " + id.group(1)));
-    }
-
-    private static String world(QuestWorld.Offer offer) {
-        return offer.text().contains("Dimension: Nether") ? "world_nether" : "world";
+        String id = StandIn.spawn(server, type + " " + (zone[0] + east) + " 65 " + zone[1] + " " + offer.world());
+        return StandIn.text(server.run(player + ": kill " + id));
     }
 }

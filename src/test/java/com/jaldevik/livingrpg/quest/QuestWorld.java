@@ -1,18 +1,18 @@
 /*
- * What the quest job tests do and read on the stand-in server: a server with the op player Alex
- * (English) and a test NPC next to him, asking an NPC for work by chat, getting an offer of a wanted
- * kind (quest kinds are drawn at random, so fresh players ask until one is offered the kind), the
- * zone an offer names, and a player's standing with an NPC written into the plugin's database
- * before the player first talks to it (no command sets a relationship or a favour-chain step).
+ * What the quest job tests do and read on the stand-in server: asking an NPC for work by chat,
+ * getting an offer of a wanted kind (quest kinds are drawn at random, so fresh players ask until
+ * one is offered the kind), the title, zone and world an offer names, going to that zone, the
+ * entities a quest tags, and a player's standing with an NPC written into the plugin's database before the player first talks
+ * to it (no command sets a relationship or a favour-chain step).
  */
 package com.jaldevik.livingrpg.quest;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -20,58 +20,29 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.jaldevik.livingrpg.StandIn;
+import com.jaldevik.livingrpg.StandIn.Npc;
+import com.jaldevik.livingrpg.StandIn.Seen;
 import standin.server.StandInServer;
 
 public final class QuestWorld {
 
-    private static final Pattern CREATED = Pattern.compile("Test NPC created: (\\S+) \\(");
+    private static final Pattern TITLE = Pattern.compile("I have a task for you\\. (.+)");
     private static final Pattern ZONE = Pattern.compile("near X (-?\\d+), Z (-?\\d+)");
 
     private QuestWorld() {
     }
 
-    /** Starts a server where Alex (op, English) stands at the spawn next to a new test NPC. */
-    public static StandInServer start(Path runDir) {
-        return StandIn.start(runDir);
-    }
-
-    /** Joins a player who speaks English. */
-    public static void join(StandInServer server, String player, boolean op) {
-        server.run("join " + player + (op ? " op" : ""));
-        server.run(player + ": /lrpg lang en");
-    }
-
-    /** A test NPC: its name, the short id of its entity and where it was made. */
-    public record Npc(String name, String entity, String position) {
-        @Override
-        public String toString() {
-            return name;
-        }
-    }
-
-    /** The player makes a test NPC of the profession where they stand. */
-    public static Npc npc(StandInServer server, String player, String profession) {
-        List<String> before = entities(server, " VILLAGER ");
-        String reply = StandIn.text(server.run(player + ": /lrpg test " + profession));
-        Matcher m = CREATED.matcher(reply);
-        if (!m.find()) throw new AssertionError("No NPC made: " + reply);
-        List<String> made = entities(server, " VILLAGER ").stream().filter(line -> !before.contains(line)).toList();
-        if (made.size() != 1) throw new AssertionError("No single new NPC entity: " + made);
-        Matcher at = Pattern.compile(" world (-?[\\d.]+) (-?[\\d.]+) (-?[\\d.]+)").matcher(made.get(0));
-        if (!at.find()) throw new AssertionError("No position in: " + made.get(0));
-        return new Npc(m.group(1), id(made.get(0)), at.group(1) + " " + at.group(2) + " " + at.group(3));
-    }
-
-    /** A chat line and the plugin's answer on the next ticks. */
-    public static String say(StandInServer server, String player, String text) {
-        String said = StandIn.text(server.run(player + ": say " + text));
-        return said + "\n" + StandIn.text(server.tick(2));
-    }
-
     /** The player starts talking to the NPC and asks it for a quest. */
     public static String ask(StandInServer server, String player, Npc npc) {
         String greeting = StandIn.text(server.run(player + ": click " + npc.entity()));
-        return greeting + "\n" + say(server, player, "do you have a quest for me");
+        return greeting + "\n" + StandIn.say(server, player, "do you have a quest for me");
+    }
+
+    /** The title of the quest an offer names. */
+    public static String title(String offer) {
+        Matcher m = TITLE.matcher(offer);
+        if (!m.find()) throw new AssertionError("No quest offered: " + offer);
+        return m.group(1);
     }
 
     /**
@@ -88,7 +59,7 @@ public final class QuestWorld {
         Pattern wanted = Pattern.compile(pattern);
         for (int i = 1; i <= 60; i++) {
             String player = prefix + i;
-            join(server, player, false);
+            StandIn.join(server, player, false);
             server.run(player + ": tp " + npc.position());
             beforeAsking.accept(player);
             String offer = ask(server, player, npc);
@@ -96,6 +67,19 @@ public final class QuestWorld {
             server.run("quit " + player);
         }
         throw new AssertionError("No offer matched " + pattern);
+    }
+
+    /**
+     * The offer's player accepts it, turns creative (so the zone's mobs leave them be) and goes to
+     * the zone; returns the player.
+     */
+    public static String enterZone(StandInServer server, Offer offer) {
+        String player = offer.player();
+        int[] zone = offer.zone();
+        server.run(player + ": /lrpg quest accept");
+        server.run("gamemode " + player + " creative");
+        server.run(player + ": tp " + zone[0] + " 65 " + zone[1] + " " + offer.world());
+        return player;
     }
 
     /** A player and the offer they were shown. */
@@ -107,6 +91,11 @@ public final class QuestWorld {
             if (!m.find()) throw new AssertionError("No zone in: " + text);
             return new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))};
         }
+
+        /** The world the offer's zone is in. */
+        public String world() {
+            return text.contains("Dimension: Nether") ? "world_nether" : "world";
+        }
     }
 
     /**
@@ -115,7 +104,7 @@ public final class QuestWorld {
      */
     public static void standing(Path runDir, Npc npc, String player, int relationship, int chainDone) {
         String playerId = playerId(player).toString();
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + runDir.resolve("plugins/LivingRPG/livingrpg.db"))) {
+        try (Connection connection = StandIn.database(runDir)) {
             String npcId = null;
             try (PreparedStatement query = connection.prepareStatement("SELECT id FROM npcs WHERE name = ?")) {
                 query.setString(1, npc.name());
@@ -142,14 +131,8 @@ public final class QuestWorld {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + player).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The console's entities lines whose text contains all the parts. */
-    public static List<String> entities(StandInServer server, String... parts) {
-        return server.run("entities world").stream()
-                .filter(line -> java.util.Arrays.stream(parts).allMatch(line::contains)).toList();
-    }
-
-    /** The short id an entities line starts with. */
-    public static String id(String entityLine) {
-        return entityLine.substring(0, 8);
+    /** The entities of the world whose console line holds all the parts (a name in quotes, a lore line...). */
+    public static List<Seen> entities(StandInServer server, String... parts) {
+        return StandIn.entities(server, "world").stream().filter(e -> Arrays.stream(parts).allMatch(e.line()::contains)).toList();
     }
 }

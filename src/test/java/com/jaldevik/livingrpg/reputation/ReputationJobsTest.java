@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -125,8 +124,7 @@ class ReputationJobsTest {
         server.run("Alex: /lrpg rep Mo set 40");
         server.stop();
 
-        String url = "jdbc:sqlite:" + runDir.resolve("plugins/LivingRPG/livingrpg.db");
-        try (Connection connection = DriverManager.getConnection(url);
+        try (Connection connection = StandIn.database(runDir);
              PreparedStatement statement = connection.prepareStatement("UPDATE settlement_reputations SET recovered_at = ?")) {
             statement.setLong(1, System.currentTimeMillis() - 10 * 3_600_000L);
             assertEquals(2, statement.executeUpdate());

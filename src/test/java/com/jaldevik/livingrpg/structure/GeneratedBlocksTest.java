@@ -34,9 +34,7 @@ class GeneratedBlocksTest {
 
     @BeforeEach
     void start() {
-        server = StandIn.start(runDir);
-        server.run("join Alex op");
-        server.run("Alex: /lrpg lang en");
+        server = StandIn.startWithAlex(runDir);
         server.run("Alex: /lrpg npc auto off");
     }
 
@@ -53,9 +51,8 @@ class GeneratedBlocksTest {
         return JobWorld.blocks(server, "world", x - 12, 60, z - 12, x + 12, 80, z + 12);
     }
 
-    private long drops() {
-        return JobWorld.entities(server, "world").stream()
-                .filter(e -> e.type().equals("ITEM")).count();
+    private int drops() {
+        return StandIn.entities(server, "world", "ITEM").size();
     }
 
     @Test
@@ -83,8 +80,8 @@ class GeneratedBlocksTest {
 
     @Test
     void removingAHouseLeavesAContainerAPlayerFilled() {
-        JobWorld.configure(server, runDir, Map.of("npc-generation.force-variant", 0));
-        String id = JobWorld.shortId(alex("/lrpg npc spawn blacksmith"));
+        StandIn.configure(server, runDir, Map.of("npc-generation.force-variant", 0));
+        String id = StandIn.shortId(alex("/lrpg npc spawn blacksmith"));
         int[] barrel = JobWorld.find("world", -12, 60, -12, 12, 80, 12, m -> m.equals("BARREL"));
         assertNotNull(barrel);
         ((BlockInventoryHolder) Bukkit.getWorld("world").getBlockAt(barrel[0], barrel[1], barrel[2]).getState(false))
@@ -110,7 +107,7 @@ class GeneratedBlocksTest {
         server.run("Bob: break " + first[0] + " " + first[1] + " " + first[2]);
         assertEquals(1, drops());
 
-        JobWorld.configure(server, runDir, Map.of("structures.protect-generated-blocks", true));
+        StandIn.configure(server, runDir, Map.of("structures.protect-generated-blocks", true));
         int[] second = JobWorld.find("world", -12, 65, -12, 12, 80, 12, m -> m.endsWith("_PLANKS") || m.equals("COBBLESTONE"));
         String broken = StandIn.text(server.run("Bob: break " + second[0] + " " + second[1] + " " + second[2]));
         assertTrue(broken.contains("That block belongs to the village: breaking it gives you nothing."), broken);

@@ -20,8 +20,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.jaldevik.livingrpg.StandIn;
+import com.jaldevik.livingrpg.StandIn.Seen;
 import com.jaldevik.livingrpg.npc.JobWorld;
-import com.jaldevik.livingrpg.npc.JobWorld.Seen;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,9 +36,7 @@ class SettlementJobsTest {
 
     @BeforeEach
     void start() {
-        server = StandIn.start(runDir);
-        server.run("join Alex op");
-        server.run("Alex: /lrpg lang en");
+        server = StandIn.startWithAlex(runDir);
     }
 
     @AfterEach
@@ -132,7 +130,7 @@ class SettlementJobsTest {
         server.tick(60);
         int npcs = JobWorld.npcs(server, "world").size();
 
-        JobWorld.configure(server, runDir, Map.of("npc-generation.minimum-distance-between-npcs", 5000));
+        StandIn.configure(server, runDir, Map.of("npc-generation.minimum-distance-between-npcs", 5000));
         Map<String, Integer> before = JobWorld.blocks(server, "world", -200, 65, -200, 200, 66, 200);
         alex("/lrpg npc settlement");
         String noSpace = StandIn.text(server.tick(200));
@@ -140,11 +138,11 @@ class SettlementJobsTest {
         assertEquals(npcs, JobWorld.npcs(server, "world").size());
         assertEquals(before, JobWorld.blocks(server, "world", -200, 65, -200, 200, 66, 200));
 
-        JobWorld.configure(server, runDir, Map.of("npc-generation.minimum-distance-between-npcs", 150,
+        StandIn.configure(server, runDir, Map.of("npc-generation.minimum-distance-between-npcs", 150,
                 "npc-generation.max-total-npcs", npcs + 1));
         assertTrue(alex("/lrpg npc settlement").contains("the NPC limit has been reached"));
 
-        JobWorld.configure(server, runDir, Map.of("npc-generation.max-total-npcs", 0, "structures.enabled", false));
+        StandIn.configure(server, runDir, Map.of("npc-generation.max-total-npcs", 0, "structures.enabled", false));
         assertTrue(alex("/lrpg npc settlement").contains("structures are disabled"));
         server.tick(60);
         assertEquals(npcs, JobWorld.npcs(server, "world").size());
@@ -153,7 +151,7 @@ class SettlementJobsTest {
     @Test
     void generateMakesOneRandomNpcWithItsHouseNearby() {
         alex("/lrpg npc auto off");
-        JobWorld.configure(server, runDir, Map.of("npc-generation.traveler.enabled", false,
+        StandIn.configure(server, runDir, Map.of("npc-generation.traveler.enabled", false,
                 "npc-generation.settlements.chance", 0.0));
         String reply = alex("/lrpg npc generate") + StandIn.text(server.tick(10));
         Matcher generated = Pattern.compile("Random NPC generated: (\\w+) \\((\\w+)\\) \\[[0-9a-f]{8}]").matcher(reply);
