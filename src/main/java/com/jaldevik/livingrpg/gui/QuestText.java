@@ -8,7 +8,6 @@
 package com.jaldevik.livingrpg.gui;
 
 import com.jaldevik.livingrpg.i18n.LanguageService;
-import com.jaldevik.livingrpg.util.Text;
 
 import java.util.Optional;
 
@@ -48,11 +47,7 @@ public final class QuestText {
      * {number}. A trailing name without a value is ignored.
      */
     public String message(String language, String key, Object... replacements) {
-        String text = languageService.raw(language, key);
-        for (int i = 0; i + 1 < replacements.length; i += 2) {
-            text = text.replace("{" + replacements[i] + "}", String.valueOf(replacements[i + 1]));
-        }
-        return Text.color(text);
+        return languageService.text(language, key, replacements);
     }
 
     /**

@@ -123,6 +123,7 @@ public final class LanguageService implements Listener {
 
     public String text(CommandSender sender, String key, Object... args) { return color(raw(language(sender), key), args); }
     public String text(UUID uuid, String key, Object... args) { return color(raw(language(uuid), key), args); }
+    public String text(String language, String key, Object... args) { return color(raw(language, key), args); }
     public String raw(String language, String key) { return ("en".equals(normalize(language)) ? en : es).getOrDefault(key, en.getOrDefault(key, key)); }
     public String professionName(CommandSender sender, NpcProfession profession) { return professionName(language(sender), profession); }
     public String professionName(String language, NpcProfession profession) {
