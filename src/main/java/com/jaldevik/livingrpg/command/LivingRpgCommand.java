@@ -1110,6 +1110,7 @@ public final class LivingRpgCommand implements CommandExecutor, TabCompleter {
             case "cancelled" -> "generation_cancelled";
             case "world_not_allowed" -> "generation_world_not_allowed";
             case "end_blocked" -> "generation_end_blocked";
+            case "structures_disabled" -> "generation_structures_disabled";
             default -> whenNothingFound;
         };
     }

@@ -109,7 +109,7 @@ class NpcCommandJobsTest {
     }
 
     @Test
-    void spawnRefusesAnUnknownProfessionAHouseAlreadyThereAndTheEnd() {
+    void spawnRefusesAnUnknownProfessionAHouseAlreadyThereTheEndAndStructuresOff() {
         String unknown = alex("/lrpg npc spawn wizard");
         assertTrue(unknown.contains("Unknown profession: wizard") && unknown.contains("farmer, blacksmith"), unknown);
         server.tick(5);
@@ -127,6 +127,13 @@ class NpcCommandJobsTest {
         alex("tp 0 65 0 world_the_end");
         assertTrue(alex("/lrpg npc spawn farmer").contains("never generated in the End"));
         assertTrue(JobWorld.npcs(server, "world_the_end").isEmpty());
+
+        // Structures off while generated NPCs require them: no NPC, and the reason is told.
+        alex("tp 60 65 60 world");
+        StandIn.configure(server, runDir, Map.of("structures.enabled", false));
+        assertTrue(alex("/lrpg npc spawn farmer").contains("structures are disabled but required"));
+        server.tick(5);
+        assertEquals(1, JobWorld.npcs(server, "world").size());
     }
 
     @Test
