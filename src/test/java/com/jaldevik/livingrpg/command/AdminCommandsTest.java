@@ -5,7 +5,7 @@
  */
 package com.jaldevik.livingrpg.command;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -13,10 +13,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 
 import com.jaldevik.livingrpg.StandIn;
-import org.bukkit.Material;
-import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.Damageable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -116,37 +112,31 @@ class AdminCommandsTest {
     void repairMendsDamagedGearOfTheSenderOrANamedPlayer() {
         server.run("join Alex op");
         server.run("join Bea");
-        Player alex = server.getPlayerExact("Alex");
-        Player bea = server.getPlayerExact("Bea");
-        ItemStack sword = damaged(Material.IRON_SWORD, 120);
-        alex.getInventory().addItem(sword, new ItemStack(Material.IRON_PICKAXE), new ItemStack(Material.BREAD, 5));
-        bea.getInventory().addItem(damaged(Material.BOW, 30), damaged(Material.IRON_HELMET, 10));
+        server.run("Alex: give iron_pickaxe");
+        server.run("Alex: give iron_sword");
+        server.run("Alex: give bread 5");
+        for (int x = 1; x <= 3; x++) server.run("Alex: break " + x + " 64 5");
+        assertTrue(run("Alex: inv").contains("slot 0: IRON_PICKAXE x1 damage 3/250"));
 
         assertTrue(run("Alex: /lrpg reparar").contains("[to Alex] [LivingRPG] Repaired 1 item(s) for Alex."));
-        assertEquals(0, damage(alex.getInventory().getItem(0)));
+        String whole = run("Alex: inv");
+        assertTrue(whole.contains("slot 0: IRON_PICKAXE x1\n") && whole.contains("slot 1: IRON_SWORD x1\n"), whole);
 
+        server.run("spawn pig 3 65 3");
+        server.run("Bea: give iron_sword");
+        server.run("Bea: give iron_pickaxe");
+        server.run("Bea: hit pig");
+        server.run("Bea: hold 1");
+        server.run("Bea: break 4 64 5");
         String other = run("Alex: /lrpg repair Bea");
         assertTrue(other.contains("[to Alex] [LivingRPG] Repaired 2 item(s) for Bea.")
                 && other.contains("[to Bea] [LivingRPG] An admin repaired your damaged items."), other);
-        assertEquals(0, damage(bea.getInventory().getItem(0)));
-        assertEquals(0, damage(bea.getInventory().getItem(1)));
+        assertFalse(run("Bea: inv").contains("damage"));
 
         assertTrue(run("lrpg repair").contains("Usage: /lrpg repair <player>"));
         assertTrue(run("lrpg repair Nobody").contains("Player not found or offline."));
-        bea.getInventory().setItem(0, damaged(Material.BOW, 30));
+        server.run("Bea: break 5 64 5");
         assertTrue(run("Bea: /lrpg repair").contains("You do not have permission."));
-        assertEquals(30, damage(bea.getInventory().getItem(0)));
-    }
-
-    private static ItemStack damaged(Material material, int damage) {
-        ItemStack item = new ItemStack(material);
-        Damageable meta = (Damageable) item.getItemMeta();
-        meta.setDamage(damage);
-        item.setItemMeta(meta);
-        return item;
-    }
-
-    private static int damage(ItemStack item) {
-        return ((Damageable) item.getItemMeta()).getDamage();
+        assertTrue(run("Bea: inv").contains("slot 1: IRON_PICKAXE x1 damage 1/250"));
     }
 }

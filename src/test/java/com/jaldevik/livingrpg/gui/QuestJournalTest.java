@@ -62,6 +62,8 @@ class QuestJournalTest {
         assertTrue(tracked.contains("[inventory closed]") && tracked.contains("Now tracking " + title + ". Follow the compass."), tracked);
         assertTrue(compassSlot() >= 0);
         Location target = server.getPlayerExact("Alex").getCompassTarget();
+        assertTrue(tracked.contains("[to Alex] [compass] world " + target.getBlockX() + " " + target.getBlockY() + " "
+                + target.getBlockZ()), tracked);
         Matcher zone = Pattern.compile("near X (-?\\d+), Z (-?\\d+)").matcher(offer);
         if (zone.find()) {
             assertEquals(Integer.parseInt(zone.group(1)), Math.round(target.getX()));

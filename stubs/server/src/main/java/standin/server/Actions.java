@@ -57,6 +57,7 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
 
 final class Actions {
 
@@ -524,6 +525,7 @@ final class Actions {
         EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(player, target,
                 EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
         if (!call(event)) return;
+        wear(player);
         state.killer = player;
         double health = Math.max(0, state.health - event.getDamage());
         state.health = health;
@@ -545,11 +547,23 @@ final class Actions {
         }
         BlockBreakEvent event = new BlockBreakEvent(block, player);
         if (!call(event)) return;
+        wear(player);
         block.setType(Material.AIR, true);
         if (event.isDropItems() && type.isItem()) {
             Entities.dropItem((StandInWorld) block.getWorld(), block.getLocation().add(0.5, 0.5, 0.5), new ItemStack(type));
         }
         server.print("* " + player.getName() + " broke " + type + " at " + block.getX() + " " + block.getY() + " " + block.getZ());
+    }
+
+    // Using the item in the main hand (a block broken, a hit landed) wears it by one point when it
+    // takes damage and is not unbreakable.
+    private static void wear(Player player) {
+        ItemStack hand = player.getInventory().getItem(EquipmentSlot.HAND);
+        if (hand.getType().getMaxDurability() == 0 || !(hand.getItemMeta() instanceof Damageable meta)
+                || meta.isUnbreakable()) return;
+        meta.setDamage(meta.getDamage() + 1);
+        hand.setItemMeta(meta);
+        player.getInventory().setItem(EquipmentSlot.HAND, hand);
     }
 
     // ---- inventories and items ----

@@ -64,6 +64,7 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.standin.SimpleEntityEquipment;
 import org.bukkit.standin.SimpleInventory;
@@ -235,6 +236,9 @@ final class Entities {
             if (meta.hasDisplayName()) text.append(" '").append(meta.getDisplayName()).append("'");
             if (meta.hasLore()) {
                 for (String line : meta.getLore()) text.append(" | ").append(line);
+            }
+            if (meta instanceof Damageable damageable && damageable.hasDamage()) {
+                text.append(" damage ").append(damageable.getDamage()).append('/').append(item.getType().getMaxDurability());
             }
         }
         return StandInServer.strip(text.toString());
@@ -751,6 +755,11 @@ final class Entities {
             server.printTo(playerName, text);
         }
 
+        private static String blockText(Location location) {
+            return location.getWorld().getName() + " " + location.getBlockX() + " " + location.getBlockY()
+                    + " " + location.getBlockZ();
+        }
+
         // Opens the inventory as the top of a new view, closing the view open before.
         InventoryView open(Inventory top) {
             if (view != null) server.actions().closeView(player(), false);
@@ -816,7 +825,11 @@ final class Entities {
                 }
                 case "getTotalExperience" -> experience;
                 case "setCompassTarget" -> {
+                    String before = compassTarget == null ? null : blockText(compassTarget);
                     compassTarget = args[0] == null ? null : ((Location) args[0]).clone();
+                    // Shown like an action bar, each time the compass turns to another block.
+                    String after = compassTarget == null ? null : blockText(compassTarget);
+                    if (after != null && !after.equals(before)) send("[compass] " + after);
                     yield null;
                 }
                 case "getCompassTarget" -> compassTarget != null ? compassTarget.clone() : world().spawnLocation();
