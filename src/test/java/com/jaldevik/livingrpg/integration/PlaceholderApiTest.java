@@ -47,6 +47,10 @@ class PlaceholderApiTest {
             assertEquals("", values[7]);
             assertEquals("%livingrpg_bogus%", values[8]);
 
+            // Offline, the player's values are blank.
+            server.run("quit Alex");
+            assertEquals("|", StandIn.text(server.run("papi parse Alex %livingrpg_quests_active%|%livingrpg_language%")));
+
             // LivingRPG is disabled before PlaceholderAPI, so the unregistering is its own.
             String stop = StandIn.text(server.run("stop"));
             assertTrue(stop.indexOf("Unregistered expansion: livingrpg") > stop.indexOf("Disabling LivingRPG")

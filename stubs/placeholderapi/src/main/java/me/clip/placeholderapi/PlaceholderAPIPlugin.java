@@ -1,7 +1,8 @@
 /*
  * Stand-in of the PlaceholderAPI plugin for the stand-in server. It keeps the registered
- * expansions by identifier and answers "papi parse <player> <text>", replacing each
- * %identifier_params% through the matching expansion's onRequest; unknown ones stay as written.
+ * expansions by identifier and answers "papi parse <player> <text>" for an online player or one
+ * the server knows offline, replacing each %identifier_params% through the matching expansion's
+ * onRequest; unknown ones stay as written.
  * Registering and unregistering an expansion are logged.
  */
 package me.clip.placeholderapi;
@@ -59,7 +60,7 @@ public final class PlaceholderAPIPlugin extends JavaPlugin {
             sender.sendMessage("Usage: /papi parse <player> <text>");
             return true;
         }
-        OfflinePlayer player = Bukkit.getPlayerExact(args[1]);
+        OfflinePlayer player = Bukkit.getServer().getOfflinePlayerIfCached(args[1]);
         if (player == null) {
             sender.sendMessage("Unknown player: " + args[1]);
             return true;
