@@ -563,7 +563,6 @@ final class Actions {
                 || meta.isUnbreakable()) return;
         meta.setDamage(meta.getDamage() + 1);
         hand.setItemMeta(meta);
-        player.getInventory().setItem(EquipmentSlot.HAND, hand);
     }
 
     // ---- inventories and items ----
