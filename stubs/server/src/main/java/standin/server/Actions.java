@@ -146,7 +146,7 @@ final class Actions {
                     Entity spawned = world(words.length > 5 ? words[5] : "world").spawnEntity(new Location(null,
                             Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4])),
                             org.bukkit.entity.EntityType.valueOf(words[1].toUpperCase(Locale.ROOT)));
-                    server.print("* Spawned " + spawned.getType() + " " + spawned.getUniqueId().toString().substring(0, 8));
+                    server.print("* Spawned " + spawned.getType() + " " + Entities.shortId(spawned));
                 }
                 case "lightning" -> {
                     Entity target = entity(words[1], null);
@@ -301,7 +301,7 @@ final class Actions {
     }
 
     // Fires the event; true when it was not cancelled, otherwise notes the cancellation.
-    private boolean call(Event event) {
+    boolean call(Event event) {
         server.getPluginManager().callEvent(event);
         if (event instanceof Cancellable cancellable && cancellable.isCancelled()) {
             server.print("* " + event.getEventName() + " cancelled");
@@ -472,10 +472,8 @@ final class Actions {
         ItemStack hand = player.getInventory().getItem(EquipmentSlot.HAND);
         ItemStack item = hand == null || hand.getType().isAir() ? null : hand;
         if (words.length >= 4) {
-            Location at = player.getLocation();
-            Block block = player.getWorld().getBlockAt((int) Math.floor(coordinate(words[1], at.getX())),
-                    (int) Math.floor(coordinate(words[2], at.getY())), (int) Math.floor(coordinate(words[3], at.getZ())));
-            call(new PlayerInteractEvent(player, Action.LEFT_CLICK_BLOCK, item, block, BlockFace.UP, EquipmentSlot.HAND));
+            call(new PlayerInteractEvent(player, Action.LEFT_CLICK_BLOCK, item, playerBlock(player, words), BlockFace.UP,
+                    EquipmentSlot.HAND));
         } else {
             // Starts out with the block use denied (there is no block), so it is not "cancelled" here.
             server.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.LEFT_CLICK_AIR, item, null, null, EquipmentSlot.HAND));
@@ -495,16 +493,7 @@ final class Actions {
         amount = Math.min(amount, living.getHealth());
         EntityDamageEvent event = attacker == null ? new EntityDamageEvent(target, cause, amount)
                 : new EntityDamageByEntityEvent(attacker, target, cause, amount);
-        if (!call(event)) return;
-        Entities.EntityState state = Entities.state(target);
-        state.health = Math.max(0, state.health - event.getDamage());
-        if (state.health <= 0) {
-            if (state.die(attacker instanceof Player player ? player : null)) {
-                server.print("* " + target.getName() + " " + target.getUniqueId().toString().substring(0, 8) + " died");
-            }
-        } else {
-            server.print("* " + target.getName() + " health " + Math.round(state.health * 10) / 10.0 + "/" + state.maxHealth());
-        }
+        if (call(event)) takeDamage(target, event, attacker instanceof Player player ? player : null);
     }
 
     /**
@@ -527,19 +516,23 @@ final class Actions {
         if (!call(event)) return;
         wear(player);
         state.killer = player;
-        double health = Math.max(0, state.health - event.getDamage());
-        state.health = health;
-        if (health <= 0) {
-            if (state.die(player)) server.print("* " + target.getName() + " " + target.getUniqueId().toString().substring(0, 8) + " died");
+        takeDamage(target, event, player);
+    }
+
+    // The damage of an event that went through is taken; at 0 health the entity dies, with the
+    // player as killer when one is named.
+    private void takeDamage(Entity target, EntityDamageEvent event, Player by) {
+        Entities.EntityState state = Entities.state(target);
+        state.health = Math.max(0, state.health - event.getDamage());
+        if (state.health <= 0) {
+            if (state.die(by)) server.print("* " + target.getName() + " " + Entities.shortId(target) + " died");
         } else {
-            server.print("* " + target.getName() + " health " + Math.round(health * 10) / 10.0 + "/" + state.maxHealth());
+            server.print("* " + target.getName() + " health " + Math.round(state.health * 10) / 10.0 + "/" + state.maxHealth());
         }
     }
 
     private void breakBlock(Player player, String[] words) {
-        Location at = player.getLocation();
-        Block block = player.getWorld().getBlockAt((int) Math.floor(coordinate(words[1], at.getX())),
-                (int) Math.floor(coordinate(words[2], at.getY())), (int) Math.floor(coordinate(words[3], at.getZ())));
+        Block block = playerBlock(player, words);
         Material type = block.getType();
         if (type.isAir()) {
             server.print("* There is no block at " + block.getX() + " " + block.getY() + " " + block.getZ());
@@ -626,8 +619,7 @@ final class Actions {
             inventory.setItem(slot, item.getItemStack());
             return;
         }
-        server.print("* " + player.getName() + " dropped " + Entities.describe(stack) + " as item "
-                + item.getUniqueId().toString().substring(0, 8));
+        server.print("* " + player.getName() + " dropped " + Entities.describe(stack) + " as item " + Entities.shortId(item));
     }
 
     // ---- looking at the world ----
@@ -637,7 +629,7 @@ final class Actions {
             if (worldName != null && !world.getName().equals(worldName)) continue;
             for (Entity entity : world.getEntities()) {
                 Location at = entity.getLocation();
-                StringBuilder line = new StringBuilder(entity.getUniqueId().toString().substring(0, 8))
+                StringBuilder line = new StringBuilder(Entities.shortId(entity))
                         .append(' ').append(entity.getType());
                 if (entity instanceof Player player) line.append(" '").append(player.getName()).append("'");
                 else if (entity.getCustomName() != null) line.append(" '").append(entity.getCustomName()).append("'");

@@ -119,11 +119,9 @@ final class Entities {
     // ---- creation and lookup ----
 
     static Entity spawn(StandInWorld world, EntityType type, Location location, Consumer<Entity> beforeAdding) {
-        EntityState state = new EntityState(world.server(), type, UUID.randomUUID(), location(world, location));
-        Entity entity = state.bind(type.getEntityClass());
+        Entity entity = unspawned(world, type, location);
         if (beforeAdding != null) beforeAdding.accept(entity);
-        state.valid = true;
-        world.add(entity);
+        place(world, entity);
         return entity;
     }
 
@@ -136,6 +134,10 @@ final class Entities {
     static void place(StandInWorld world, Entity entity) {
         state(entity).valid = true;
         world.add(entity);
+    }
+
+    static String shortId(Entity entity) {
+        return entity.getUniqueId().toString().substring(0, 8);
     }
 
     static Item dropItem(StandInWorld world, Location location, ItemStack item) {
@@ -503,11 +505,7 @@ final class Entities {
             nextAttackTick = server.getCurrentTick() + 20;
             EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(entity(), target,
                     EntityDamageEvent.DamageCause.ENTITY_ATTACK, attributes.get(Attribute.GENERIC_ATTACK_DAMAGE).getValue());
-            server.getPluginManager().callEvent(event);
-            if (event.isCancelled()) {
-                server.print("* " + event.getEventName() + " cancelled");
-                return;
-            }
+            if (!server.actions().call(event)) return;
             EntityState victim = state(target);
             victim.health = Math.max(0, victim.health - event.getDamage());
             server.print("* " + name() + " hits " + target.getName() + ", health " + Math.round(victim.health * 10) / 10.0

@@ -23,7 +23,6 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Piglin;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockCookEvent;
@@ -91,11 +90,11 @@ final class Machines {
             server.print("* " + where(block) + " needs an input and a fuel");
             return;
         }
-        if (!call(new FurnaceBurnEvent(block, one(fuel)))) return;
+        if (!server.actions().call(new FurnaceBurnEvent(block, one(fuel)))) return;
         takeOne(inventory, 1);
         server.print("* " + where(block) + " burns " + Entities.describe(one(fuel)));
         BlockCookEvent cook = new BlockCookEvent(block, one(input), new ItemStack(result));
-        if (!call(cook)) return;
+        if (!server.actions().call(cook)) return;
         ItemStack made = cook.getResult();
         ItemStack done = inventory.getItem(2);
         if (done != null && (!done.isSimilar(made) || done.getAmount() + made.getAmount() > done.getMaxStackSize())) {
@@ -117,11 +116,11 @@ final class Machines {
             server.print("* " + where(block) + " needs an ingredient and a fuel");
             return;
         }
-        if (!call(new BrewingStandFuelEvent(block, one(fuel)))) return;
+        if (!server.actions().call(new BrewingStandFuelEvent(block, one(fuel)))) return;
         takeOne(brewer, 4);
         server.print("* " + where(block) + " takes " + Entities.describe(one(fuel)) + " as fuel");
         ItemStack ingredient = one(brewer.getIngredient());
-        if (!call(new BrewEvent(block, brewer))) return;
+        if (!server.actions().call(new BrewEvent(block, brewer))) return;
         takeOne(brewer, 3);
         server.print("* " + where(block) + " brewed with " + Entities.describe(ingredient));
     }
@@ -135,12 +134,12 @@ final class Machines {
             return;
         }
         CrafterCraftEvent event = new CrafterCraftEvent(block, new ItemStack(result));
-        if (!call(event)) return;
+        if (!server.actions().call(event)) return;
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             if (inventory.getItem(slot) != null) takeOne(inventory, slot);
         }
         Item made = Entities.dropItem((StandInWorld) block.getWorld(), block.getLocation().add(0.5, 1, 0.5), event.getResult());
-        server.print("* " + where(block) + " crafted " + Entities.describe(event.getResult()) + " as item " + shortId(made));
+        server.print("* " + where(block) + " crafted " + Entities.describe(event.getResult()) + " as item " + Entities.shortId(made));
     }
 
     // Player action "use": right-click on a block with the held item; a composter takes one.
@@ -155,9 +154,8 @@ final class Machines {
         }
         if (block.getType() != Material.COMPOSTER || item == null || event.useItemInHand() == Event.Result.DENY) return;
         EntityCompostItemEvent compost = new EntityCompostItemEvent(player, block, one(item), true);
-        if (!call(compost)) return;
-        item.setAmount(item.getAmount() - 1);
-        player.getInventory().setItem(EquipmentSlot.HAND, item.getAmount() > 0 ? item : null);
+        if (!server.actions().call(compost)) return;
+        takeOne(player.getInventory(), player.getInventory().getHeldItemSlot());
         server.print("* " + player.getName() + " composted " + Entities.describe(compost.getItem())
                 + (compost.willRaiseLevel() ? "; the level rises" : "; the level stays"));
     }
@@ -168,10 +166,10 @@ final class Machines {
             server.print("* grab needs a mob and an item on the ground");
             return;
         }
-        if (!call(new EntityPickupItemEvent(living, item, 0))) return;
+        if (!server.actions().call(new EntityPickupItemEvent(living, item, 0))) return;
         ItemStack stack = item.getItemStack();
         item.remove();
-        server.print("* " + mob.getName() + " " + shortId(mob) + " picked up " + Entities.describe(stack));
+        server.print("* " + mob.getName() + " " + Entities.shortId(mob) + " picked up " + Entities.describe(stack));
         take(living, stack);
     }
 
@@ -184,9 +182,8 @@ final class Machines {
         ItemStack hand = player.getInventory().getItem(EquipmentSlot.HAND);
         if (hand == null || hand.getType().isAir()) return;
         ItemStack given = one(hand);
-        hand.setAmount(hand.getAmount() - 1);
-        player.getInventory().setItem(EquipmentSlot.HAND, hand.getAmount() > 0 ? hand : null);
-        server.print("* " + target.getName() + " " + shortId(target) + " took " + Entities.describe(given) + " from " + player.getName());
+        takeOne(player.getInventory(), player.getInventory().getHeldItemSlot());
+        server.print("* " + target.getName() + " " + Entities.shortId(target) + " took " + Entities.describe(given) + " from " + player.getName());
         take((LivingEntity) target, given);
     }
 
@@ -197,12 +194,12 @@ final class Machines {
             return;
         }
         List<ItemStack> outcome = new ArrayList<>();
-        if (!call(new PiglinBarterEvent(piglin, stack, outcome))) {
+        if (!server.actions().call(new PiglinBarterEvent(piglin, stack, outcome))) {
             Item back = Entities.dropItem((StandInWorld) piglin.getWorld(), piglin.getLocation(), stack);
-            server.print("* " + piglin.getName() + " " + shortId(piglin) + " dropped " + Entities.describe(stack) + " as item " + shortId(back));
+            server.print("* " + piglin.getName() + " " + Entities.shortId(piglin) + " dropped " + Entities.describe(stack) + " as item " + Entities.shortId(back));
             return;
         }
-        server.print("* " + piglin.getName() + " " + shortId(piglin) + " bartered " + Entities.describe(stack));
+        server.print("* " + piglin.getName() + " " + Entities.shortId(piglin) + " bartered " + Entities.describe(stack));
         for (ItemStack gained : outcome) {
             Entities.dropItem((StandInWorld) piglin.getWorld(), piglin.getLocation(), gained);
         }
@@ -221,15 +218,6 @@ final class Machines {
         return ((Blocks.StandInBlock) block).tile().inventory(block.getType());
     }
 
-    private boolean call(Event event) {
-        server.getPluginManager().callEvent(event);
-        if (event instanceof Cancellable cancellable && cancellable.isCancelled()) {
-            server.print("* " + event.getEventName() + " cancelled");
-            return false;
-        }
-        return true;
-    }
-
     private static ItemStack one(ItemStack stack) {
         ItemStack copy = stack.clone();
         copy.setAmount(1);
@@ -244,9 +232,5 @@ final class Machines {
 
     private static String where(Block block) {
         return block.getType() + " at " + block.getX() + " " + block.getY() + " " + block.getZ();
-    }
-
-    private static String shortId(Entity entity) {
-        return entity.getUniqueId().toString().substring(0, 8);
     }
 }

@@ -155,7 +155,6 @@ final class StandInScheduler implements BukkitScheduler {
             task.nextRun = Math.max(task.nextRun + task.period, currentTick + 1);
         } else {
             tasks.remove(task.id, task);
-            task.done = true;
         }
     }
 
@@ -186,7 +185,6 @@ final class StandInScheduler implements BukkitScheduler {
         volatile long nextRun;
         volatile boolean cancelled;
         volatile boolean running;
-        volatile boolean done;
 
         Task(int id, Plugin owner, Runnable runnable, boolean sync, long nextRun, long period) {
             this.id = id;
