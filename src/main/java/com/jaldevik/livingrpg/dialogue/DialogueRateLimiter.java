@@ -20,8 +20,8 @@ final class DialogueRateLimiter {
     private static final long WINDOW_MILLIS = 60_000L;
 
     /**
-     * A per-minute or daily limit of 0 means no limit of that kind; maxConcurrent is at least 1
-     * in practice because the caller clamps it.
+     * A per-minute or daily limit of 0 means no limit of that kind; the caller keeps maxConcurrent
+     * at least 1.
      */
     record Limits(int perPlayerPerMinute, int globalPerMinute, int maxConcurrent, int dailyPerPlayer) {
     }
@@ -51,7 +51,7 @@ final class DialogueRateLimiter {
     synchronized boolean tryAcquire(UUID playerId, Limits limits) {
         long now = clock.millis();
         if (now < pausedUntil) return false;
-        if (running >= Math.max(1, limits.maxConcurrent())) return false;
+        if (running >= limits.maxConcurrent()) return false;
         trim(globalWindow, now);
         if (limits.globalPerMinute() > 0 && globalWindow.size() >= limits.globalPerMinute()) return false;
 

@@ -30,7 +30,6 @@ final class DialogueSanitizer {
     static String forPrompt(String text, int maxChars) {
         if (text == null) return "";
         String clean = oneLine(text);
-        clean = COLOR_CODES.matcher(clean).replaceAll("");
         clean = clean.replace('<', '(').replace('>', ')');
         clean = SPACES.matcher(clean).replaceAll(" ").trim();
         return hardCut(clean, maxChars);
@@ -43,7 +42,6 @@ final class DialogueSanitizer {
     static String aiReply(String raw, String npcName, int maxChars) {
         if (raw == null) return "";
         String clean = oneLine(raw);
-        clean = COLOR_CODES.matcher(clean).replaceAll("");
         clean = MARKDOWN.matcher(clean.trim()).replaceAll("");
         clean = SPACES.matcher(clean).replaceAll(" ").trim();
         // The label and the quotes can wrap each other ("Bob: \"Hi\"" or "\"Bob: Hi\""), so both
@@ -61,14 +59,15 @@ final class DialogueSanitizer {
     static String plain(String text, int maxChars) {
         if (text == null) return "";
         String clean = oneLine(text);
-        clean = COLOR_CODES.matcher(clean).replaceAll("");
         clean = SPACES.matcher(clean).replaceAll(" ").trim();
         return cutAtBoundary(clean, maxChars);
     }
 
+    /** One line without control characters or colour codes, as every caller wants it. */
     private static String oneLine(String text) {
         String clean = LINE_BREAKS.matcher(text).replaceAll(" ");
-        return CONTROL.matcher(clean).replaceAll("");
+        clean = CONTROL.matcher(clean).replaceAll("");
+        return COLOR_CODES.matcher(clean).replaceAll("");
     }
 
     /** Removes "Name:" or "Name -" at the start, ignoring case. */

@@ -742,7 +742,7 @@ public final class AdminGui implements Listener {
      * Meta is null for air, so the item is returned bare in that case. The lore is copied into a
      * fresh ArrayList before it is set.
      */
-    private ItemStack build(Material material, String name, List<String> lore) {
+    static ItemStack build(Material material, String name, List<String> lore) {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {

@@ -141,7 +141,7 @@ public final class QuestJournalGui implements Listener {
                 : create(player, holder, size, text.message(language, "journal_title"));
 
         if (shown.isEmpty()) {
-            inventory.setItem(4, build(Material.PAPER, text.message(language, "journal_empty_name"),
+            inventory.setItem(4, AdminGui.build(Material.PAPER, text.message(language, "journal_empty_name"),
                     List.of(text.message(language, "journal_empty_lore"))));
         }
         for (int i = 0; i < shown.size(); i++) {
@@ -155,19 +155,24 @@ public final class QuestJournalGui implements Listener {
 
         int base = size - 9;
         String tracked = tracker.trackedTitle(player.getUniqueId()).orElse(null);
-        if (page > 0) inventory.setItem(base + PREV_OFFSET, build(Material.ARROW, text.message(language, "journal_prev"), List.of()));
-        inventory.setItem(base + INFO_OFFSET, build(Material.BOOK, text.message(language, "journal_info_name"), List.of(
+        if (page > 0) {
+            inventory.setItem(base + PREV_OFFSET, AdminGui.build(Material.ARROW, text.message(language, "journal_prev"), List.of()));
+        }
+        inventory.setItem(base + INFO_OFFSET, AdminGui.build(Material.BOOK, text.message(language, "journal_info_name"), List.of(
                 text.message(language, "journal_info_count", "count", quests.size()),
                 text.message(language, "journal_info_tracked", "quest",
                         tracked == null ? text.message(language, "journal_none") : tracked),
                 text.message(language, "journal_info_hint"))));
         // Stop tracking is offered only while something is tracked.
         if (tracked != null) {
-            inventory.setItem(base + UNTRACK_OFFSET, build(Material.GRAY_DYE, text.message(language, "journal_untrack_name"),
-                    List.of(text.message(language, "journal_untrack_lore"))));
+            inventory.setItem(base + UNTRACK_OFFSET, AdminGui.build(Material.GRAY_DYE,
+                    text.message(language, "journal_untrack_name"), List.of(text.message(language, "journal_untrack_lore"))));
         }
-        inventory.setItem(base + CLOSE_OFFSET, build(Material.BARRIER, text.message(language, "journal_close"), List.of()));
-        if (page < pages - 1) inventory.setItem(base + NEXT_OFFSET, build(Material.ARROW, text.message(language, "journal_next"), List.of()));
+        inventory.setItem(base + CLOSE_OFFSET, AdminGui.build(Material.BARRIER, text.message(language, "journal_close"),
+                List.of()));
+        if (page < pages - 1) {
+            inventory.setItem(base + NEXT_OFFSET, AdminGui.build(Material.ARROW, text.message(language, "journal_next"), List.of()));
+        }
         player.openInventory(inventory);
     }
 
@@ -178,11 +183,11 @@ public final class QuestJournalGui implements Listener {
         String language = languageService.language(player);
         Inventory inventory = create(player, new JournalHolder(Menu.CONFIRM, page, quest.id()), 27,
                 text.message(language, "journal_confirm_title"));
-        inventory.setItem(CONFIRM_YES, build(Material.LIME_CONCRETE, text.message(language, "journal_confirm_yes"),
+        inventory.setItem(CONFIRM_YES, AdminGui.build(Material.LIME_CONCRETE, text.message(language, "journal_confirm_yes"),
                 List.of(text.message(language, "journal_confirm_yes_lore"))));
         inventory.setItem(CONFIRM_QUEST, questItem(player, language, quest,
                 text.message(language, "journal_quest_name", "quest", questManager.questTitle(player, quest)), false));
-        inventory.setItem(CONFIRM_NO, build(Material.BARRIER, text.message(language, "journal_confirm_no"), List.of()));
+        inventory.setItem(CONFIRM_NO, AdminGui.build(Material.BARRIER, text.message(language, "journal_confirm_no"), List.of()));
         player.openInventory(inventory);
     }
 
@@ -227,7 +232,7 @@ public final class QuestJournalGui implements Listener {
             lore.add(text.message(language, "journal_lore_click_abandon"));
         }
         // The tracked quest gets the enchanted-looking book so it stands out in the grid.
-        return build(tracked ? Material.ENCHANTED_BOOK : Material.WRITABLE_BOOK, name, lore);
+        return AdminGui.build(tracked ? Material.ENCHANTED_BOOK : Material.WRITABLE_BOOK, name, lore);
     }
 
     /**
@@ -300,7 +305,7 @@ public final class QuestJournalGui implements Listener {
         if (slot == base + NEXT_OFFSET) { open(player, holder.page + 1); return; }
         if (slot == base + CLOSE_OFFSET) { player.closeInventory(); return; }
         if (slot == base + UNTRACK_OFFSET) {
-            if (tracker.untrack(player)) send(player, language, "journal_track_stopped");
+            if (tracker.untrack(player)) text.send(player, language, "journal_track_stopped");
             open(player, holder.page);
             return;
         }
@@ -308,7 +313,7 @@ public final class QuestJournalGui implements Listener {
         if (id == null) return;
         QuestData quest = activeQuest(player, id);
         if (quest == null) {
-            send(player, language, "journal_quest_gone");
+            text.send(player, language, "journal_quest_gone");
             open(player, holder.page);
             return;
         }
@@ -330,15 +335,15 @@ public final class QuestJournalGui implements Listener {
         String language = languageService.language(player);
         QuestData quest = activeQuest(player, holder.targetQuest);
         if (quest == null) {
-            send(player, language, "journal_quest_gone");
+            text.send(player, language, "journal_quest_gone");
         } else {
             // The title is read before the abandon, while the quest is still active.
             String title = questManager.questTitle(player, quest);
             if (questManager.abandonQuest(player, quest.id())) {
                 tracker.untrackIfTracking(player, quest.id());
-                send(player, language, "journal_abandoned", "quest", title);
+                text.send(player, language, "journal_abandoned", "quest", title);
             } else {
-                send(player, language, "journal_abandon_failed", "quest", title);
+                text.send(player, language, "journal_abandon_failed", "quest", title);
             }
         }
         open(player, holder.page);
@@ -349,26 +354,5 @@ public final class QuestJournalGui implements Listener {
             if (quest.id().equals(questId)) return quest;
         }
         return null;
-    }
-
-    /**
-     * Every chat message carries the localised prefix.
-     */
-    private void send(Player player, String language, String key, Object... args) {
-        player.sendMessage(text.message(language, "prefix") + text.message(language, key, args));
-    }
-
-    /**
-     * The lore is copied into a fresh ArrayList before it is set; meta is null only for air.
-     */
-    private ItemStack build(Material material, String name, List<String> lore) {
-        ItemStack item = new ItemStack(material);
-        ItemMeta meta = item.getItemMeta();
-        if (meta != null) {
-            meta.setDisplayName(name);
-            meta.setLore(new ArrayList<>(lore));
-            item.setItemMeta(meta);
-        }
-        return item;
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Formats quest messages by language code rather than by sender. message reads the raw text of a
  * key in the given language, fills the {name} placeholders from name/value pairs and translates
- * the & colour codes; plain does the same and then strips every colour code, for PlaceholderAPI
- * values. distanceHint describes where a quest target lies from a player: unknown, in another
+ * the & colour codes; send sends it behind the localised prefix; plain strips every colour code
+ * from it, for PlaceholderAPI values. distanceHint describes where a quest target lies from a player: unknown, in another
  * dimension, right here, or a distance in blocks with one of eight compass directions.
  */
 package com.jaldevik.livingrpg.gui;
@@ -48,6 +48,11 @@ public final class QuestText {
      */
     public String message(String language, String key, Object... replacements) {
         return languageService.text(language, key, replacements);
+    }
+
+    /** Sends the message to the player behind the localised prefix, as every quest chat message is. */
+    public void send(Player player, String language, String key, Object... replacements) {
+        player.sendMessage(message(language, "prefix") + message(language, key, replacements));
     }
 
     /**

@@ -130,11 +130,11 @@ public final class QuestTracker implements Listener {
         String language = languageService.language(player);
         String title = plainTitle(player, quest);
         if (questManager.questTarget(player, quest).isEmpty()) {
-            send(player, language, "journal_track_no_target", "quest", title);
+            text.send(player, language, "journal_track_no_target", "quest", title);
             return;
         }
         if (!hasRoomForCompass(player)) {
-            send(player, language, "journal_track_inventory_full");
+            text.send(player, language, "journal_track_inventory_full");
             return;
         }
         removeCompasses(player);
@@ -145,7 +145,7 @@ public final class QuestTracker implements Listener {
         Location previousTarget = previous != null && previous.compass()
                 ? previous.previousCompassTarget() : player.getCompassTarget();
         tracked.put(player.getUniqueId(), new Tracked(quest.id(), title, true, previousTarget));
-        send(player, language, "journal_track_started", "quest", title);
+        text.send(player, language, "journal_track_started", "quest", title);
         update(player, quest);
     }
 
@@ -181,7 +181,7 @@ public final class QuestTracker implements Listener {
         String title = plainTitle(player, quest);
         tracked.put(player.getUniqueId(), new Tracked(quest.id(), title, false, null));
         update(player, quest);
-        send(player, languageService.language(player), "quest_bossbar_following", "quest", title);
+        text.send(player, languageService.language(player), "quest_bossbar_following", "quest", title);
     }
 
     /**
@@ -199,7 +199,7 @@ public final class QuestTracker implements Listener {
             QuestData quest = activeQuest(player, entry.getValue().questId());
             if (quest == null) {
                 end(player);
-                send(player, languageService.language(player), "journal_track_finished",
+                text.send(player, languageService.language(player), "journal_track_finished",
                         "quest", entry.getValue().title());
                 continue;
             }
@@ -271,7 +271,7 @@ public final class QuestTracker implements Listener {
         if (!isTrackingCompass(drop.getItemStack())) return;
         drop.remove();
         Player player = event.getPlayer();
-        if (end(player)) send(player, languageService.language(player), "journal_track_dropped");
+        if (end(player)) text.send(player, languageService.language(player), "journal_track_dropped");
     }
 
     /**
@@ -359,12 +359,5 @@ public final class QuestTracker implements Listener {
             }
         }
         if (changed) inventory.setContents(contents);
-    }
-
-    /**
-     * Every chat message carries the localised prefix, like the quest command's messages.
-     */
-    private void send(Player player, String language, String key, Object... args) {
-        player.sendMessage(text.message(language, "prefix") + text.message(language, key, args));
     }
 }

@@ -72,7 +72,7 @@ final class TradeKit {
             int close = data.indexOf(']', open);
             state = data.substring(open + 1, close < 0 ? data.length() : close);
         }
-        place(x, y, z, styled(Material.matchMaterial(name.trim())), state);
+        place(x, y, z, styled(named(name.trim())), state);
     }
 
     /** Clears the box between two local corners, given in any order. */

@@ -1,6 +1,7 @@
 /*
  * Small text helpers shared by messages and commands. color turns the '&' colour and format codes
- * used by every message (&a, &7, &l, &r...) into the '§' codes Minecraft shows. shortId gives the
+ * used by every message (&a, &7, &l, &r...) into the '§' codes Minecraft shows, through Bukkit's
+ * ChatColor. shortId gives the
  * 8-character prefix of an id, the form players type back into commands that accept an id
  * prefix; shorter ids come back whole and a missing id as "-".
  */
@@ -8,8 +9,9 @@ package com.jaldevik.livingrpg.util;
 
 import java.util.UUID;
 
+import org.bukkit.ChatColor;
+
 public final class Text {
-    private static final String CODES = "0123456789abcdefklmnorx";
     private static final int SHORT_ID_LENGTH = 8;
 
     private Text() {
@@ -17,15 +19,7 @@ public final class Text {
 
     /** "&aHi &&b" becomes "§aHi &§b"; an '&' not followed by a code stays as it is. */
     public static String color(String text) {
-        if (text == null) return "";
-        char[] chars = text.toCharArray();
-        for (int i = 0; i + 1 < chars.length; i++) {
-            if (chars[i] == '&' && CODES.indexOf(Character.toLowerCase(chars[i + 1])) >= 0) {
-                chars[i] = '§';
-                chars[i + 1] = Character.toLowerCase(chars[i + 1]);
-            }
-        }
-        return new String(chars);
+        return text == null ? "" : ChatColor.translateAlternateColorCodes('&', text);
     }
 
     public static String shortId(UUID id) {
