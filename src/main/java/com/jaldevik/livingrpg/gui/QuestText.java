@@ -2,8 +2,9 @@
  * Formats quest messages by language code rather than by sender. message reads the raw text of a
  * key in the given language, fills the {name} placeholders from name/value pairs and translates
  * the & colour codes; send sends it behind the localised prefix; plain strips every colour code
- * from it, for PlaceholderAPI values. distanceHint describes where a quest target lies from a player: unknown, in another
- * dimension, right here, or a distance in blocks with one of eight compass directions.
+ * from it, for PlaceholderAPI values. distanceHint describes where a quest target lies from a
+ * player: unknown, in another dimension, right here, or a distance in blocks with one of eight
+ * compass directions.
  */
 package com.jaldevik.livingrpg.gui;
 
