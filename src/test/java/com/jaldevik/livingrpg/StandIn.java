@@ -21,6 +21,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -140,12 +141,22 @@ public final class StandIn {
 
     /** The player asks for a settlement and it is waited for (5000 ticks at most); returns what was printed. */
     public static String settlement(StandInServer server, String player) {
-        StringBuilder said = new StringBuilder(text(server.run(player + ": /lrpg npc settlement")));
-        for (int i = 0; i < 50 && !said.toString().contains("Settlement created"); i++) {
-            said.append(text(server.tick(100)));
+        String said = tickUntil(server, text(server.run(player + ": /lrpg npc settlement")), "Settlement created", 50, 100);
+        if (!said.contains("Settlement created")) throw new AssertionError("No settlement was built: " + said);
+        return said;
+    }
+
+    /**
+     * Ticks, ticksPerStep at a time and a few milliseconds apart for work off the main thread, at
+     * most steps times, until the expected text was printed; returns before and what followed.
+     */
+    public static String tickUntil(StandInServer server, String before, String expected, int steps, int ticksPerStep) {
+        StringBuilder seen = new StringBuilder(before);
+        for (int i = 0; i < steps && !seen.toString().contains(expected); i++) {
+            seen.append('\n').append(text(server.tick(ticksPerStep)));
+            LockSupport.parkNanos(5_000_000L);
         }
-        if (!said.toString().contains("Settlement created")) throw new AssertionError("No settlement was built: " + said);
-        return said.toString();
+        return seen.toString();
     }
 
     /** Sets keys in the plugin's config.yml and reloads it through the console. */

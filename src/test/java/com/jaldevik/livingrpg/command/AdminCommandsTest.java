@@ -41,16 +41,6 @@ class AdminCommandsTest {
         return StandIn.text(server.run(line));
     }
 
-    /** Ticks until the expected text was printed (results of off-thread database work). */
-    private String until(String expected) throws InterruptedException {
-        StringBuilder seen = new StringBuilder();
-        for (int i = 0; i < 300 && !seen.toString().contains(expected); i++) {
-            seen.append(StandIn.text(server.tick(1))).append('\n');
-            Thread.sleep(5);
-        }
-        return seen.toString();
-    }
-
     @Test
     void statusDoctorAndDebugReportThePluginsHealth() throws Exception {
         server.run("join Alex op");
@@ -67,7 +57,7 @@ class AdminCommandsTest {
                 && doctor.contains("Orphans: 0 | Duplicates: 0 | Missing loaded entity: 0")
                 && doctor.contains("Everything looks fine in loaded chunks."), doctor);
         if (!doctor.contains("Orphaned data: none")) {
-            assertTrue(until("Orphaned data: none").contains("[to Alex] Orphaned data: none"));
+            assertTrue(StandIn.tickUntil(server, "", "Orphaned data: none", 300, 1).contains("[to Alex] Orphaned data: none"));
         }
 
         assertTrue(run("lrpg debug").contains("[LivingRPG] NPCs: 1 | Quests: 0"));

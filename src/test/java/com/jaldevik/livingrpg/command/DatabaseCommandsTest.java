@@ -54,14 +54,10 @@ class DatabaseCommandsTest {
     }
 
     /** Runs a line and ticks until the expected text was printed (the work runs off the main thread). */
-    private String runUntil(String line, String expected) throws InterruptedException {
-        StringBuilder seen = new StringBuilder(run(line));
-        for (int i = 0; i < 300 && !seen.toString().contains(expected); i++) {
-            Thread.sleep(5);
-            seen.append('\n').append(StandIn.text(server.tick(1)));
-        }
-        assertTrue(seen.toString().contains(expected), seen.toString());
-        return seen.toString();
+    private String runUntil(String line, String expected) {
+        String seen = StandIn.tickUntil(server, run(line), expected, 300, 1);
+        assertTrue(seen.contains(expected), seen);
+        return seen;
     }
 
     @Test

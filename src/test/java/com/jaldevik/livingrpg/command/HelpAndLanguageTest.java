@@ -46,8 +46,7 @@ class HelpAndLanguageTest {
 
     @Test
     void helpListsOnlyWhatTheSenderMayUse() {
-        server.run("join Alex");
-        server.run("Alex: /lrpg lang en");
+        StandIn.join(server, "Alex", false);
         String player = run("Alex: /lrpg");
         assertTrue(player.contains("LivingRPG help 1/1") && player.contains("/lrpg lang <es|en|auto>"), player);
         assertFalse(player.contains("/lrpg admin") || player.contains("More commands"), player);

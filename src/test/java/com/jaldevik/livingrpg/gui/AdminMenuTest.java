@@ -118,11 +118,8 @@ class AdminMenuTest {
         String create = click("10");
         assertTrue(create.contains("[inventory open] Create NPC (27 slots)") && create.contains("slot 9: WHEAT")
                 && create.contains("slot 14: IRON_PICKAXE") && create.contains("slot 26: BARRIER"), create);
-        StringBuilder created = new StringBuilder(click("14"));
-        for (int i = 0; i < 400 && !created.toString().contains("NPC created:"); i++) {
-            created.append(StandIn.text(server.tick(5)));
-        }
-        assertTrue(created.toString().contains("(Miner)"), created.toString());
+        String created = StandIn.tickUntil(server, click("14"), "NPC created:", 400, 5);
+        assertTrue(created.contains("(Miner)"), created);
         assertEquals(1, villagers());
     }
 

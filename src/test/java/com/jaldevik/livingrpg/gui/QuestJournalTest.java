@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -132,7 +131,7 @@ class QuestJournalTest {
         String player = delivery.player();
         server.run(player + ": /lrpg quest accept");
         server.run(player + ": /lrpg quest track 1");
-        server.run(player + ": give " + asked.group(2).toUpperCase(Locale.ROOT).replace(' ', '_') + " " + asked.group(1));
+        server.run(player + ": give " + QuestWorld.enumName(asked.group(2)) + " " + asked.group(1));
 
         String done = StandIn.say(server, player, "here you go");
         assertTrue(done.contains("Thank you. I will remember this."), done);

@@ -10,11 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Path;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.jaldevik.livingrpg.StandIn;
+import com.jaldevik.livingrpg.quest.QuestWorld;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandInServer;
@@ -80,7 +80,7 @@ class AuraSkillsTest {
                     continue;
                 }
                 server.run("Alex: /lrpg quest accept " + id.group(1));
-                server.run("Alex: give " + goods.group(2).toUpperCase(Locale.ROOT).replace(' ', '_') + " " + goods.group(1));
+                server.run("Alex: give " + QuestWorld.enumName(goods.group(2)) + " " + goods.group(1));
                 server.run("Alex: /lrpg rep Alex set " + reputation);
                 // Asked again while the quest is active, the farmer takes the goods.
                 return StandIn.text(server.run("Alex: " + ask.group(1)));

@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.jaldevik.livingrpg.StandIn;
+import com.jaldevik.livingrpg.quest.QuestWorld;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandInServer;
@@ -66,10 +67,9 @@ class PlaceholderApiTest {
         Matcher ask = Pattern.compile("\\{(/lrpg dialog \\S+ quest)\\}").matcher(talk);
         assertTrue(ask.find(), talk);
         String offer = StandIn.text(server.run("Alex: " + ask.group(1)));
-        Matcher title = Pattern.compile("I have a task for you\\. (.+)").matcher(offer);
         Matcher accept = Pattern.compile("\\{(/lrpg quest accept \\S+)\\}").matcher(offer);
-        assertTrue(title.find() && accept.find(), offer);
+        assertTrue(accept.find(), offer);
         server.run("Alex: " + accept.group(1));
-        return title.group(1).trim();
+        return QuestWorld.title(offer).trim();
     }
 }

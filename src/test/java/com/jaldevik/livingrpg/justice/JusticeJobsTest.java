@@ -166,7 +166,7 @@ class JusticeJobsTest {
                 .min((a, b) -> Double.compare(Math.hypot(a.x(), a.z() + 50), Math.hypot(b.x(), b.z() + 50))).orElseThrow();
         server.run("Fay: tp " + villager.x() + " 65 " + (villager.z() + 1));
         server.run("Fay: click " + villager.id());
-        String asked = run("Fay: say do you have a quest for me") + StandIn.text(server.tick(2));
+        String asked = StandIn.say(server, "Fay", "do you have a quest for me");
         assertTrue(asked.contains("I saw you fight the guard. Give me"), asked);
 
         server.run("Fay: tp 0 65 -50");

@@ -25,11 +25,9 @@ public final class Village {
         StandInServer server = StandIn.start(runDir);
         StandIn.config(server, runDir, "min-npcs: 2", "min-npcs: 4");
         StandIn.join(server, "Alex", true);
-        StringBuilder said = new StringBuilder(StandIn.text(server.run("Alex: /lrpg npc settlement")));
-        for (int i = 0; i < 100 && !said.toString().contains("Settlement created"); i++) {
-            said.append(StandIn.text(server.tick(20)));
-        }
-        if (!said.toString().contains("Settlement created")) {
+        String said = StandIn.tickUntil(server, StandIn.text(server.run("Alex: /lrpg npc settlement")),
+                "Settlement created", 100, 20);
+        if (!said.contains("Settlement created")) {
             server.stop();
             throw new IllegalStateException("No settlement was built: " + said);
         }

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,7 +90,7 @@ class QuestHandInTest {
     }
 
     private static Material material(String englishName) {
-        return Material.valueOf(englishName.toUpperCase(Locale.ROOT).replace(' ', '_'));
+        return Material.valueOf(QuestWorld.enumName(englishName));
     }
 
     private int count(String player, Material material) {

@@ -48,7 +48,7 @@ class QuestItemGuardTest {
         Matcher collect = Pattern.compile("Collect \\d+ (.+) from ([a-z ]+) near").matcher(offer.text());
         assertTrue(collect.find(), offer.text());
         item = collect.group(1);
-        String type = collect.group(2).toUpperCase(Locale.ROOT).replace(' ', '_');
+        String type = QuestWorld.enumName(collect.group(2));
         String world = offer.world();
         int[] zone = offer.zone();
         player = QuestWorld.enterZone(server, offer);

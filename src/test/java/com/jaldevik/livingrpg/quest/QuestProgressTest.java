@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,7 +51,7 @@ class QuestProgressTest {
         Matcher kill = Pattern.compile("Kill (\\d+) ([a-z ]+) near").matcher(offer.text());
         assertTrue(kill.find(), offer.text());
         int amount = Integer.parseInt(kill.group(1));
-        String type = kill.group(2).toUpperCase(Locale.ROOT).replace(' ', '_');
+        String type = QuestWorld.enumName(kill.group(2));
         String player = enterZone(offer);
 
         String outside = killNew(player, type, offer, 200);
@@ -72,7 +71,7 @@ class QuestProgressTest {
         assertTrue(collect.find(), offer.text());
         int amount = Integer.parseInt(collect.group(1));
         String item = collect.group(2);
-        String type = collect.group(3).toUpperCase(Locale.ROOT).replace(' ', '_');
+        String type = QuestWorld.enumName(collect.group(3));
         String player = enterZone(offer);
 
         List<Seen> drops = List.of();

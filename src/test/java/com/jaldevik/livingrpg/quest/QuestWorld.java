@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -36,6 +37,11 @@ public final class QuestWorld {
     public static String ask(StandInServer server, String player, Npc npc) {
         String greeting = StandIn.text(server.run(player + ": click " + npc.entity()));
         return greeting + "\n" + StandIn.say(server, player, "do you have a quest for me");
+    }
+
+    /** The enum name of a mob or item as an objective writes it: "rotten flesh" is ROTTEN_FLESH. */
+    public static String enumName(String englishName) {
+        return englishName.toUpperCase(Locale.ROOT).replace(' ', '_');
     }
 
     /** The title of the quest an offer names. */

@@ -130,8 +130,7 @@ class ReputationJobsTest {
             assertEquals(2, statement.executeUpdate());
         }
 
-        server = StandIn.start(runDir);
-        server.run("join Alex op");
+        server = StandIn.startWithAlex(runDir);
         server.run("join Lea");
         server.run("join Mo");
         assertTrue(run("Alex: /lrpg rep Lea").contains(": -40 (Distrusted)"));

@@ -98,8 +98,7 @@ class GeneratedBlocksTest {
     @Test
     void protectedGeneratedBlocksGiveAPlainPlayerNothing() {
         alex("/lrpg npc spawn farmer");
-        server.run("join Bob");
-        server.run("Bob: /lrpg lang en");
+        StandIn.join(server, "Bob", false);
         int[] first = JobWorld.find("world", -12, 65, -12, 12, 80, 12, m -> m.endsWith("_PLANKS") || m.equals("COBBLESTONE"));
         assertNotNull(first);
 
