@@ -148,7 +148,7 @@ public final class AsyncMemoryStore {
                 // If an earlier load already cached the pair, its deque is used as is and this
                 // load's rows are discarded.
                 if (entries == null) {
-                    entries = new ArrayDeque<>(persisted);
+                    entries = new ArrayDeque<>(persisted == null ? List.of() : persisted);
                     // pending is oldest-first and each addFirst pushes ahead of the previous one,
                     // so persisted [p3, p2, p1] plus pending [a, b] gives [b, a, p3, p2, p1],
                     // newest first.
@@ -157,7 +157,8 @@ public final class AsyncMemoryStore {
                         for (MemoryEntry entry : pending) entries.addFirst(entry);
                     }
                     while (entries.size() > CACHED_PER_PAIR) entries.removeLast();
-                    cache.put(key, entries);
+                    // A failed select leaves the pair uncached so a later load can retry.
+                    if (persisted != null) cache.put(key, entries);
                 }
                 snapshot = new ArrayList<>();
                 for (MemoryEntry entry : entries) {
@@ -296,6 +297,7 @@ public final class AsyncMemoryStore {
             }
         } catch (SQLException ex) {
             logger.warning("Could not load NPC memories: " + ex.getMessage());
+            return null;
         }
         return memories;
     }
