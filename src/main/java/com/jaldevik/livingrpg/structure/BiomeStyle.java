@@ -233,7 +233,8 @@ public final class BiomeStyle {
         }
         // Frozen variants shadow their family.
         if (biome.contains("snowy") || biome.contains("frozen") || biome.contains("ice_spikes")
-                || biome.contains("grove") || biome.contains("jagged_peaks")) {
+                || (biome.contains("grove") && !biome.contains("mangrove") && !biome.contains("cherry"))
+                || biome.contains("jagged_peaks")) {
             return Kind.SNOWY;
         }
         if (biome.contains("taiga")) {
