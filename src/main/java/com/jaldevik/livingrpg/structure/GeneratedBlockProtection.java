@@ -73,7 +73,7 @@ public final class GeneratedBlockProtection implements Listener, GeneratedBlockR
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         if (!enabled()) {
-            if (loaded) {
+            if (loaded || loadFailed) {
                 unload(); // protection was turned off: release the index
             }
             return;
