@@ -352,7 +352,7 @@ public final class StructureBuilder {
             case BLACKSMITH -> -3;
             case MERCHANT -> 0;
             case FISHERMAN -> 0;
-            case ADVENTURER -> -2;
+            case ADVENTURER -> -1;
             case MINER -> -3;
             case HUNTER -> -2;
             case GUARD -> -3;
