@@ -38,10 +38,10 @@ final class TradeDesigns {
 
     /** Where the NPC stands (local x,z). */
     static int[] npcLocal(NpcProfession profession) {
-        // Guards and adventurers stand at z = -4. Every other profession falls to the default z =
-        // -5, on the path one cell past the porch row at z = -4. Each call returns a new array.
+        // Adventurers stand at z = -4. Every other profession falls to the default z = -5, on the
+        // path one cell past the porch row at z = -4. Each call returns a new array.
         return switch (profession) {
-            case GUARD, ADVENTURER -> new int[]{0, -4};
+            case ADVENTURER -> new int[]{0, -4};
             default -> new int[]{0, -5};
         };
     }
@@ -731,8 +731,8 @@ final class TradeDesigns {
             boolean corner = Math.abs(x) == half && Math.abs(z) == half;
             // Corner logs run the full y 0..7, and the loop moves on to the next cell.
             if (corner) { for (int y = 0; y <= wallTop; y++) kit.log(x, y, z, look.frame(), "y"); continue; }
-            // The front door column (0, -3) is skipped entirely here. After the loop only y 0..3
-            // of it is filled: the door, then walls at y 2 and y 3.
+            // The front door column (0, -3) is skipped entirely here. After the loop it is filled:
+            // the door, walls at y 2 and y 3, then the floor band, upper storey and eave course.
             if (x == 0 && z == -half) continue; // main door (filled below)
             // Ground windows at y 1..2 sit at x = ±2 on the front and back walls and at z = ±1 on
             // the side walls. Upper windows at y 5..6 sit at x = 0 on the back wall and z = 0 on
@@ -753,6 +753,9 @@ final class TradeDesigns {
         kit.door(0, 0, -half, look.door(), "north");
         kit.b(0, 2, -half, look.wall());
         kit.b(0, 3, -half, look.wall());
+        kit.log(0, floor, -half, look.frame(), "x");
+        for (int y = floor + 1; y <= wallTop - 1; y++) kit.raw(0, y, -half, look.window());
+        kit.b(0, wallTop, -half, look.wall());
 
         // gable roof sloping east/west + a slab ridge cap
         for (int i = 0; i <= half; i++) {

@@ -83,6 +83,15 @@ class NpcCommandJobsTest {
                 .anyMatch(m -> m.endsWith("_DOOR")));
         assertEquals("AIR", JobWorld.material(server, "world", x, y, z));
         assertEquals("AIR", JobWorld.material(server, "world", x, y + 1, z));
+
+        // The two-storey guardhouse closes its front wall above the door: the upper floor's band,
+        // its window and the eave course.
+        StandIn.configure(server, runDir, Map.of("npc-generation.force-variant", 1));
+        alex("tp 100 65 0");
+        StandIn.tickUntil(server, alex("/lrpg npc spawn guard"), "NPC created", 20, 1);
+        int[] door = JobWorld.find("world", 90, 60, -10, 110, 70, 10, m -> m.endsWith("_DOOR"));
+        assertEquals(4, JobWorld.blocks(server, "world", door[0], door[1] + 4, door[2], door[0], door[1] + 7, door[2])
+                .get("total"));
     }
 
     @Test
