@@ -88,8 +88,8 @@ public final class Perf {
         private final org.bukkit.plugin.RegisteredListener delegate;
         private final String prefix;
         /**
-         * Built lazily from the first event seen and cached; it is volatile so other threads see
-         * the cached string, and a race only computes the same value twice.
+         * Built lazily from the event class and cached until an event of another class arrives; it
+         * is volatile so other threads see the cached string, and a race only computes a value twice.
          */
         private volatile String name;
 
@@ -115,9 +115,10 @@ public final class Perf {
                 delegate.callEvent(event);
             } finally {
                 String n = name;
-                if (n == null) {
+                String simple = event.getClass().getSimpleName();
+                if (n == null || n.length() != prefix.length() + simple.length() || !n.endsWith(simple)) {
                     // Gives names such as "event:Foo.PlayerJoinEvent".
-                    n = prefix + event.getClass().getSimpleName();
+                    n = prefix + simple;
                     name = n;
                 }
                 record(n, System.nanoTime() - start);
