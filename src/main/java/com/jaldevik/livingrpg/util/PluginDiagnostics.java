@@ -171,7 +171,7 @@ public final class PluginDiagnostics {
                 language.text(sender, "diag_plugin",
                         "version", snapshot.pluginVersion(), "config", snapshot.configVersion()),
                 language.text(sender, "diag_schema",
-                        "schema", snapshot.schemaVersion(), "latest", snapshot.latestSchemaVersion()))));
+                        "schema", count(snapshot.schemaVersion()), "latest", count(snapshot.latestSchemaVersion())))));
 
         List<String> hookLines = new ArrayList<>();
         for (IntegrationStatus hook : snapshot.integrations()) {
