@@ -1,7 +1,7 @@
 /*
- * The admin chat commands through the plugin in the stand-in server: status, doctor and debug
- * (A10), perf (A12), reload and its refusal of a broken config.yml (A16), and repair (A18), each
- * with the permission or sender it needs.
+ * The admin chat commands through the plugin in the stand-in server: status, doctor and debug,
+ * perf, reload and its refusal of a broken config.yml, and repair, each with the permission or
+ * sender it needs.
  */
 package com.jaldevik.livingrpg.command;
 

@@ -1,7 +1,7 @@
 /*
- * /lrpg db through the plugin in the stand-in server (A22): backup kept to
- * database.backups-to-keep, stats, and prune that needs a fresh preview, takes a backup first and
- * then deletes only the rows of NPCs that no longer exist; with the busy and permission refusals.
+ * /lrpg db through the plugin in the stand-in server: backup kept to database.backups-to-keep,
+ * stats, and prune that needs a fresh preview, takes a backup first and then deletes only the rows
+ * of NPCs that no longer exist; with the busy and permission refusals.
  */
 package com.jaldevik.livingrpg.command;
 

@@ -1,8 +1,8 @@
 /*
  * The help and language jobs through the plugin in the stand-in server: paged help showing only
- * what the sender may use (P1), a player's own language kept in the database (P2), the server-wide
- * language written to config.yml (A17), and the refusals they rest on: no permission, the console
- * for a player-only command, an unknown subcommand.
+ * what the sender may use, a player's own language kept in the database, the server-wide language
+ * written to config.yml, and the refusals they rest on: no permission, the console for a
+ * player-only command, an unknown subcommand.
  */
 package com.jaldevik.livingrpg.command;
 

@@ -1,8 +1,8 @@
 /*
  * AI dialogue through the chat-completions stand-in, as a player meets it on the stand-in server
- * (P3, P4 with ai.provider openai-compatible): the NPC's greeting and its answer to the player's
- * words come back from the AI as that NPC's chat line and speech bubble, and a 429 with
- * Retry-After pauses the AI (local lines, no requests) until the pause ends.
+ * (with ai.provider openai-compatible): the NPC's greeting and its answer to the player's words
+ * come back from the AI as that NPC's chat line and speech bubble, and a 429 with Retry-After
+ * pauses the AI (local lines, no requests) until the pause ends.
  */
 package com.jaldevik.livingrpg.dialogue;
 

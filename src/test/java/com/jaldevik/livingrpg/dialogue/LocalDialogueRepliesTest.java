@@ -1,7 +1,7 @@
 /*
- * The local dialogue (AI off) on the stand-in server, as the greeting and the replies of P3 and
- * P4 reach a player: the greeting of the NPC's profession and a reply picked by what the player
- * asked, in the player's language (Spanish by default, English after /lrpg lang en).
+ * The local dialogue (AI off) on the stand-in server, as the greeting and the replies reach a
+ * player: the greeting of the NPC's profession and a reply picked by what the player asked, in the
+ * player's language (Spanish by default, English after /lrpg lang en).
  */
 package com.jaldevik.livingrpg.dialogue;
 

@@ -1,6 +1,6 @@
 /*
- * Speech bubbles on the stand-in server (T8): what an NPC says to a player floats as a text
- * display above its head, one per NPC and listener, follows the NPC as it walks and goes after
+ * Speech bubbles on the stand-in server: what an NPC says to a player floats as a text display
+ * above its head, one per NPC and listener, follows the NPC as it walks and goes after
  * dialogue.bubbles.seconds; with bubbles off the line is only in chat.
  */
 package com.jaldevik.livingrpg.dialogue;

@@ -1,9 +1,8 @@
 /*
- * The admin menu (/lrpg admin, A1) through the plugin in the stand-in server: the main menu and
- * the screens it opens (Status, Create, List, Confirm, Quest tests), each button doing what it
- * shows in chat and in the world, and the refusals: the console, a player without
- * livingrpg.admin, a button whose own node is missing, and an admin who loses the node while the
- * menu is open.
+ * The admin menu (/lrpg admin) through the plugin in the stand-in server: the main menu and the
+ * screens it opens (Status, Create, List, Confirm, Quest tests), each button doing what it shows in
+ * chat and in the world, and the refusals: the console, a player without livingrpg.admin, a button
+ * whose own node is missing, and an admin who loses the node while the menu is open.
  */
 package com.jaldevik.livingrpg.gui;
 

@@ -1,8 +1,8 @@
 /*
- * The quest journal and tracking (P9, G2, T14): /lrpg quest opens the journal; a left click tracks
- * the quest with a compass that points at its target and shows the action bar in hand, and the
- * stop button takes it back; a right click asks before abandoning; a dropped compass ends
- * tracking; a full inventory gets no compass; a handed-in quest stops being tracked.
+ * The quest journal and tracking: /lrpg quest opens the journal; a left click tracks the quest with
+ * a compass that points at its target and shows the action bar in hand, and the stop button takes
+ * it back; a right click asks before abandoning; a dropped compass ends tracking; a full inventory
+ * gets no compass; a handed-in quest stops being tracked.
  */
 package com.jaldevik.livingrpg.gui;
 

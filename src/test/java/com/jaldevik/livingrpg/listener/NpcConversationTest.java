@@ -1,10 +1,10 @@
 /*
  * Talking to an NPC with the local dialogue (AI off), as players do it on the stand-in server:
- * opening a conversation by right-click, by clicking while looking at the NPC and with /lrpg talk
- * (P3, E1, E2); chatting in a conversation, addressing the NPC by name or @name, and "!" for public
- * chat (P4, E3); ending it with bye, /lrpg cancel, the menu button, by walking away and by timeout
- * (P5, T11). Also the error paths: chat with no conversation stays public, /lrpg cancel without
- * one, /lrpg talk with no NPC near or too far.
+ * opening a conversation by right-click, by clicking while looking at the NPC and with /lrpg talk;
+ * chatting in a conversation, addressing the NPC by name or @name, and "!" for public chat; ending
+ * it with bye, /lrpg cancel, the menu button, by walking away and by timeout. Also the error paths:
+ * chat with no conversation stays public, /lrpg cancel without one, /lrpg talk with no NPC near or
+ * too far.
  */
 package com.jaldevik.livingrpg.listener;
 

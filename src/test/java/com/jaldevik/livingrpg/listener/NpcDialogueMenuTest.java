@@ -1,10 +1,10 @@
 /*
  * The NPC dialogue menu and the small services behind it, with the local dialogue (AI off), as
- * players use them on the stand-in server: the [Ask for a quest], [Rumors], [Food], [Follow me]
- * and [Goodbye] buttons through /lrpg dialog <token> <action> (P6); food with its per-NPC and
- * global cooldowns and refusals (P10); rumours with their per-player cooldown (P11); follow me and
- * stop, and the leash (P12). Error paths: a bad, missing or someone else's token, an unknown
- * action, a menu used from too far.
+ * players use them on the stand-in server: the [Ask for a quest], [Rumors], [Food], [Follow me] and
+ * [Goodbye] buttons through /lrpg dialog <token> <action>; food with its per-NPC and global
+ * cooldowns and refusals; rumours with their per-player cooldown; follow me and stop, and the
+ * leash. Error paths: a bad, missing or someone else's token, an unknown action, a menu used from
+ * too far.
  */
 package com.jaldevik.livingrpg.listener;
 

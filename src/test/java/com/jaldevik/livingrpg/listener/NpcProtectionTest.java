@@ -1,9 +1,9 @@
 /*
  * NPC protection on the stand-in server: only a player with livingrpg.player hurts an NPC, not a
- * mob, lava or a player without it (E4); mobs do not go after NPCs, though they still go after
- * players (E5); a player's hit costs relationship, warns and angers witnesses, less within the
- * crime cooldown, nothing for a justice bypass holder, and at -25 a single warning witch appears
- * (E6); a kill marks the NPC dead with no drops, pauses its quests and the witnesses remember (E7).
+ * mob, lava or a player without it; mobs do not go after NPCs, though they still go after players;
+ * a player's hit costs relationship, warns and angers witnesses, less within the crime cooldown,
+ * nothing for a justice bypass holder, and at -25 a single warning witch appears; a kill marks the
+ * NPC dead with no drops, pauses its quests and the witnesses remember.
  */
 package com.jaldevik.livingrpg.listener;
 

@@ -1,7 +1,6 @@
 /*
- * The memory prune through the plugin in the stand-in server (T13): once at start and then every
- * hour, each NPC and player pair keeps only its newest relationships.memory-keep-per-pair
- * memories.
+ * The memory prune through the plugin in the stand-in server: once at start and then every hour,
+ * each NPC and player pair keeps only its newest relationships.memory-keep-per-pair memories.
  */
 package com.jaldevik.livingrpg.memory;
 

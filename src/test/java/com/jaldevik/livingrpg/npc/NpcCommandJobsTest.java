@@ -1,9 +1,8 @@
 /*
- * The admin's NPC commands as an op player runs them in the stand-in server, checked in the
- * world: spawn builds the house over ticks and then places the NPC in it (A2, also through the
- * admin menu), with its refusals; list, info and the two-step remove that undoes the house (A6,
- * A7); revive and clear (A8, A9); test NPCs, orphan purge and doctor fix (A13, A11); structure info
- * (A23).
+ * The admin's NPC commands as an op player runs them in the stand-in server, checked in the world:
+ * spawn builds the house over ticks and then places the NPC in it (also through the admin menu),
+ * with its refusals; list, info and the two-step remove that undoes the house; revive and clear;
+ * test NPCs, orphan purge and doctor fix; structure info.
  */
 package com.jaldevik.livingrpg.npc;
 

@@ -1,8 +1,8 @@
 /*
- * NPC life as time passes in the stand-in server: wandering by day that stops while a player
- * stands close (T3), the night routine where guards patrol and the others stay home (T4), hostile
- * mobs pushed out from among NPCs (T5), the return of a fallen NPC after its delay (T6), and the
- * fallback guard keeping a plain villager NPC from turning into a witch (N2).
+ * NPC life as time passes in the stand-in server: wandering by day that stops while a player stands
+ * close, the night routine where guards patrol and the others stay home, hostile mobs pushed out
+ * from among NPCs, the return of a fallen NPC after its delay, and the fallback guard keeping a
+ * plain villager NPC from turning into a witch.
  */
 package com.jaldevik.livingrpg.npc;
 

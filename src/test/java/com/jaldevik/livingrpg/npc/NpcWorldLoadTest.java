@@ -1,8 +1,9 @@
 /*
  * NPCs and builds across chunk and world loads in the stand-in server: an NPC whose home chunk
  * unloads comes back when it loads again while a stray old-style NPC villager saved there is
- * dropped, and NPCs of an unloaded world come back with the world (N1); a world unloading in the middle of a settlement build cancels it and undoes what was placed
- * (W1); a restore left waiting for an unloaded world is done when the world loads (W2).
+ * dropped, and NPCs of an unloaded world come back with the world; a world unloading in the middle
+ * of a settlement build cancels it and undoes what was placed; a restore left waiting for an
+ * unloaded world is done when the world loads.
  */
 package com.jaldevik.livingrpg.npc;
 

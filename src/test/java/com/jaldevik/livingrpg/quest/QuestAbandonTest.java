@@ -1,8 +1,8 @@
 /*
- * Abandoning a quest by command (P9): right after accepting, with nothing done yet, the quest goes
- * back to its giver at no cost and the giver offers it again; once the hunt has started (the zone
- * has stirred), abandoning costs relationship, clears the zone's quest mobs and makes the giver
- * refuse new work for a while. A quest that is not the player's is not found.
+ * Abandoning a quest by command: right after accepting, with nothing done yet, the quest goes back
+ * to its giver at no cost and the giver offers it again; once the hunt has started (the zone has
+ * stirred), abandoning costs relationship, clears the zone's quest mobs and makes the giver refuse
+ * new work for a while. A quest that is not the player's is not found.
  */
 package com.jaldevik.livingrpg.quest;
 

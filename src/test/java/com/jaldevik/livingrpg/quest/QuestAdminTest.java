@@ -1,7 +1,7 @@
 /*
- * Admin quest jobs: another player's quests listed and abandoned, and every stored quest listed
- * (A19), which players without the admin permission may not do; test bosses and waves spawned from
- * the admin menu's quest tests screen and removed by its clear button (A14).
+ * Admin quest jobs: another player's quests listed and abandoned, and every stored quest listed,
+ * which players without the admin permission may not do; test bosses and waves spawned from the
+ * admin menu's quest tests screen and removed by its clear button.
  */
 package com.jaldevik.livingrpg.quest;
 

@@ -1,7 +1,7 @@
 /*
- * Handing a delivery in to its giver (P8): short of items the NPC says how many are missing and
- * takes nothing; with all of them it takes exactly the asked amount and pays the offered reward;
- * an NPC the player has angered takes the goods and keeps the reward.
+ * Handing a delivery in to its giver: short of items the NPC says how many are missing and takes
+ * nothing; with all of them it takes exactly the asked amount and pays the offered reward; an NPC
+ * the player has angered takes the goods and keeps the reward.
  */
 package com.jaldevik.livingrpg.quest;
 

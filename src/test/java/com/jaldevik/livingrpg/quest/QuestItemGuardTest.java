@@ -1,9 +1,9 @@
 /*
- * Quest items cannot be used up (Q1): a furnace neither cooks nor burns one, a brewing stand
- * neither brews with one nor takes one as fuel, a crafter does not craft with one, a composter
- * cannot be used with one, and piglins and allays neither pick one up nor take one from the
- * player's hand, while the same machines and mobs still take ordinary items. One gatherer collects
- * the quest items once for the whole class.
+ * Quest items cannot be used up: a furnace neither cooks nor burns one, a brewing stand neither
+ * brews with one nor takes one as fuel, a crafter does not craft with one, a composter cannot be
+ * used with one, and piglins and allays neither pick one up nor take one from the player's hand,
+ * while the same machines and mobs still take ordinary items. One gatherer collects the quest items
+ * once for the whole class.
  */
 package com.jaldevik.livingrpg.quest;
 

@@ -1,8 +1,8 @@
 /*
- * Asking an NPC for work (P7): the offer by chat or by the menu's quest button with objective,
- * reward and accept/decline buttons; accepting puts the quest in the player's list, declining
- * leaves nothing to accept, an offer is answered only near its NPC, an expired offer cannot be
- * accepted, and a second NPC asked within the generation cooldown has to think first.
+ * Asking an NPC for work: the offer by chat or by the menu's quest button with objective, reward
+ * and accept/decline buttons; accepting puts the quest in the player's list, declining leaves
+ * nothing to accept, an offer is answered only near its NPC, an expired offer cannot be accepted,
+ * and a second NPC asked within the generation cooldown has to think first.
  */
 package com.jaldevik.livingrpg.quest;
 

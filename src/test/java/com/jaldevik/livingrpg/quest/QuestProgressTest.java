@@ -1,9 +1,9 @@
 /*
- * Quest progress in the world (Q2, T10): arriving at a hunting zone stirs it up with tagged mobs;
- * kills count only inside the zone and the last one says where to return; quest drops fall from
- * the zone's mobs and are collected by picking them up; reaching an exploration target completes
- * it only within its radius; a quest boss enters its phases on the hits that bring it to 70% and
- * 35% of its health and drops a trophy and a relic when defeated.
+ * Quest progress in the world: arriving at a hunting zone stirs it up with tagged mobs; kills count
+ * only inside the zone and the last one says where to return; quest drops fall from the zone's mobs
+ * and are collected by picking them up; reaching an exploration target completes it only within its
+ * radius; a quest boss enters its phases on the hits that bring it to 70% and 35% of its health and
+ * drops a trophy and a relic when defeated.
  */
 package com.jaldevik.livingrpg.quest;
 

@@ -3,7 +3,7 @@
  * stand-in server: a house is not built where a chest or a player's armor stand is near (while the
  * plugin's own NPCs do not stand in the way), removing a house leaves a container a player filled,
  * and with structures.protect-generated-blocks on, breaking a generated block gives a plain player
- * nothing while an admin keeps the drop (B1).
+ * nothing while an admin keeps the drop.
  */
 package com.jaldevik.livingrpg.structure;
 

@@ -1,6 +1,6 @@
 /*
- * A house in the Nether (A2 there): under the Nether's bedrock roof the site is read from the cave
- * floor, not from the roof, so the NPC and its post are built where the admin stands.
+ * A house in the Nether: under the Nether's bedrock roof the site is read from the cave floor, not
+ * from the roof, so the NPC and its post are built where the admin stands.
  */
 package com.jaldevik.livingrpg.structure;
 

@@ -1,10 +1,9 @@
 /*
  * Generation jobs as an op player runs them in the stand-in server, checked in the world: a
- * settlement with its houses, paths and NPCs that greets a player walking in with its name (A4,
- * T9), whose members' removals take down each house and the shared plaza with the last (A7), and
- * its refusals when no site fits or the settings forbid it; a random NPC with its house
- * (A3); automatic generation switched off and on, and the natural generation near a player (A5,
- * T1).
+ * settlement with its houses, paths and NPCs that greets a player walking in with its name, whose
+ * members' removals take down each house and the shared plaza with the last, and its refusals when
+ * no site fits or the settings forbid it; a random NPC with its house; automatic generation
+ * switched off and on, and the natural generation near a player.
  */
 package com.jaldevik.livingrpg.structure;
 
