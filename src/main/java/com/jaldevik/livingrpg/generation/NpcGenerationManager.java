@@ -617,7 +617,7 @@ public final class NpcGenerationManager {
     }
 
     /** A random safe surface point inside the given chunk. */
-    private Location randomSafeInChunk(World world, int chunkX, int chunkZ, Location fallbackRotation) {
+    private Location randomSafeInChunk(World world, int chunkX, int chunkZ, Location rotation) {
         // Chunk 3 covers block coordinates 48 to 63 on that axis.
         int minX = chunkX << 4;
         int minZ = chunkZ << 4;
@@ -626,7 +626,7 @@ public final class NpcGenerationManager {
             int z = minZ + ThreadLocalRandom.current().nextInt(0, 16);
             // Unlike randomSafeNear, no radius or Nether check is made here; safeSurfaceAt does
             // the Nether handling itself.
-            Location location = safeSurfaceAt(fallbackRotation, x, z);
+            Location location = safeSurfaceAt(rotation, x, z);
             if (location != null) return location;
         }
         return null;

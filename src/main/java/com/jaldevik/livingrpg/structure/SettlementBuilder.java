@@ -95,13 +95,12 @@ public final class SettlementBuilder {
         // The End is always refused, as in plan().
         World world = origin.getWorld();
         if (world == null || world.getEnvironment() == World.Environment.THE_END) return false;
-        // Despite its name, this is a horizontal radius: chunks within 30 columns of the origin
-        // must be loaded.
-        int height = 30;
+        // Chunks within 30 columns of the origin must be loaded.
+        int radius = 30;
         int originX = origin.getBlockX();
         int originZ = origin.getBlockZ();
-        if (!SitePlanner.chunksLoaded(world, originX - height, originZ - height,
-                originX + height, originZ + height)) return false;
+        if (!SitePlanner.chunksLoaded(world, originX - radius, originZ - radius,
+                originX + radius, originZ + radius)) return false;
         Location start = structureBuilder.baseLocation(origin);
         // A throwaway planner over an empty BlockPlan is used only to read natural surface heights
         // and water; nothing it records is kept.
@@ -133,10 +132,10 @@ public final class SettlementBuilder {
 
     /**
      * Returns null when the world is missing, is The End, has unloaded chunks within 30 columns,
-     * or the plaza pad or its surroundings are rejected. allowUnloadedChunks is passed only to the
-     * BlockSafety checks; the chunk-loaded checks here still apply.
+     * or the plaza pad or its surroundings are rejected. includePlayers is passed on to the
+     * BlockSafety checks, where players themselves then make an area unsafe.
      */
-    public SettlementPlan plan(Location origin, List<NpcProfession> professions, boolean allowUnloadedChunks) {
+    public SettlementPlan plan(Location origin, List<NpcProfession> professions, boolean includePlayers) {
         World world = origin.getWorld();
         if (world == null || world.getEnvironment() == World.Environment.THE_END) return null;
         int maxHorizontal = PLAZA_HALF + 14;
@@ -171,7 +170,7 @@ public final class SettlementBuilder {
                 originX + PLAZA_HALF, originZ + PLAZA_HALF, Integer.MIN_VALUE, Integer.MAX_VALUE, 0.84, settlementId);
         if (plazaY == Integer.MIN_VALUE) return null;
         if (!BlockSafety.areaIsSafe(world, originX - (RING + 12), plazaY - 7, originZ - (RING + 12),
-                originX + (RING + 12), plazaY + 14, originZ + (RING + 12), 8, allowUnloadedChunks)) return null;
+                originX + (RING + 12), plazaY + 14, originZ + (RING + 12), 8, includePlayers)) return null;
 
         // Eight slots for up to eight houses, twelve otherwise; see slots().
         List<int[]> approvedSlots = slots(ready.size());
@@ -192,11 +191,12 @@ public final class SettlementBuilder {
                 if (!SitePlanner.chunksLoaded(world, x - chunkClearance, z - chunkClearance,
                         x + chunkClearance, z + chunkClearance)) { slotDone[slot] = true; continue; }
                 if (!BlockSafety.areaIsSafe(world, x - structurePad, plazaY - 9, z - structurePad,
-                        x + structurePad, plazaY + 16, z + structurePad, 4, allowUnloadedChunks)) { slotDone[slot] = true; continue; }
+                        x + structurePad, plazaY + 16, z + structurePad, 4, includePlayers)) { slotDone[slot] = true; continue; }
                 String structureId = houses.isEmpty() ? settlementId : UUID.randomUUID().toString();
                 // House pads are 17×17 columns and must settle within 2 blocks of the plaza level,
                 // e.g. plazaY 64 allows 62 to 66.
-                int surface = planner.tryAddPad(x - 8, z - 8, x + 8, z + 8, plazaY - 2, plazaY + 2, 0.82, structureId);
+                int surface = planner.tryAddPad(x - StructureBuilder.HOUSE_HALF, z - StructureBuilder.HOUSE_HALF,
+                        x + StructureBuilder.HOUSE_HALF, z + StructureBuilder.HOUSE_HALF, plazaY - 2, plazaY + 2, 0.82, structureId);
                 slotDone[slot] = true;
                 if (surface == Integer.MIN_VALUE) continue;
                 houses.add(new House(profession, x, z, surface, facePlaza(approvedSlots.get(slot)[0],

@@ -84,7 +84,7 @@ public final class StructureBuilder {
             return true;
         }
         // Goes through the four-argument planHouse, so the terrain safety check always runs with
-        // forceTerrain false; the style flag comes from config.
+        // includePlayers false; the style flag comes from config.
         HousePlan designed = planHouse(profession, loc, stableKey, biomeStylesEnabled());
         // Null covers every rejection in planHouse: End world, missing world, unloaded chunks, no
         // pad, or an area that fails the safety check.
@@ -108,27 +108,27 @@ public final class StructureBuilder {
 
     /** The chosen site is verified-safe and the whole house is designed into the plan. */
     public HousePlan planHouse(NpcProfession profession, Location loc, String stableKey, boolean styles) {
-        // forceTerrain defaults to false.
+        // includePlayers defaults to false.
         return planHouse(profession, loc, stableKey, styles, false);
     }
 
-    /** forceTerrain is handed on to the site-safety check. */
+    /** includePlayers is handed on to the site-safety check. */
     public HousePlan planHouse(NpcProfession profession, Location loc, String stableKey,
-                               boolean styles, boolean forceTerrain) {
+                               boolean styles, boolean includePlayers) {
         World world = loc.getWorld();
         // End worlds never get a plot, and a Location without a world is rejected the same way
         // before any block is read.
         if (world == null || world.getEnvironment() == World.Environment.THE_END) return null;
         // Block data around the site is read, so every chunk in reach must already be loaded.
-        int lookoutX = loc.getBlockX();
-        int lookoutZ = loc.getBlockZ();
+        int siteX = loc.getBlockX();
+        int siteZ = loc.getBlockZ();
         // The 22-block radius covers the ±17 box given to areaIsSafe and the ±8 pad with room to
         // spare.
         int verifyRadius = 22;
         // Returns null instead of loading chunks, so nothing is designed until the whole area is
         // already loaded.
-        if (!SitePlanner.chunksLoaded(world, lookoutX - verifyRadius, lookoutZ - verifyRadius,
-                lookoutX + verifyRadius, lookoutZ + verifyRadius)) {
+        if (!SitePlanner.chunksLoaded(world, siteX - verifyRadius, siteZ - verifyRadius,
+                siteX + verifyRadius, siteZ + verifyRadius)) {
             return null;
         }
 
@@ -138,7 +138,7 @@ public final class StructureBuilder {
         // The block under the standing position, e.g. grass at 64 gives a base Y of 65 and a
         // groundY of 64.
         int groundY = base.getBlockY() - 1;
-        BiomeStyle houseStyle = BiomeStyle.detect(world, lookoutX, base.getBlockY(), lookoutZ, styles);
+        BiomeStyle houseStyle = BiomeStyle.detect(world, siteX, base.getBlockY(), siteZ, styles);
 
         BlockPlan housePlan = new BlockPlan(world);
         SitePlanner terrain = new SitePlanner(world, housePlan, houseStyle, groundY);
@@ -149,16 +149,16 @@ public final class StructureBuilder {
         // Asks for a pad over the 17×17 square x±8, z±8 with no height limits; 0.82 and stableKey
         // are passed to SitePlanner as given. The returned height is where the floor goes, since
         // houseLoc stands one block above it.
-        int padBase = terrain.tryAddPad(lookoutX - footprintHalf, lookoutZ - footprintHalf,
-                lookoutX + footprintHalf, lookoutZ + footprintHalf, Integer.MIN_VALUE, Integer.MAX_VALUE, 0.82,
+        int padBase = terrain.tryAddPad(siteX - footprintHalf, siteZ - footprintHalf,
+                siteX + footprintHalf, siteZ + footprintHalf, Integer.MIN_VALUE, Integer.MAX_VALUE, 0.82,
                 stableKey);
         if (padBase == Integer.MIN_VALUE) return null; // no buildable pad here
 
         // The whole area around the pad must pass the site-safety check.
         int safetyReach = 17;
-        if (!BlockSafety.areaIsSafe(world, lookoutX - safetyReach, padBase - 6 - 1,
-                lookoutZ - safetyReach, lookoutX + safetyReach, padBase + 14,
-                lookoutZ + safetyReach, 4, forceTerrain)) {
+        if (!BlockSafety.areaIsSafe(world, siteX - safetyReach, padBase - 6 - 1,
+                siteZ - safetyReach, siteX + safetyReach, padBase + 14,
+                siteZ + safetyReach, 4, includePlayers)) {
             return null;
         }
 
@@ -167,7 +167,7 @@ public final class StructureBuilder {
 
         // Block centre (+0.5) on the requested column, one block above the pad so the floor at
         // local y=-1 lands on padBase; the request's yaw and pitch are kept.
-        Location houseLoc = new Location(world, lookoutX + 0.5, padBase + 1, lookoutZ + 0.5, loc.getYaw(), loc.getPitch());
+        Location houseLoc = new Location(world, siteX + 0.5, padBase + 1, siteZ + 0.5, loc.getYaw(), loc.getPitch());
         // Always unrotated here; only callers of planStructure that pass their own quarterTurns
         // get rotated plots.
         planStructure(housePlan, houseStyle, profession, houseLoc, 0, stableKey);
@@ -752,7 +752,7 @@ public final class StructureBuilder {
     // ── Shared builders ──────────────────────────────────────────────────────────
 
     private void cottage(Location base, Material floor, Material post, Material roofSlab,
-                         int halfX, int halfZ, Material ledgeFurniture, String stableKey) {
+                         int halfX, int halfZ, Material workstation, String stableKey) {
         // Floor first, at y=-1, over the (2·halfX+1)×(2·halfZ+1) footprint.
         platform(base, floor, halfX, halfZ, stableKey);
         // Mossy cobblestone walls only go with a mossy floor; every other floor gets spruce-plank
@@ -781,7 +781,7 @@ public final class StructureBuilder {
         tieredRoof(base, roofSlab, halfX + 1, halfZ + 1, 3, stableKey);
         // Interior: workstation in the middle, pressure plate and barrel by the door, lantern over it,
         // flower pots outside the front corners.
-        set(base, 0, 0, 0, ledgeFurniture, stableKey);
+        set(base, 0, 0, 0, workstation, stableKey);
         set(base, -1, 0, -halfZ + 1, Material.OAK_PRESSURE_PLATE, stableKey);
         set(base, 1, 0, -halfZ + 1, Material.BARREL, stableKey);
         set(base, 0, 2, -halfZ, Material.LANTERN, stableKey);
