@@ -51,13 +51,13 @@ public final class QuestRepository {
         } catch (SQLException exception) { throw new IllegalStateException("Could not load quests", exception); }
     }
 
-    public List<QuestData> findPage(int page, int pageSize) {
+    public List<QuestData> findPage(int offset, int pageSize) {
         List<QuestData> out = new ArrayList<>();
         try (PreparedStatement stmt = this.database.connection().prepareStatement("SELECT * FROM quests ORDER BY created_at DESC LIMIT ? OFFSET ?")) {
-            // Zero or negative sizes become 1 and negative page values become 0, so the query
-            // never receives a negative LIMIT or OFFSET.
+            // Zero or negative sizes become 1 and negative offsets become 0, so the query never
+            // receives a negative LIMIT or OFFSET.
             stmt.setInt(1, Math.max(1, pageSize));
-            stmt.setInt(2, Math.max(0, page));
+            stmt.setInt(2, Math.max(0, offset));
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) safeRead(rs).ifPresent(out::add);
                 return out;

@@ -721,8 +721,8 @@ public final class QuestManager {
             // The lock is at least two minutes. With 10 minutes the seal lasts 600000 ms. With 1
             // minute, 60000 is raised to 120000. A negative setting becomes 0 and also yields
             // 120000.
-            long lockMinutes = Math.max(0, plugin.getConfig().getInt("quests.offer-lock-minutes", 10)) * 60_000L;
-            seal = new Seal(quest, now + Math.max(lockMinutes, 120_000L));
+            long lockMs = Math.max(0, plugin.getConfig().getInt("quests.offer-lock-minutes", 10)) * 60_000L;
+            seal = new Seal(quest, now + Math.max(lockMs, 120_000L));
             seals.computeIfAbsent(player.getUniqueId(), _k -> new ConcurrentHashMap<>()).put(npc.id(), seal);
         }
         // Every showing sets pending again and records shownAt. This is what latestPendingOffer
@@ -1371,7 +1371,7 @@ public final class QuestManager {
         Location deathLocation = entity.getLocation();
         // Whether the killed entity has the guard quest role; this is checked once and applies to
         // every non-boss quest below.
-        boolean quillGuard = "guard".equals(questRole(entity));
+        boolean killedGuard = "guard".equals(questRole(entity));
         String language = null;
         for (QuestData quest : List.copyOf(activeQuests)) {
             if (quest.objectiveType() == ObjectiveType.KILL_BOSS) {
@@ -1393,7 +1393,7 @@ public final class QuestManager {
                 continue;
             }
             // Boss guards never count towards regular kill or drop objectives
-            if (quillGuard) continue;
+            if (killedGuard) continue;
             // Kill and drop objectives count only for a matching entity type that died inside that
             // quest's zone.
             if ((quest.objectiveType() != ObjectiveType.KILL_ENTITY && quest.objectiveType() != ObjectiveType.CUSTOM_DROP)
@@ -1523,7 +1523,7 @@ public final class QuestManager {
         if (quest.zoneWorld() == null || !quest.zoneWorld().equals(playerLocation.getWorld().getName())) return;
         double distanceSq = Math.pow(playerLocation.getX() - quest.zoneX(), 2) + Math.pow(playerLocation.getZ() - quest.zoneZ(), 2);
         // A radius of 0 or less falls back to 8 blocks, giving a squared limit of 64.
-        double radius = quest.zoneRadius() > 0 ? quest.zoneRadius() : 8.0;
+        double radius = quest.zoneRadius() > 0 ? quest.zoneRadius() : REACH_ARRIVAL_RADIUS;
         if (distanceSq > radius * radius) {
             // Show a beacon at the target when the player is close
             if (distanceSq <= 48 * 48) {
@@ -1562,7 +1562,7 @@ public final class QuestManager {
             // result is then capped at 6.
             desired = (int) Math.ceil(needed / 0.75D);
         }
-        desired = Math.min(6, Math.max(0, desired));
+        desired = Math.min(MAX_ZONE_MOBS, Math.max(0, desired));
         int aliveMobs = aliveQuestMobs(world, quest, "mob");
         int toSpawn = Math.max(0, desired - aliveMobs);
         if (toSpawn == 0) return 0;
@@ -2174,16 +2174,15 @@ public final class QuestManager {
     }
 
     /**
-     * Despite the name, this tests whether the chunk is currently loaded, so callers reject
-     * coordinates in unloaded chunks and never force chunk loading.
+     * Callers reject coordinates in unloaded chunks and never force chunk loading.
      */
-    private boolean isGenerated(World world, int x, int z) {
+    private boolean isChunkLoaded(World world, int x, int z) {
         return world.isChunkLoaded(x >> 4, z >> 4);
     }
 
     private Location safeNetherLocation(World world, int x, int z) {
 
-        if (!isGenerated(world, x, z)) return null;
+        if (!isChunkLoaded(world, x, z)) return null;
         // Search band is clamped to Y 32 through 96, kept at least four blocks away from the
         // world's build limits.
         int minY = Math.max(world.getMinHeight() + 4, 32);
@@ -2213,7 +2212,7 @@ public final class QuestManager {
      */
     private Location safeQuestZoneLocation(World world, int x, int z, boolean allowNearWater) {
 
-        if (!isGenerated(world, x, z)) return null;
+        if (!isChunkLoaded(world, x, z)) return null;
         int y = world.getHighestBlockYAt(x, z) + 1;
         Location candidate = new Location(world, x + 0.5, y, z + 0.5);
         Block feet = world.getBlockAt(candidate);
@@ -2239,7 +2238,7 @@ public final class QuestManager {
         World world = center.getWorld();
         int centerY = center.getBlockY();
         // Caches the loaded state per chunk key.
-        Map<Long, Boolean> generatedChunks = new HashMap<>();
+        Map<Long, Boolean> loadedChunks = new HashMap<>();
         for (int x = center.getBlockX() - radius; x <= center.getBlockX() + radius; x++)
             for (int z = center.getBlockZ() - radius; z <= center.getBlockZ() + radius; z++) {
                 final int checkX = x;
@@ -2247,7 +2246,7 @@ public final class QuestManager {
                 // The key packs chunk X into the high 32 bits and the masked chunk Z into the low
                 // 32 bits, so the loaded check runs once per chunk instead of once per column;
                 // with radius 4 that is at most four lookups for 81 columns.
-                if (!generatedChunks.computeIfAbsent((((long) checkX >> 4) << 32) ^ (checkZ >> 4) & 0xffffffffL, ignored -> isGenerated(world, checkX, checkZ))) continue;
+                if (!loadedChunks.computeIfAbsent((((long) checkX >> 4) << 32) ^ (checkZ >> 4) & 0xffffffffL, ignored -> isChunkLoaded(world, checkX, checkZ))) continue;
                 for (int y = Math.max(world.getMinHeight(), centerY - 2); y <= Math.min(world.getMaxHeight() - 1, centerY + 1); y++) {
                     Block block = world.getBlockAt(x, y, z);
                     if (block.getType() == Material.WATER) return true;
@@ -2310,7 +2309,7 @@ public final class QuestManager {
         return new QuestData(UUID.randomUUID(), npc.id(), null, title, description,
                 ObjectiveType.REACH_LOCATION, null, null, 1, 0, QuestState.AVAILABLE,
                 reward.material(), reward.amount(), reward.xp() + blocks / 4, reward.relationship(), null,
-                world.getName(), destination.getX(), destination.getY(), destination.getZ(), 8.0,
+                world.getName(), destination.getX(), destination.getY(), destination.getZ(), REACH_ARRIVAL_RADIUS,
                 world.getName(), origin.getX(), origin.getY(), origin.getZ(), Instant.now(), null);
     }
 
@@ -2743,9 +2742,8 @@ public final class QuestManager {
         }
         // Caps live guards per quest at 14. With 6 alive and 12 requested, allowed = min(12, 14 -
         // 6) = 8, and nothing spawns once 14 are alive.
-        int maxGuards = 14;
         int current = aliveGuards(world, quest);
-        int allowed = Math.min(amount, maxGuards - current);
+        int allowed = Math.min(amount, MAX_BOSS_GUARDS - current);
         if (allowed <= 0) {
             return 0;
         }
@@ -2929,13 +2927,13 @@ public final class QuestManager {
                 double distance = ThreadLocalRandom.current().nextDouble(10.0, 32.0);
                 x = (int) Math.round(playerAnchor.getX() + Math.cos(angle) * distance);
                 z = (int) Math.round(playerAnchor.getZ() + Math.sin(angle) * distance);
-                double zoneX = x - quest.zoneX();
-                double zoneZ = z - quest.zoneZ();
+                double offsetX = x - quest.zoneX();
+                double offsetZ = z - quest.zoneZ();
                 double innerZone = Math.max(8.0, quest.zoneRadius() - 4.0);
                 // Squared distances avoid a square root. With zone radius 20, the inner radius is
-                // 16, so a point offset by (10, 13) gives 100 + 169 = 269, which passes against
-                // 256? No, it fails, since 269 is greater than 256.
-                if (zoneX * zoneX + zoneZ * zoneZ > innerZone * innerZone) {
+                // 16, so a point offset by (10, 13) gives 100 + 169 = 269, which fails against
+                // 256.
+                if (offsetX * offsetX + offsetZ * offsetZ > innerZone * innerZone) {
                     continue;
                 }
             } else {
