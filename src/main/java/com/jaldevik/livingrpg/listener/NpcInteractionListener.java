@@ -403,7 +403,7 @@ public final class NpcInteractionListener implements Listener {
 
         if (!player.hasPermission("livingrpg.player")) return;
 
-        NpcData target;
+        NpcData npc;
         // Block clicks use a zero-width ray, so the NPC must be exactly under the crosshair.
         if (block) {
             // The clicked block wins when it is not farther away than the NPC.
@@ -414,16 +414,15 @@ public final class NpcInteractionListener implements Listener {
             // nearer. The method returns without cancelling, so the block interaction happens
             // normally.
             if (clicked != null && npcHit.distance() >= distanceToBlock(player, clicked)) return;
-            target = npcHit.npc();
+            npc = npcHit.npc();
         } else {
             boolean leftClick = action == Action.LEFT_CLICK_AIR;
             // Left clicks in the air reach 4.5 blocks with a 0.35 ray width. Right clicks reach
             // 6.0 blocks with a 0.7 width.
             NpcHit npcHit = lookedNpcHit(player, leftClick ? 4.5 : 6.0, leftClick ? 0.35 : 0.7);
             if (npcHit == null) return;
-            target = npcHit.npc();
+            npc = npcHit.npc();
         }
-        NpcData npc = target;
         // Cancelled before the hand and debounce checks, so the off-hand copy and rapid repeat
         // clicks are also suppressed, not just ignored.
         event.setCancelled(true);
@@ -565,7 +564,7 @@ public final class NpcInteractionListener implements Listener {
             return;
         }
         // Continuations stay within the conversation radius; new addresses reach up to 30 blocks.
-        double maxDistance = continuing ? tracker.radius() + 2.0 : 30.0;
+        double maxDistance = continuing ? tracker.radius() + 2.0 : ConversationTracker.ADDRESS_RANGE;
         // Refreshes the tracker's nearby-NPC cache before the distance lookup just below.
         tracker.scan(player);
         ConversationTracker.NearbyNpc cached = tracker.cached(player.getUniqueId(), npcId);
@@ -1010,9 +1009,9 @@ public final class NpcInteractionListener implements Listener {
     }
 
     /**
-     * Accepts or declines a pending quest offer by its ID.
+     * Accepts or declines a pending quest offer by its code.
      */
-    public void handleQuestOfferCommand(CommandSender to, String action, String questId) {
+    public void handleQuestOfferCommand(CommandSender to, String action, String offerCode) {
         if (!(to instanceof Player player)) {
             to.sendMessage(languageService.text(to, "prefix") + languageService.text(to, "quest_offer_none"));
             return;
@@ -1021,9 +1020,9 @@ public final class NpcInteractionListener implements Listener {
         // offer.
         String normalized = action == null ? "" : action.toLowerCase(Locale.ROOT);
         if (normalized.equals("accept") || normalized.equals("aceptar")) {
-            questOffers.accept(player, questId);
+            questOffers.accept(player, offerCode);
         } else {
-            questOffers.decline(player, questId);
+            questOffers.decline(player, offerCode);
         }
     }
 
@@ -1345,7 +1344,7 @@ public final class NpcInteractionListener implements Listener {
      */
     private Location approximateOffset(Location base, int radius, int y) {
         if (base == null || base.getWorld() == null) {
-            Player online = (Player) plugin.getServer().getOnlinePlayers().stream().findFirst().orElse(null);
+            Player online = plugin.getServer().getOnlinePlayers().stream().findFirst().orElse(null);
             if (online == null) return new Location(plugin.getServer().getWorlds().get(0), 0, 64, 0);
             base = online.getLocation();
         }

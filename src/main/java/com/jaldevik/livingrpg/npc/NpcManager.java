@@ -401,11 +401,10 @@ public final class NpcManager {
     public NpcData createNpcAt(NpcProfession profession, Location location, String structureId, String settlementId) {
         // Construction often finishes at the surface, but the house floor is intentionally a few
         // blocks lower. Exact placement on the real floor keeps new citizens out of the terrain.
-        Location exact = exactSafeAt(location);
         // Placement falls through three stages: the exact requested block, then a prepared floor
         // within 5 blocks when the NPC has a structure, then the broader vertical search of
         // findSafeSpawn.
-        Location spawn = exact;
+        Location spawn = exactSafeAt(location);
         if (spawn == null && structureId != null && !structureId.isBlank()) {
             spawn = findPreparedSpawn(location, 5);
         }
