@@ -103,13 +103,13 @@ public final class AuraSkillsHook implements Listener {
         return installed;
     }
 
-    public void awardQuestXp(Player player, NpcData npcData, QuestData questData, double percentCompleted) {
+    public void awardQuestXp(Player player, NpcData npcData, QuestData questData, double completedFraction) {
         if (!installed || api == null || player == null || npcData == null || questData == null || !player.isOnline()) {
             return;
         }
 
         // Example: 1.5 is clamped to 1.0, while -0.2 becomes 0.0 and returns without an award.
-        double progress = Math.max(0.0, Math.min(1.0, percentCompleted));
+        double progress = Math.max(0.0, Math.min(1.0, completedFraction));
         if (progress <= 0.0) {
             return;
         }
@@ -122,9 +122,9 @@ public final class AuraSkillsHook implements Listener {
         String objectiveKey = questData.objectiveType().name().toLowerCase(Locale.ROOT);
         // Falls back from the per-objective reward to auraskills.default-xp, then to 25. Example:
         // 25 at progress 0.4 gives 10 XP; the product is capped at 10000.
-        double configuredRepXp = plugin.getConfig().getDouble("auraskills.rewards." + objectiveKey,
+        double configuredXp = plugin.getConfig().getDouble("auraskills.rewards." + objectiveKey,
                 plugin.getConfig().getDouble("auraskills.default-xp", 25.0));
-        double xp = Math.max(0.0, Math.min(10000.0, configuredRepXp * progress));
+        double xp = Math.max(0.0, Math.min(10000.0, configuredXp * progress));
         if (xp <= 0.0) {
             return;
         }

@@ -167,8 +167,8 @@ public final class ProtectionHook {
             // The location is converted with BukkitAdapter.adapt before the region query, which
             // takes that adapted form.
             Object query = call(worldGuardContainer(worldGuard), "createQuery");
-            Object workerLocation = call(type(worldGuard, "com.sk89q.worldedit.bukkit.BukkitAdapter"), "adapt", location);
-            return hasNonGlobalRegion(call(query, "getApplicableRegions", workerLocation));
+            Object adaptedLocation = call(type(worldGuard, "com.sk89q.worldedit.bukkit.BukkitAdapter"), "adapt", location);
+            return hasNonGlobalRegion(call(query, "getApplicableRegions", adaptedLocation));
         } catch (ReflectiveOperationException | RuntimeException | LinkageError exception) {
             fail("WorldGuard", exception);
             return false;

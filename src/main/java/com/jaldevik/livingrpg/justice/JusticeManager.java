@@ -1511,7 +1511,7 @@ public final class JusticeManager implements Listener {
             return spots;
         }
         Location eye = player.getEyeLocation();
-        boolean overworldOnly = world.getEnvironment() != World.Environment.NETHER;
+        boolean requireOpenSky = world.getEnvironment() != World.Environment.NETHER;
         int startAngle = ThreadLocalRandom.current().nextInt(12);
         for (int radius = 3; radius <= 7 && spots.size() < wanted; radius += 2) {
             for (int step = 0; step < 12 && spots.size() < wanted; step++) {
@@ -1525,7 +1525,7 @@ public final class JusticeManager implements Listener {
                     if (!isSafeStand(world, x, y, z)) {
                         continue;
                     }
-                    if (overworldOnly && world.getHighestBlockYAt(x, z) >= y) {
+                    if (requireOpenSky && world.getHighestBlockYAt(x, z) >= y) {
                         continue;
                     }
                     Location spot = new Location(world, x + 0.5D, y, z + 0.5D);

@@ -389,7 +389,7 @@ public final class GeneratedBlockRepository {
      */
     private void rememberAll(Collection<Snapshot> snapshots) {
         if (snapshots.isEmpty()) return;
-        List<Snapshot> asyncSnapshots = new ArrayList<>(snapshots.size());
+        List<Snapshot> changedSnapshots = new ArrayList<>(snapshots.size());
         for (Snapshot snapshot : snapshots) {
             // Snapshots already given a placed state by a later touch keep it; unknown ones stay
             // null.
@@ -399,10 +399,10 @@ public final class GeneratedBlockRepository {
             // A block set to stone and back to its original dirt within one batch writes nothing;
             // a null placed state is always written.
             if (snapshot.placed == null || !snapshot.placed.equals(snapshot.original)) {
-                asyncSnapshots.add(snapshot);
+                changedSnapshots.add(snapshot);
             }
         }
-        if (asyncSnapshots.isEmpty()) return;
+        if (changedSnapshots.isEmpty()) return;
         Connection connection = database.connection();
         boolean previousAutoCommit = true;
         // On an existing row for the same structure and position only the placed columns change,
@@ -418,7 +418,7 @@ public final class GeneratedBlockRepository {
             // though this method turns auto-commit off.
             previousAutoCommit = connection.getAutoCommit();
             connection.setAutoCommit(false);
-            for (Snapshot snapshot : asyncSnapshots) {
+            for (Snapshot snapshot : changedSnapshots) {
                 boolean unknown = snapshot.placedUnknown
                         || snapshot.placed == null
                         ;
@@ -439,7 +439,7 @@ public final class GeneratedBlockRepository {
             insert.executeBatch();
             connection.commit();
             // Listeners hear only about rows that were committed.
-            notifyPlaced(asyncSnapshots);
+            notifyPlaced(changedSnapshots);
         } catch (SQLException exception) {
             try {
                 connection.rollback();
