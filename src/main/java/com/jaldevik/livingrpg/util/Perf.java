@@ -88,10 +88,10 @@ public final class Perf {
         private final org.bukkit.plugin.RegisteredListener delegate;
         private final String prefix;
         /**
-         * Built lazily from the event class and cached until an event of another class arrives; it
-         * is volatile so other threads see the cached string, and a race only computes a value twice.
+         * One name per event class this handler has been called with (a handler of a parent event
+         * also gets its subclasses), built on first sight of the class.
          */
-        private volatile String name;
+        private final Map<Class<?>, String> names = new ConcurrentHashMap<>();
 
         private TimedExecutor(org.bukkit.plugin.RegisteredListener delegate) {
             this.delegate = delegate;
@@ -114,13 +114,8 @@ public final class Perf {
                 // the same as before wrapping.
                 delegate.callEvent(event);
             } finally {
-                String n = name;
-                String simple = event.getClass().getSimpleName();
-                if (n == null || n.length() != prefix.length() + simple.length() || !n.endsWith(simple)) {
-                    // Gives names such as "event:Foo.PlayerJoinEvent".
-                    n = prefix + simple;
-                    name = n;
-                }
+                // Gives names such as "event:Foo.PlayerJoinEvent".
+                String n = names.computeIfAbsent(event.getClass(), type -> prefix + type.getSimpleName());
                 record(n, System.nanoTime() - start);
             }
         }
